@@ -59,7 +59,7 @@ public class DownloadTTPodAlbumUrl {
 			String path = "http://api.ttpod.itlily.com/singer/pic?singer_names="
 					+ key;
 
-			String result = Http.doHttpGet(path);
+			String result = Https.doHttpUrlGet(path);
 			String albumArtURI = parseAlbumImageJson(result);
 			GeakMusicService.mMusicService.setAlbumUrl(albumArtURI);
         }
@@ -174,7 +174,7 @@ public class DownloadTTPodAlbumUrl {
 		    String path = "http://api.ttpod.itlily.com/singer/pic?singer_names="
 			        + key;
 	        
-		    String result = Http.doHttpGet(path);
+		    String result = Https.doHttpUrlGet(path);
 		    parseAlbumImageJson(result, ttpodMusic);
 	    }
     }

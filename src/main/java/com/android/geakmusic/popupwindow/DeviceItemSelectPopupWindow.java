@@ -17,7 +17,7 @@ import android.widget.PopupWindow;
 
 import com.android.dream.DeviceItem;
 import com.android.geakmusic.R;
-import com.android.geakmusic.adapter.DeviceItemPopupWindowAdapter;
+import com.android.geakmusic.adapter.RendererListAdapter;
 import com.android.geakmusic.ui.GeakMusicService;
 import com.android.geakmusic.ui.MusicPlayingActivity;
 import com.android.geakmusic.ui.TitleMainActivity;
@@ -36,7 +36,7 @@ public class DeviceItemSelectPopupWindow extends PopupWindow {
 	private List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> getListItems = new ArrayList<Map<String, Object>>();
 	private ListView mDeviceItemsList;
-	private DeviceItemPopupWindowAdapter adapter;
+	private RendererListAdapter adapter;
 	/**
 	 * Static so other classes can post to the latest window. Each construction replaces it.
 	 */
@@ -142,7 +142,7 @@ public class DeviceItemSelectPopupWindow extends PopupWindow {
 		if (listItems == null)
 			listItems = new ArrayList<Map<String, Object>>();
 		listItems.clear();
-		adapter = new DeviceItemPopupWindowAdapter(context, listItems);
+		adapter = new RendererListAdapter(context, listItems);
 		mDeviceItemsList.setAdapter(adapter);
 		mDeviceItemsList.setOnItemClickListener(listener);
 		// The list stays empty until this search posts message 1000.

@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import com.android.dream.DeviceItem;
 import com.android.geakmusic.R;
-import com.android.geakmusic.adapter.DeviceItemPopupWindowAdapter;
+import com.android.geakmusic.adapter.RendererListAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +33,7 @@ public class DeviceItemPopupActivity extends Activity {
 	private ListView mDeviceItemsList;
 	private List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> getListItems = new ArrayList<Map<String, Object>>();
-	private DeviceItemPopupWindowAdapter adapter;
+	private RendererListAdapter adapter;
 	private String uuid = "";
 	private SharedPreferences device_info;
 
@@ -55,7 +55,7 @@ public class DeviceItemPopupActivity extends Activity {
 			listItems = new ArrayList<Map<String, Object>>();
 		}
 		listItems.clear();
-		adapter = new DeviceItemPopupWindowAdapter(DeviceItemPopupActivity.this, listItems);
+		adapter = new RendererListAdapter(DeviceItemPopupActivity.this, listItems);
 		mDeviceItemsList.setAdapter(adapter);
 		mDeviceItemsList.setOnItemClickListener(listener);
 		

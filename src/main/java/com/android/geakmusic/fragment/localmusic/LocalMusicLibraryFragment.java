@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.geakmusic.R;
-import com.android.geakmusic.adapter.SingleLineMusicAdapter;
+import com.android.geakmusic.adapter.QingtingDetailAdapter;
 import com.android.geakmusic.custom.Music;
 import com.android.geakmusic.db.LocalMusicDBManager;
 import com.android.geakmusic.ui.GeakMusicService;
@@ -41,7 +41,7 @@ public class LocalMusicLibraryFragment extends Fragment{
 	private ImageView mRefreshMusic;
 	private List<Music> musicList = new ArrayList<Music>();
 	private LocalMusicDBManager localDBManager;
-	private SingleLineMusicAdapter adapter;
+	private QingtingDetailAdapter adapter;
 	private TextView playAllMusic;
 	private TextView refreshMusic;
 	
@@ -202,7 +202,7 @@ public class LocalMusicLibraryFragment extends Fragment{
 			mNoneMusic.setVisibility(View.VISIBLE);
 		} else {
 			if (getActivity() != null) {
-				adapter = new SingleLineMusicAdapter(getActivity(), musicList, 2);
+				adapter = new QingtingDetailAdapter(getActivity(), musicList, 2);
 				mListView.setVisibility(View.VISIBLE);
 				mNoneMusic.setVisibility(View.GONE);
 				mListView.setAdapter(adapter);

@@ -421,8 +421,7 @@ public class TTPodMusicHotFragment extends Fragment
                             GeakMusicService.mMusicService.setBindShow(true);
                             GeakMusicService.mMusicService.setToAddPlayList(showTTPodTitle);
                             GeakMusicService.mMusicService.setToAddPosition(-2);
-                            // dataInfo is always null on this path.
-                            GeakMusicService.mMusicService.downLoadPlayList(getActivity(),dataInfo);
+                            GeakMusicService.mMusicService.downLoadPlayList(getActivity(),null);
                             
                             break;
                     }

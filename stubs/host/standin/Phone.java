@@ -1,0 +1,179 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the phone's OS around the app, under Robolectric: it puts the phone on Wi-Fi, starts
+ * the services and activities the app asks for, finishes activities that finish, and lets the main
+ * looper's clock run along with the app's own threads. It is the host's part and no more.
+ */
+public class Phone {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private final Map<String, Service> services = new HashMap<>();
+
+	/** Joins a Wi-Fi network, as the OS would: state, address, SSID, then the broadcast. */
+	public void connectWifi(String ssid) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007f; // 127.0.0.1, little-endian as DhcpInfo holds it
+		shadowOf(wm).setDhcpInfo(dhcp);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(wm).setConnectionInfo(info);
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** Starts the launcher activity as the home screen would. */
+	public Activity launch(Class<? extends Activity> launcher) {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(app, launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		stack.push(Robolectric.buildActivity(launcher, intent).setup());
+		settle();
+		return current();
+	}
+
+	/** Lets ms of time pass, in small steps, for both the main looper and the app's threads. */
+	public void run(long ms) {
+		for (long t = 0; t < ms; t += 50) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			settle();
+		}
+	}
+
+	/** Waits up to ms for the foreground activity to be of the given class. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T waitFor(Class<T> cls, long ms) {
+		for (long t = 0; t < ms && !cls.isInstance(current()); t += 100) {
+			run(100);
+		}
+		return cls.isInstance(current()) ? (T) current() : null;
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.peek().get();
+	}
+
+	public <T extends Service> T service(Class<T> cls) {
+		return cls.cast(services.get(cls.getName()));
+	}
+
+	/** Carries out what the app has asked of the OS: started services and activities, finishes. */
+	@SuppressWarnings("unchecked")
+	public void settle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean changed = true;
+		while (changed) {
+			changed = false;
+			Intent s;
+			while ((s = shadowOf(app).getNextStartedService()) != null) {
+				String name = s.getComponent().getClassName();
+				if (!services.containsKey(name)) {
+					services.put(name, Robolectric.buildService(classOf(name, Service.class), s).create().get());
+				}
+				changed = true;
+			}
+			Intent a;
+			while ((a = shadowOf(app).getNextStartedActivity()) != null) {
+				if (!stack.isEmpty()) {
+					stack.peek().pause();
+				}
+				ActivityController<? extends Activity> next = Robolectric.buildActivity(classOf(a.getComponent().getClassName(), Activity.class), a).setup();
+				if (!stack.isEmpty() && !stack.peek().get().isFinishing()) {
+					stack.peek().stop();
+				}
+				stack.push(next);
+				changed = true;
+			}
+			ActivityController<? extends Activity>[] all = stack.toArray(new ActivityController[0]);
+			for (ActivityController<? extends Activity> c : all) {
+				if (c.get().isFinishing()) {
+					boolean top = c == stack.peek();
+					stack.remove(c);
+					c.pause().stop().destroy();
+					if (top && !stack.isEmpty()) {
+						stack.peek().restart().start().resume();
+					}
+					changed = true;
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The foreground screen: the activity's name and every text shown on it. */
+	public String screen() {
+		Activity a = current();
+		if (a == null) {
+			return "(no activity)";
+		}
+		StringBuilder sb = new StringBuilder("Activity: " + a.getClass().getName() + "\n");
+		texts(a.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) {
+				sb.append("  ").append(t).append('\n');
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				texts(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> Class<? extends T> classOf(String name, Class<T> base) {
+		try {
+			return (Class<? extends T>) Class.forName(name).asSubclass(base);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
