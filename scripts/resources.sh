@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 R=src/main/java/com/android/geakmusic/R.java
 FW=/usr/share/android-framework-res/framework-res.apk
-out=target/aapt
+out="${RES_OUT:-target}/aapt"
 rm -rf "$out"; mkdir -p "$out/gen" "$out/probe"
 
 # "type name id" for each constant of an R.java
@@ -23,7 +23,7 @@ if [ "${1:-}" = --pin ]; then
     echo '</resources>'; } > src/main/res/values/public.xml
 fi
 aapt package -f -M src/main/AndroidManifest.xml -S src/main/res "${assets[@]}" -I "$FW" \
-  -F target/resources.ap_ -J "$out/gen"
+  -F "${RES_OUT:-target}/resources.ap_" -J "$out/gen"
 bad=$(comm -23 <(ids "$out/gen/R.java") <(ids "$R"))
 if [ -n "$bad" ]; then
   echo "resources: these packaged ids are not the ones in R.java (run scripts/resources.sh --pin; names must be R.java's):" >&2

@@ -35,10 +35,20 @@ public class FileServer {
 	}
 
 	public synchronized void start() throws IOException {
+		start(0);
+	}
+
+	/** Starts on the given port when it is free (0 or taken: any free port). */
+	public synchronized void start(int port) throws IOException {
 		if (server != null) {
 			return;
 		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		try {
+			server = HttpServer.create(new InetSocketAddress(loopback, port), 0);
+		} catch (IOException e) {
+			server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+		}
 		server.createContext("/", this::handle);
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "standin-http");

@@ -131,16 +131,25 @@ public class ShadowLibdream {
 		}
 		final String udn = ip;
 		if (title.startsWith("geakmusic://")) {
-			return s.isOwn() ? playListCommand(s, title) : -1;
+			int ret = s.isOwn() ? playListCommand(s, title) : -1;
+			if (ret == 0) {
+				transitioning(udn);
+			}
+			return ret;
 		}
 		s.playUri(title, fileURL);
+		transitioning(udn);
+		return 0;
+	}
+
+	/** The state event a speaker sends when it starts loading a new track. */
+	private static void transitioning(final String udn) {
 		Speakers.post(new Runnable() {
 			@Override
 			public void run() {
 				libdream.EventCallback(Speaker.TRANSITIONING, Speakers.ADDRESS, udn);
 			}
 		});
-		return 0;
 	}
 
 	/** "geakmusic://<first url>|<mode>|<PlayList.txt url>|": fetch the list and play it. */
@@ -310,7 +319,13 @@ public class ShadowLibdream {
 			return ret;
 		}
 		case 6:
-		case 7:
+		case 7: {
+			int ret = s.isOwn() ? s.transportAction(opt, filePath) : -1;
+			if (ret == 0) {
+				transitioning(udn);
+			}
+			return ret;
+		}
 		case 8:
 			return s.isOwn() ? s.transportAction(opt, filePath) : -1;
 		case 10:
@@ -496,7 +511,11 @@ public class ShadowLibdream {
 	@Implementation
 	protected int GEAKPlayInterPlayListItem(String c, int t, int f) {
 		Speaker s = own(c);
-		return s == null ? -1 : s.playList(t, f);
+		int ret = s == null ? -1 : s.playList(t, f);
+		if (ret == 0) {
+			transitioning(c);
+		}
+		return ret;
 	}
 
 	@Implementation

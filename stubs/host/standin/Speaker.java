@@ -151,6 +151,8 @@ public class Speaker {
 	private final String uuid;
 	private final int number;
 	private final boolean own;
+	/** The name the speaker had when it joined; a factory reset brings it back. */
+	private final String factoryName;
 	private String name;
 	private boolean online = true;
 
@@ -206,6 +208,7 @@ public class Speaker {
 		this.uuid = uuid;
 		this.number = number;
 		this.own = own;
+		this.factoryName = name;
 		reset(name);
 	}
 
@@ -699,7 +702,7 @@ public class Speaker {
 
 	/** Factory reset: everything set through the app goes back to defaults. */
 	synchronized void factoryReset() {
-		reset("Speaker " + number);
+		reset(factoryName);
 	}
 
 	/** Installs the offered firmware; 0 when there was one. */

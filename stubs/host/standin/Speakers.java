@@ -69,7 +69,8 @@ public final class Speakers {
 	private static ScheduledExecutorService worker;
 
 	// the phone's own stack
-	private static FileServer phoneServer;
+	private static volatile FileServer phoneServer;
+	private static int lastPhonePort;
 	private static String phoneName = "";
 	private static String phoneRoot;
 	private static volatile boolean running;
@@ -160,6 +161,7 @@ public final class Speakers {
 				phoneServer.stop();
 				phoneServer = null;
 			}
+			lastPhonePort = 0;
 			for (MediaServer m : servers) {
 				m.files.stop();
 			}
@@ -192,14 +194,23 @@ public final class Speakers {
 	// ---- the phone's stack ----
 
 	static synchronized int init(String root, String name) {
+		int port = 0;
 		if (phoneServer != null) {
+			port = phoneServer.getPort();
 			phoneServer.stop();
+		} else {
+			port = lastPhonePort;
+		}
+		if (root == null) {
+			return -1;
 		}
 		phoneRoot = root;
 		phoneName = name == null ? "" : name;
 		phoneServer = new FileServer(new File(root));
 		try {
-			phoneServer.start();
+			// A restart keeps the port, so URLs handed out before stay valid.
+			phoneServer.start(port);
+			lastPhonePort = phoneServer.getPort();
 			return 0;
 		} catch (IOException e) {
 			phoneServer = null;
@@ -282,22 +293,22 @@ public final class Speakers {
 		});
 	}
 
-	/** The devices of a type the control point knows now, in the order they joined. */
+	/** The devices of a type the control point knows now, in the order it heard of them. */
 	static List<String[]> known(int type) {
 		List<String[]> out = new ArrayList<String[]>();
 		synchronized (Speakers.class) {
 			if (!running) {
 				return out;
 			}
-			if (type == RENDERER) {
-				for (Speaker s : speakers) {
-					if (s.isOnline() && discovered.contains(s.getUuid())) {
+			for (String uuid : discovered) {
+				if (type == RENDERER) {
+					Speaker s = get(uuid);
+					if (s != null && s.isOnline()) {
 						out.add(new String[] { s.getUuid(), s.getName() });
 					}
-				}
-			} else if (type == MEDIA_SERVER) {
-				for (MediaServer m : servers) {
-					if (discovered.contains(m.uuid)) {
+				} else if (type == MEDIA_SERVER) {
+					MediaServer m = getMediaServer(uuid);
+					if (m != null) {
 						out.add(new String[] { m.uuid, m.name });
 					}
 				}

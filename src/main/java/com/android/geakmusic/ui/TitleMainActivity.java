@@ -211,10 +211,10 @@ public class TitleMainActivity extends FragmentActivity {
 				startActivity(settings_intent);
 				// The settings page always opens. This activity finishes only when the back stack
 				// has entries, after they are popped.
-				int count = getFragmentManager().getBackStackEntryCount();
+				int count = getSupportFragmentManager().getBackStackEntryCount();
 				if(count >= 1){
 					for(int i=0; i<count; i++){
-						getFragmentManager().popBackStack();
+						getSupportFragmentManager().popBackStack();
 					}
 					finish();
 				}
@@ -1033,9 +1033,9 @@ public class TitleMainActivity extends FragmentActivity {
 			return ;
 		}
 		Fragment currentFragment = GeakMusicService.mMusicService.getCurrentFragment();
-		// The service's current fragment is saved under this activity's class name.
+		// The service's current fragment is saved under the key onCreate restores it from.
 		if((getFragmentManager() != null) &&(null != currentFragment)&&(TitleMainActivity.class != null)){
-			getSupportFragmentManager().putFragment(outState, TitleMainActivity.class.getName(), currentFragment);
+			getSupportFragmentManager().putFragment(outState, MainContentFragment.class.getName(), currentFragment);
 		}
 		
 	}
