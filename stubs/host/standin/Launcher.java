@@ -22,9 +22,10 @@ public class Launcher {
 
 	@Test
 	public void start() {
+		ContentServer.start();
 		Speakers.add("Living Room Speaker");
 		Phone phone = new Phone();
-		phone.connectWifi("\"HomeWiFi\"");
+		phone.connectWifi("HomeWiFi");
 		phone.launch(GeakMusicActivity.class);
 		phone.run(Long.getLong("run.ms", 12000L));
 		System.out.println(phone.screen());

@@ -12,7 +12,10 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,14 +23,18 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -39,6 +46,17 @@ public class Phone {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Map<String, Service> services = new HashMap<>();
+	/** Intents the app sent to other apps' screens, in order. */
+	public final List<Intent> outside = new ArrayList<>();
+
+	/** A phone whose primary storage is mounted, as the OS has it when the app starts. */
+	public Phone() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StorageManager sm = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
+		shadowOf(sm).resetStorageVolumeList();
+		shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(),
+				"Phone", UserHandle.of(0), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+	}
 
 	/** Joins a Wi-Fi network, as the OS would: state, address, SSID, then the broadcast. */
 	public void connectWifi(String ssid) {
@@ -117,6 +135,11 @@ public class Phone {
 			}
 			Intent a;
 			while ((a = shadowOf(app).getNextStartedActivity()) != null) {
+				if (a.getComponent() == null) {
+					// Another app's screen (browser, installer): the OS hands it over, the app stays.
+					outside.add(a);
+					continue;
+				}
 				if (!stack.isEmpty()) {
 					stack.peek().pause();
 				}

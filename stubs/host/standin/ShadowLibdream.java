@@ -106,7 +106,7 @@ public class ShadowLibdream {
 			DeviceItem d = new DeviceItem();
 			d.setUuid(known.get(i)[0]);
 			d.setFriendName(known.get(i)[1]);
-			d.setipaddr(Speakers.ADDRESS);
+			d.setipaddr(known.get(i)[2]);
 			d.seticon("");
 			items[i] = d;
 		}
@@ -430,6 +430,13 @@ public class ShadowLibdream {
 	@Implementation
 	protected MetadataInfo CtrlPointGetPlaylistInfo(String ip) {
 		Speaker s = own(ip);
+		// The answer comes over the network: it takes a moment, as the app's loading dialog
+		// (shown while it waits) expects.
+		try {
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		try {
 			return s == null ? null : metadata(s.playlistInfoJson());
 		} catch (JSONException e) {
@@ -577,7 +584,13 @@ public class ShadowLibdream {
 	protected int CtrlPointSetExtraInterface(String ip, String extraInfo) {
 		Speaker s = own(ip);
 		try {
-			return s == null ? -1 : s.setExtra(new JSONObject(extraInfo).getJSONObject("Paramater"));
+			if (s == null) {
+				return -1;
+			}
+			boolean setUp = s.isInApMode();
+			int r = s.setExtra(new JSONObject(extraInfo).getJSONObject("Paramater"));
+			leftSetUp(s, setUp);
+			return r;
 		} catch (JSONException e) {
 			return -1;
 		} catch (NullPointerException e) {
@@ -728,7 +741,20 @@ public class ShadowLibdream {
 	protected int CtrlPointSetNetwork(String ip, String a, String s, String t, String k) {
 		// Called as (udn, ssid, key, auth, cipher).
 		Speaker sp = own(ip);
-		return sp == null || a == null ? -1 : sp.setNetwork(a, s, t, k);
+		if (sp == null || a == null) {
+			return -1;
+		}
+		boolean setUp = sp.isInApMode();
+		int r = sp.setNetwork(a, s, t, k);
+		leftSetUp(sp, setUp);
+		return r;
+	}
+
+	/** A speaker that has just joined a network from set-up mode restarts on that network. */
+	private static void leftSetUp(Speaker s, boolean wasSetUp) {
+		if (wasSetUp && !s.isInApMode()) {
+			Speakers.reboot(s);
+		}
 	}
 
 	// ---- accounts ----

@@ -5,6 +5,8 @@
  */
 package standin;
 
+import com.android.dream.libdream;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -184,7 +186,7 @@ public class Speaker {
 	private String shutStartTime = "notime";
 	private int shutRecurrence;
 	private int shutEnabled;
-	private int hideSsid;
+	private String hideSsid = "";
 	private String apSsid;
 	private int apChannel = 6;
 	private int apSsidType;
@@ -197,6 +199,9 @@ public class Speaker {
 	private final List<Map<String, String>> alarms = new ArrayList<Map<String, String>>();
 	private final List<String[]> joinedNetworks = new ArrayList<String[]>();
 	private final List<String[]> visibleNetworks = new ArrayList<String[]>();
+	private final List<String[]> hiddenNetworks = new ArrayList<String[]>();
+	/** In set-up mode the speaker has joined no network and is reached on its own one. */
+	private boolean apMode;
 	private final List<JSONObject> accounts = new ArrayList<JSONObject>();
 	private String baiduUser = "";
 	private String baiduPassword = "";
@@ -235,7 +240,7 @@ public class Speaker {
 		shutStartTime = "notime";
 		shutRecurrence = 0;
 		shutEnabled = 0;
-		hideSsid = 0;
+		hideSsid = "";
 		apSsid = name;
 		apChannel = 6;
 		apSsidType = 0;
@@ -298,10 +303,87 @@ public class Speaker {
 
 	// ---- test set-up ----
 
+	/**
+	 * Someone starts tracks on the speaker itself (its keys, or another phone): each one
+	 * {url, title, artist, seconds, album art url}; they become the queue and the first one plays.
+	 */
+	public synchronized void playOnItself(String[]... tracks) {
+		List<Track> list = new ArrayList<Track>();
+		for (String[] t : tracks) {
+			list.add(new Track(t[0], t[1], t[2], "", "", t.length > 4 ? t[4] : "",
+					Integer.parseInt(t[3]), 0, "", 0, ""));
+		}
+		playQueue(list, list.get(0).url, -1, -1);
+	}
+
+	/** The speaker's own volume knob: the volume changes and the speaker sends VOLUMECHANGE. */
+	public void turnVolume(final int value) {
+		synchronized (this) {
+			volume = Math.max(0, Math.min(100, value));
+		}
+		if (Speakers.isRunning() && isOnline()) {
+			Speakers.post(new Runnable() {
+				@Override
+				public void run() {
+					libdream.EventCallback("VOLUMECHANGE", String.valueOf(getVolume()), uuid);
+				}
+			});
+		}
+	}
+
+	/** The speaker's source switch: line-in (true) or its own player. */
+	public synchronized void switchLinein(boolean on) {
+		linein = on ? 1 : 0;
+	}
+
+	/** Fills list index as earlier use would have: its type, name and tracks (title, url, ...). */
+	public synchronized void setList(int index, int type, String listName, String... titlesAndUrls) {
+		listTypes[index] = type;
+		listNames[index] = listName;
+		lists.get(index).clear();
+		for (int i = 0; i + 1 < titlesAndUrls.length; i += 2) {
+			lists.get(index).add(new Track(titlesAndUrls[i + 1], titlesAndUrls[i], "", "", "", "",
+					-1, 0, "", 0, ""));
+		}
+	}
+
 	/** A network the speaker can see; type 0 open, 1 WEP, 2 WPA; key is what it needs to join. */
 	public synchronized void addVisibleNetwork(String ssid, int level, int type, String key) {
 		visibleNetworks.add(new String[] { ssid, String.valueOf(level), String.valueOf(type),
 				key == null ? "" : key });
+	}
+
+	/** A network that does not show its name: joined only when named (action 10). */
+	public synchronized void addHiddenNetwork(String ssid, int type, String key) {
+		hiddenNetworks.add(new String[] { ssid, "0", String.valueOf(type), key == null ? "" : key });
+	}
+
+	/** An account the speaker already holds for a service type; inUse makes it that type's active one. */
+	public synchronized void addAccount(int type, String userId, String password, boolean inUse) {
+		try {
+			JSONObject a = new JSONObject().put("flag", 0).put("type", type).put("user_id", userId)
+					.put("password", password).put("token", "");
+			if (inUse) {
+				for (JSONObject o : accounts) {
+					if (o.getInt("type") == type) {
+						o.put("flag", 0);
+					}
+				}
+				a.put("flag", 1);
+			}
+			accounts.add(a);
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	/**
+	 * Puts the speaker in set-up mode, as new: it opens its own network (getAccessPointSsid) and
+	 * answers on Speakers.AP_ADDRESS until it has joined a network.
+	 */
+	public synchronized void startApMode() {
+		apMode = true;
+		joinedNetworks.clear();
 	}
 
 	public synchronized void setBattery(int percent) {
@@ -432,6 +514,20 @@ public class Speaker {
 
 	public synchronized String getAccounts() {
 		return new JSONArray(accounts).toString();
+	}
+
+	/** The Baidu account kept on the speaker: user, password. */
+	public synchronized String[] getBaiduAccount() {
+		return new String[] { baiduUser, baiduPassword };
+	}
+
+	public synchronized boolean isInApMode() {
+		return apMode;
+	}
+
+	/** The address the speaker announces: the set-up address in set-up mode, else this machine's. */
+	public synchronized String getAddress() {
+		return apMode ? Speakers.AP_ADDRESS : Speakers.ADDRESS;
 	}
 
 	public synchronized String getAccessPointSsid() {
@@ -911,9 +1007,11 @@ public class Speaker {
 			p.put("Enabled", shutEnabled);
 			break;
 		case 10:
+			// The hidden network joined last, as the joined list keeps it.
+			String[] hidden = joined(hideSsid);
 			p.put("hide_ssid", hideSsid);
-			p.put("ssid_type", apSsidType);
-			p.put("secret", apSecret);
+			p.put("ssid_type", hidden == null ? 0 : Integer.parseInt(hidden[2]));
+			p.put("secret", hidden == null ? "" : hidden[1]);
 			break;
 		case 11:
 			p.put("ssid", apSsid);
@@ -945,9 +1043,14 @@ public class Speaker {
 				shutEnabled = p.getInt("Enabled");
 				return 0;
 			case 10:
-				hideSsid = p.optInt("hide_ssid", hideSsid);
-				apSsidType = p.optInt("ssid_type", apSsidType);
-				apSecret = p.optString("secret", apSecret);
+				// Joins a network by name, hidden or not: "hide_ssid" is its SSID.
+				String ssid = p.getString("hide_ssid");
+				List<String[]> known = new ArrayList<String[]>(hiddenNetworks);
+				known.addAll(visibleNetworks);
+				if (join(known, ssid, p.optInt("ssid_type", -1), p.optString("secret", "")) != 0) {
+					return -1;
+				}
+				hideSsid = ssid;
 				return 0;
 			case 11:
 				apSsid = p.getString("ssid");
@@ -1153,7 +1256,7 @@ public class Speaker {
 		return new JSONObject().put("WIFilist", array).toString();
 	}
 
-	/** Joins a visible network: 0 joined, -1 unknown network, wrong key or security. */
+	/** Joins a visible network by auth/cipher: 0 joined, -1 unknown network, wrong key or security. */
 	synchronized int setNetwork(String ssid, String key, String auth, String cipher) {
 		int type;
 		if ("WPAPSK".equalsIgnoreCase(auth) || "WPA2PSK".equalsIgnoreCase(auth)) {
@@ -1165,7 +1268,15 @@ public class Speaker {
 		} else {
 			return -1;
 		}
-		for (String[] n : visibleNetworks) {
+		return join(visibleNetworks, ssid, type, key);
+	}
+
+	/**
+	 * Joins the network of that name among the given ones when type and key match (an open one
+	 * takes any key): 0 joined, which also ends set-up mode; else -1.
+	 */
+	private int join(List<String[]> networks, String ssid, int type, String key) {
+		for (String[] n : networks) {
 			if (n[0].equals(ssid)) {
 				if (Integer.parseInt(n[2]) != type) {
 					return -1;
@@ -1180,10 +1291,20 @@ public class Speaker {
 				}
 				joinedNetworks.add(new String[] { ssid, type == 0 ? "" : key,
 						String.valueOf(type) });
+				apMode = false;
 				return 0;
 			}
 		}
 		return -1;
+	}
+
+	private String[] joined(String ssid) {
+		for (String[] n : joinedNetworks) {
+			if (n[0].equals(ssid)) {
+				return n;
+			}
+		}
+		return null;
 	}
 
 	// ---- accounts ----

@@ -26,8 +26,14 @@ import java.util.concurrent.TimeUnit;
  */
 public final class Speakers {
 
-	/** Every stand-in device and the phone itself are on this address. */
+	/** Every stand-in device and the phone itself are on this address (set-up mode only names AP_ADDRESS). */
 	public static final String ADDRESS = "127.0.0.1";
+
+	/**
+	 * The address a speaker in set-up mode announces, the one the app compares against; only a
+	 * name here: every call still reaches the speaker in memory, nothing connects to it.
+	 */
+	public static final String AP_ADDRESS = "192.168.8.8";
 
 	/** Device types of DiscoveryMeidaRenderer and SearchMediaServer. */
 	public static final int MEDIA_SERVER = 1;
@@ -267,14 +273,19 @@ public final class Speakers {
 	}
 
 	static void announce(final Speaker s, boolean alive) {
-		announce(RENDERER, s.getUuid(), s.getName(), alive);
+		announce(RENDERER, s.getUuid(), s.getName(), s.getAddress(), alive);
+	}
+
+	static void announce(final int type, final String uuid, final String name, final boolean alive) {
+		announce(type, uuid, name, ADDRESS, alive);
 	}
 
 	/**
 	 * What the control point does when an announcement reaches it: record or drop the device, then
 	 * call DiscoveryMeidaRenderer. Nothing is heard while discovery is stopped.
 	 */
-	static void announce(final int type, final String uuid, final String name, final boolean alive) {
+	static void announce(final int type, final String uuid, final String name, final String address,
+			final boolean alive) {
 		post(new Runnable() {
 			@Override
 			public void run() {
@@ -288,12 +299,12 @@ public final class Speakers {
 						discovered.remove(uuid);
 					}
 				}
-				libdream.DiscoveryMeidaRenderer(type, uuid, name, ADDRESS, "", alive ? 1 : 0);
+				libdream.DiscoveryMeidaRenderer(type, uuid, name, address, "", alive ? 1 : 0);
 			}
 		});
 	}
 
-	/** The devices of a type the control point knows now, in the order it heard of them. */
+	/** The devices of a type the control point knows now (uuid, name, address), in the order it heard of them. */
 	static List<String[]> known(int type) {
 		List<String[]> out = new ArrayList<String[]>();
 		synchronized (Speakers.class) {
@@ -304,12 +315,12 @@ public final class Speakers {
 				if (type == RENDERER) {
 					Speaker s = get(uuid);
 					if (s != null && s.isOnline()) {
-						out.add(new String[] { s.getUuid(), s.getName() });
+						out.add(new String[] { s.getUuid(), s.getName(), s.getAddress() });
 					}
 				} else if (type == MEDIA_SERVER) {
 					MediaServer m = getMediaServer(uuid);
 					if (m != null) {
-						out.add(new String[] { m.uuid, m.name });
+						out.add(new String[] { m.uuid, m.name, ADDRESS });
 					}
 				}
 			}

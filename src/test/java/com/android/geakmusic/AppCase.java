@@ -30,6 +30,7 @@ public abstract class AppCase {
 		// The app publishes its service in a static field; each test starts on a new phone.
 		GeakMusicService.mMusicService = null;
 		Speakers.clear();
+		standin.ContentServer.start();
 		phone = new Phone();
 	}
 
@@ -41,7 +42,7 @@ public abstract class AppCase {
 	protected TitleMainActivity startOnMainPage(String speaker) {
 		prefs().edit().putBoolean("isFirstIn", false).commit();
 		Speakers.add(speaker);
-		phone.connectWifi("\"HomeWiFi\"");
+		phone.connectWifi("HomeWiFi");
 		phone.launch(GeakMusicActivity.class);
 		ListView renderers = waitForView(R.id.renderer_list, ListView.class, 10000);
 		assertNotNull("device list", renderers);

@@ -25,7 +25,7 @@ public class LaunchTest extends AppCase {
 	@Test
 	public void firstRunGoesThroughTheGuideToTheDeviceListAndTheMainPage() {
 		Speaker kitchen = Speakers.add("Kitchen");
-		phone.connectWifi("\"HomeWiFi\"");
+		phone.connectWifi("HomeWiFi");
 		phone.launch(GeakMusicActivity.class);
 		BootPageActivity guide = phone.waitFor(BootPageActivity.class, 5000);
 		assertNotNull("guide on first run", guide);
@@ -59,7 +59,7 @@ public class LaunchTest extends AppCase {
 	@Test
 	public void noSpeakerOpensTheNoDevicePageWhoseRetryFindsOneThatAppearsLater() {
 		prefs().edit().putBoolean("isFirstIn", false).commit();
-		phone.connectWifi("\"HomeWiFi\"");
+		phone.connectWifi("HomeWiFi");
 		phone.launch(GeakMusicActivity.class);
 		assertNotNull(phone.waitFor(SearchDeviceResultActivity.class, 10000));
 
@@ -73,7 +73,7 @@ public class LaunchTest extends AppCase {
 	@Test
 	public void operatingGuideOpensFromTheNoDevicePage() {
 		prefs().edit().putBoolean("isFirstIn", false).commit();
-		phone.connectWifi("\"HomeWiFi\"");
+		phone.connectWifi("HomeWiFi");
 		phone.launch(GeakMusicActivity.class);
 		assertNotNull(phone.waitFor(SearchDeviceResultActivity.class, 10000));
 		click(R.id.goto_operating_guide);

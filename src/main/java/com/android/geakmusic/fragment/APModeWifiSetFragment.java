@@ -218,6 +218,7 @@ public class APModeWifiSetFragment extends Fragment {
 					.geakGetWIFilist(uuid);
 			if (result_wifi_list == null) {
 				result_wifi_list = new MetadataInfo();
+				result_wifi_list.setMetadata(""); // no answer parses as an empty list, not a null
 			}
 			wifiList = result_wifi_list.parseWifiListJson(result_wifi_list
 					.getMetadata());
@@ -259,6 +260,7 @@ public class APModeWifiSetFragment extends Fragment {
 				.geakGetWIFilist(uuid);
 		if (result_wifi_list == null) {
 			result_wifi_list = new MetadataInfo();
+			result_wifi_list.setMetadata("");
 		}
 		wifiList = result_wifi_list.parseWifiListJson(result_wifi_list
 				.getMetadata());

@@ -105,7 +105,7 @@ public class BaiduAccountFragment extends Fragment{
                             Toast.makeText(getActivity(), "操作失败!!!", Toast.LENGTH_SHORT).show();
                         }
 
-                        int count=getActivity().getFragmentManager().getBackStackEntryCount();
+                        int count=getFragmentManager().getBackStackEntryCount();
                         Toast.makeText(getActivity(),"homebutton == ",Toast.LENGTH_SHORT).show();
                         // Pops once for each entry counted just before the loop.
                         for(int i=0; i<count; i++){

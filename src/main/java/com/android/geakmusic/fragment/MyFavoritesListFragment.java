@@ -461,10 +461,10 @@ Handler.Callback{
 						tempItems.remove(removeId);
 					}else{
 						Map<String, Object> map = new HashMap<String, Object>();
-						map.put("fileName", title);
+						map.put("fileName", tempItems.get(removeId).get("fileName"));
 						map.put("checked", false);// 默认都没选中
 						listItems.remove(removeId);
-						tempItems.add(removeId,map);
+						tempItems.set(removeId,map);
 					}
 				}
 				// The adapter's shared selections are cleared after the run, so the next delete

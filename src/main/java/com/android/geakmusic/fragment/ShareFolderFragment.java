@@ -363,7 +363,6 @@ public class ShareFolderFragment extends Fragment {
 							&& flag);
 				} else {
 					tempList.addAll(resMap.get(objectID));
-					musicList.addAll(musicMap.get(objectID));
 				}
 				isDownloading = false;
 				// With flag cleared the result is dropped and no message is sent.

@@ -32,7 +32,6 @@ public class GeakMusicActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		MyApplication.getInstance().addActivity(this);
 		device_info = getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
-		device_info.edit().putString("MusicStream", "192").commit();
 		// The service is started only when no instance has been published yet. startService
 		// returns before the service exists, so the handlers below check again.
 		if (GeakMusicService.mMusicService == null) {

@@ -2591,12 +2591,11 @@ public class GeakMusicService extends Service {
 				timer = new Timer();
 				timer.schedule(task, 1000, 1000);
 				break;
-			// 185, 170 and 169 each build a fresh RemoteViews from the layout, set one field and
-			// post under the same id.
+			// 185, 170 and 169 each build a fresh RemoteViews with the buttons wired, set one
+			// field and post under the same id.
 			case 185:
 				if (notification != null) {
-					RemoteViews rv = new RemoteViews(getPackageName(),
-							R.layout.notification_layout);
+					RemoteViews rv = notificationView();
 					notification.contentView = rv;
 					if (isPlaying) {
 						notification.contentView.setImageViewResource(
@@ -2613,8 +2612,7 @@ public class GeakMusicService extends Service {
 				break;
 			case 170:
 				if (notification != null) {
-					RemoteViews rv = new RemoteViews(getPackageName(),
-							R.layout.notification_layout);
+					RemoteViews rv = notificationView();
 					notification.contentView = rv;
 					String currentDeviceName = getDeviceName();
 					notification.contentView
@@ -2648,8 +2646,7 @@ public class GeakMusicService extends Service {
 				break;
 			case 169:
 				if (notification != null && notificationManager != null) {
-					RemoteViews rv = new RemoteViews(getPackageName(),
-							R.layout.notification_layout);
+					RemoteViews rv = notificationView();
 					notification.contentView = rv;
 					notification.contentView.setImageViewResource(
 							R.id.play_stop_notification,
@@ -3747,6 +3744,18 @@ public class GeakMusicService extends Service {
 					playButtonIntent);
 			notificationManager.notify(Notification_ID_BASE, notification);
 		}
+	}
+
+	/** The notification's view with its quit, play/pause and next buttons wired. */
+	private RemoteViews notificationView() {
+		RemoteViews rv = new RemoteViews(getPackageName(), R.layout.notification_layout);
+		rv.setOnClickPendingIntent(R.id.cancel_notification,
+				PendingIntent.getBroadcast(this, 0, new Intent(QUIT_APP_CLICK_ACTION), 0));
+		rv.setOnClickPendingIntent(R.id.next_music_notification,
+				PendingIntent.getBroadcast(this, 0, new Intent(NEXT_MUSIC_CLICK_ACTION), 0));
+		rv.setOnClickPendingIntent(R.id.play_stop_notification,
+				PendingIntent.getBroadcast(this, 0, new Intent(STOP_PLAY_CLICK_ACTION), 0));
+		return rv;
 	}
 
 	private BroadcastReceiver onClickReceiver = new BroadcastReceiver() {

@@ -55,9 +55,10 @@ public class XMLYMusicTracksFragment extends Fragment {
 	private int page = 1;
 	/**
 	 * The request sends no page size, so this must equal the number of tracks getTracks returns
-	 * per page, or the full-page check in showAdapter stops loading early.
+	 * per page (the SDK's default page size, set in MusicApplication), or the full-page check in
+	 * showAdapter stops loading early.
 	 */
-	private int per_page = 20;
+	private int per_page = 50;
 	/**
 	 * Sentinel written into per_page once a page comes back empty; it ends paging.
 	 */
@@ -168,8 +169,8 @@ public class XMLYMusicTracksFragment extends Fragment {
 
 			/* 当前页已满时继续加载下一页 */
 			if (showTracksTitle.size() % per_page == 0 && showTracksTitle.size() > 0 && per_page != err_page) {
-				// Example: 40 tracks loaded gives 40 % 20 == 0, so page 3 is requested. If the
-				// album has exactly 40, page 3 comes back empty and per_page becomes -1. After
+				// Example: 100 tracks loaded gives 100 % 50 == 0, so page 3 is requested. If the
+				// album has exactly 100, page 3 comes back empty and per_page becomes -1. After
 				// that size % -1 is always 0, so only the per_page check stops the loop.
 				page = page + 1;
 				// The runnable copies page when it is built, so later increments do not change

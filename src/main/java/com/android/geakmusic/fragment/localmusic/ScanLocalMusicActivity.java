@@ -344,11 +344,11 @@ public class ScanLocalMusicActivity extends Activity{
 		}
 	}
 	/**
-	 * Hides the filter and custom-folder links during a custom scan. The state stays CANCEL while
-	 * the text says pause, so a press here switches to START and replaces it with a full scan.
+	 * Hides the filter and custom-folder links during a custom scan. The state is START, as the
+	 * pause text says, so a press pauses it.
 	 */
 	private void scanFolder(boolean isCustom){
-		refreshBtnAction = CANCEL_SCAN_LOCAL_MUSIC;
+		refreshBtnAction = START_SCAN_LOCAL_MUSIC;
 		mRefreshBtn.setText(getString(R.string.scan_local_music_pause));
 		mFilterText.setVisibility(View.GONE);
 		mCustomFileText.setVisibility(View.GONE);

@@ -425,7 +425,7 @@ public class DateAndTimeSetFragment extends DialogFragment implements DatePicker
 
 		public void run() {
 			if (null != GeakMusicService.mMusicService) {
-				GeakMusicService.mMusicService.ctrlPointEnableInternetTime(uuid, isChecked);
+				GeakMusicService.mMusicService.ctrlPointEnableInternetTime(uuid, enable);
 			}
 		}
 	}

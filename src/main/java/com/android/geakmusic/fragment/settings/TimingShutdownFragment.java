@@ -441,7 +441,8 @@ public class TimingShutdownFragment extends Fragment{
                     }
                 }
                 customLeftString = recurrenceArray[nextDay] + " " + customShutTime.getStartTime();
-                customPointTime =  startTime - currentTime + nextDay * 24 * 60;
+                // nextDay is a weekday index; the days until it run from 1 to 7 (7: today next week).
+                customPointTime =  startTime - currentTime + ((nextDay - dayForWeek + 6) % 7 + 1) * 24 * 60;
             }
             customPointTime = customPointTime * 60;
         }

@@ -250,10 +250,8 @@ public class TTPodMusicSingerListFragment extends Fragment {
 				// Remembered so onActivityCreated can scroll back to this row after the back
 				// navigation.
 				pos = position;
-				// The single-argument encode uses the platform default charset. The detail
-				// fragment receives the name already encoded.
-				String singer = URLEncoder
-						.encode(showTTPodTitle.get(position).getTitle());
+				// The detail fragment receives the plain name and encodes it for its query.
+				String singer = showTTPodTitle.get(position).getTitle();
 				String imageUri = showTTPodTitle.get(position).getImageUrl();
 
 				Fragment ttpodSinDetFragment = new TTPodMusicSingerDetailFragment();
