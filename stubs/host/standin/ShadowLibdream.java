@@ -62,20 +62,23 @@ public class ShadowLibdream {
 
 	// ---- lifecycle ----
 
+	/** This library's phone: one set up before Speakers.clear() no longer starts or stops anything. */
+	private final int generation = Speakers.generation;
+
 	@Implementation
 	protected int InitLibrary(String deviceName, String iconPath, String decPath) {
 		// Called as (root folder, name, ip): the root is what the phone's file server shares.
-		return Speakers.init(deviceName, iconPath);
+		return generation != Speakers.generation ? -1 : Speakers.init(deviceName, iconPath);
 	}
 
 	@Implementation
 	protected int StartServer() {
-		return Speakers.start();
+		return generation != Speakers.generation ? -1 : Speakers.start();
 	}
 
 	@Implementation
 	protected int StopServer() {
-		return Speakers.stop();
+		return generation != Speakers.generation ? -1 : Speakers.stop();
 	}
 
 	@Implementation
@@ -430,13 +433,6 @@ public class ShadowLibdream {
 	@Implementation
 	protected MetadataInfo CtrlPointGetPlaylistInfo(String ip) {
 		Speaker s = own(ip);
-		// The answer comes over the network: it takes a moment, as the app's loading dialog
-		// (shown while it waits) expects.
-		try {
-			Thread.sleep(50);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
 		try {
 			return s == null ? null : metadata(s.playlistInfoJson());
 		} catch (JSONException e) {

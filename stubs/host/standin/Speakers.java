@@ -72,6 +72,8 @@ public final class Speakers {
 	/** Uuids the phone's control point has seen announced alive since StartServer. */
 	private static final Set<String> discovered = new LinkedHashSet<String>();
 	private static int counter;
+	/** Counts clear() calls: a phone's stack set up before the last one is gone. */
+	static int generation;
 	private static ScheduledExecutorService worker;
 
 	// the phone's own stack
@@ -174,7 +176,8 @@ public final class Speakers {
 			servers.clear();
 			speakers.clear();
 			discovered.clear();
-			counter = 0;
+			// Uuids are not handed out again: an app left over from before keeps talking to nobody.
+			generation++;
 			lastAddressed = null;
 			if (worker != null) {
 				worker.shutdownNow();

@@ -26,7 +26,7 @@ import javax.net.ssl.SSLContext;
  * The same file is the JVM's trust store (-Djavax.net.ssl.trustStore and -Password in pom.xml),
  * so the app's https clients accept the certificate and check the host names as they would.
  * The hosts resolve here through stubs/hosts. When port 443 is taken (another stand-in JVM on
- * this machine), nothing listens here and https requests reach that one.
+ * this machine), https requests reach that one, and this one keeps trying to take the port over.
  */
 final class TlsFront {
 
@@ -40,6 +40,7 @@ final class TlsFront {
 		if (server != null) {
 			return;
 		}
+		final SSLContext tls;
 		try {
 			char[] password = PASSWORD.toCharArray();
 			KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -48,8 +49,30 @@ final class TlsFront {
 			}
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(keys, password);
-			SSLContext tls = SSLContext.getInstance("TLS");
+			tls = SSLContext.getInstance("TLS");
 			tls.init(kmf.getKeyManagers(), null, null);
+		} catch (Exception e) {
+			throw new IllegalStateException("content stand-in: no TLS key", e);
+		}
+		if (!listen(tls, handler)) {
+			System.err.println("content stand-in: port 443 is taken; https requests go to the server there until it is free");
+			Thread retry = new Thread(() -> {
+				while (!listen(tls, handler)) {
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}, "content-standin-tls-bind");
+			retry.setDaemon(true);
+			retry.start();
+		}
+	}
+
+	/** Listens on 127.0.0.1:443; false when the port is taken. */
+	private static boolean listen(SSLContext tls, HttpHandler handler) {
+		try {
 			InetAddress loopback = InetAddress.getByAddress("localhost", new byte[] {127, 0, 0, 1});
 			HttpsServer s = HttpsServer.create(new InetSocketAddress(loopback, 443), 64);
 			s.setHttpsConfigurator(new HttpsConfigurator(tls));
@@ -60,9 +83,12 @@ final class TlsFront {
 				return t;
 			}));
 			s.start();
-			server = s;
+			synchronized (TlsFront.class) {
+				server = s;
+			}
+			return true;
 		} catch (BindException e) {
-			System.err.println("content stand-in: port 443 is taken; https requests go to the server there");
+			return false;
 		} catch (Exception e) {
 			throw new IllegalStateException("content stand-in: no TLS listener", e);
 		}

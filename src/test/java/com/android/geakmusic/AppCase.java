@@ -45,7 +45,7 @@ public abstract class AppCase {
 		phone.connectWifi("HomeWiFi");
 		phone.launch(GeakMusicActivity.class);
 		ListView renderers = waitForView(R.id.renderer_list, ListView.class, 10000);
-		assertNotNull("device list", renderers);
+		assertNotNull("device list\n" + phone.screen(), renderers);
 		click(renderers, 0);
 		TitleMainActivity main = phone.waitFor(TitleMainActivity.class, 10000);
 		assertNotNull("main page", main);

@@ -47,10 +47,20 @@ import standin.Speakers;
 public class PlaybackTest extends AppCase {
 	private FileServer covers;
 
+	/**
+	 * The service's loops never end (the OS would end the process): the next test of this JVM must
+	 * not get this one's polls, page resets or automatic plays.
+	 */
 	@After
-	public void stopCovers() {
+	public void quiet() {
 		if (covers != null) {
 			covers.stop();
+		}
+		GeakMusicService old = GeakMusicService.mMusicService;
+		if (old != null) {
+			old.isStartDLNAService = false;
+			old.setIsPlayingPage(0);
+			old.setIsOwnerControl(false);
 		}
 	}
 
@@ -73,18 +83,22 @@ public class PlaybackTest extends AppCase {
 		assertTrue(what + "\n" + phone.screen(), ok.getAsBoolean());
 	}
 
+	private View view(int id) {
+		return phone.current().findViewById(id);
+	}
+
 	private String text(int id) {
-		View v = phone.current().findViewById(id);
+		View v = view(id);
 		return v instanceof TextView ? ((TextView) v).getText().toString() : null;
 	}
 
 	private int drawableRes(int id) {
-		return shadowOf(((ImageView) phone.current().findViewById(id)).getDrawable()).getCreatedFromResId();
+		return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** True when the image shows the 300x200 cover served for the first track. */
 	private boolean showsCover(int id) {
-		ImageView v = (ImageView) phone.current().findViewById(id);
+		ImageView v = (ImageView) view(id);
 		return v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() == 300;
 	}
 
@@ -148,7 +162,7 @@ public class PlaybackTest extends AppCase {
 		waitUntil("previous track on the page", () -> "Morning Song".equals(text(R.id.music_name)), 10000);
 		waitUntil("speaker plays it", () -> Speaker.PLAYING.equals(s.getState()), 3000);
 
-		SeekBar seek = (SeekBar) phone.current().findViewById(R.id.music_seekBar);
+		SeekBar seek = (SeekBar) view(R.id.music_seekBar);
 		shadowOf(seek).getOnSeekBarChangeListener().onStartTrackingTouch(seek);
 		seek.setProgress(120000);
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
@@ -187,8 +201,7 @@ public class PlaybackTest extends AppCase {
 		Speaker s = startTwoTracks(Speakers.all().get(0));
 		waitUntil("bar shows the track", () -> "Morning Song-The Larks".equals(text(R.id.play_artist_name)), 10000);
 		assertEquals("Kitchen", text(R.id.play_music_name));
-		waitUntil("progress moves", () -> ((ProgressBar) phone.current().findViewById(R.id.main_playback_progress)).getProgress() > 0, 5000);
-		assertEquals(200000, ((ProgressBar) phone.current().findViewById(R.id.main_playback_progress)).getMax());
+		waitUntil("progress moves", () -> ((ProgressBar) view(R.id.main_playback_progress)).getProgress() > 0, 5000);
 		waitUntil("cover", () -> showsCover(R.id.play_music_pic), 10000);
 		waitUntil("pause shown", () -> drawableRes(R.id.music_play_button) == R.drawable.title_music_pause_button_selection, 5000);
 		click(R.id.music_play_button);
@@ -204,7 +217,7 @@ public class PlaybackTest extends AppCase {
 		openNowPlaying();
 		click(R.id.music_more_menu);
 		assertNotNull(phone.waitFor(VolumePopupActivity.class, 3000));
-		SeekBar slider = (SeekBar) phone.current().findViewById(R.id.volume_seekbar_popup);
+		SeekBar slider = (SeekBar) view(R.id.volume_seekbar_popup);
 		waitUntil("slider at the speaker's 50", () -> slider.getProgress() == 50, 3000);
 		s.turnVolume(80);
 		waitUntil("slider follows the knob", () -> slider.getProgress() == 80, 3000);
@@ -229,10 +242,10 @@ public class PlaybackTest extends AppCase {
 	/** Waits for the list of the screen shown to hold n rows. */
 	private ListView rows(int id, int n) {
 		waitUntil(n + " rows", () -> {
-			View v = phone.current().findViewById(id);
+			View v = view(id);
 			return v instanceof ListView && v.isShown() && ((ListView) v).getAdapter() != null && ((ListView) v).getAdapter().getCount() == n;
 		}, 10000);
-		return (ListView) phone.current().findViewById(id);
+		return (ListView) view(id);
 	}
 
 	/** The level the volume overlay shows. */

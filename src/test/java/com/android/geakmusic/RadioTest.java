@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -52,9 +53,9 @@ public class RadioTest extends AppCase {
 
 	/** The "add" popup the service shows: a tap on key row binds the list to that key. */
 	private void bindToKey(Speaker speaker, int key, int count) {
-		assertTrue("dlg=" + (org.robolectric.shadows.ShadowDialog.getLatestDialog() == null ? null : org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()) + " pop=" + popup(), waitUntil(() -> popup() != null && popup().isShowing(), 5000));
+		assertTrue(waitUntil(() -> popup() != null && popup().isShowing(), 5000));
 		click((ListView) popup().getContentView().findViewById(R.id.binding_btn_list), key);
-		assertTrue(speaker.getListTitles(key).toString(), waitUntil(() -> speaker.getListTitles(key).size() == count, 5000));
+		assertTrue(waitUntil(() -> speaker.getListTitles(key).size() == count, 5000));
 	}
 
 	private static PopupWindow popup() {
@@ -164,5 +165,14 @@ public class RadioTest extends AppCase {
 		assertEquals(4, bind.optInt("type"));
 		assertEquals("http://a2m.duotin.com/platform/album/track", bind.optString("base_url"));
 		assertEquals("5331", bind.optString("id"));
+	}
+
+	@Test
+	public void aDuotinSubCategoryWithoutAlbumsShowsTheEmptyPicture() {
+		onMainPage();
+		click(R.id.duotin_music_list);
+		click(listShowing(R.id.qingting_channel_list, "History"), 0);
+		click(listShowing(R.id.qingting_channel_list, "Fairy tales"), 1);
+		assertNotNull(waitForView(R.id.down_none_music_image, ImageView.class, 5000));
 	}
 }

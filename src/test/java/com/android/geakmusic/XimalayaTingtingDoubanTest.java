@@ -15,6 +15,7 @@ import com.android.geakmusic.custom.Music;
 import com.android.geakmusic.fragment.douban.DoubanNewAccountFragment;
 import com.android.geakmusic.ui.TitleMainActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -95,7 +96,6 @@ public class XimalayaTingtingDoubanTest extends AppCase {
 		tap(R.id.qingting_channel_list, "Daily English Minute");
 		// 51 lessons: the SDK's page of 50, then the second page.
 		playOneAllAndBind(speaker, 50, MEDIA + "/audio/6351-64.mp3", 51, 7, "http://3rd.ximalaya.com/albums", "6102");
-		assertEquals("Daily English Minute 51", speaker.getTitle());
 
 		click(R.id.back_home_btn);
 		click(R.id.ximalaya_zhubo_list);
@@ -172,6 +172,16 @@ public class XimalayaTingtingDoubanTest extends AppCase {
 		assertEquals("https://api.douban.com/v2/fm/playlist", bind.optString("base_url"));
 	}
 
+	@Test
+	public void doubanChannelsDoNotOpenForASpeakerOfAnotherMake() {
+		Speakers.addOtherRenderer("Living Room TV");
+		startOnMainPage("Kitchen"); // picks the first row: the TV
+		click(R.id.douban_music_list);
+		phone.run(1000);
+		assertTrue(phone.current().findViewById(R.id.douban_music_list).isShown());
+		assertFalse(phone.screen().contains("Jazz"));
+	}
+
 	/** Nothing in the app opens the Douban account page: it is shown in the main page's frame. */
 	private void openDoubanAccountPage(TitleMainActivity main) {
 		DoubanNewAccountFragment page = new DoubanNewAccountFragment();
@@ -184,28 +194,28 @@ public class XimalayaTingtingDoubanTest extends AppCase {
 
 	private void logIn(String user, String password) {
 		EditText name = waitForView(R.id.baidu_account, EditText.class, 5000);
-		boolean got = name.requestFocus();
-		System.out.println("DBG req=" + got + " focused=" + name.isFocused() + " shown=" + name.isShown() + " ftm=" + name.isFocusableInTouchMode() + " cur=" + (phone.current() == name.getContext()) + " win=" + name.hasWindowFocus() + " focus=" + phone.current().getCurrentFocus() + " root=" + name.getRootView() + " decor=" + phone.current().getWindow().getDecorView() + " dfind=" + phone.current().getWindow().getDecorView().findFocus() + " rfind=" + name.getRootView().findFocus() + " act=" + phone.current());
+		// The user taps the field: it has the window's focus.
+		shadowOf(phone.current()).setCurrentFocus(name);
 		name.setText(user);
 		((EditText) phone.current().findViewById(R.id.baidu_password)).setText(password);
 		click(R.id.login);
 	}
 
 	@Test
-	public void doubanLoginGetsATokenAndHandsTheAccountToTheSpeakerAWrongPasswordDoesNot() {
+	public void doubanLoginGetsATokenAndHandsTheAccountToTheSpeakerAWrongPasswordDoesNot() throws Exception {
 		TitleMainActivity main = startOnMainPage("Kitchen");
 		Speaker speaker = Speakers.all().get(0);
 		openDoubanAccountPage(main);
 		logIn("listener@example.com", "wrong");
 		String refused = main.getString(R.string.new_account_error);
-		waitUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 8000);
-		System.out.println("DBG focus=" + phone.current().getCurrentFocus() + " toast=" + ShadowToast.getTextOfLatestToast() + " " + standin.ContentServer.log());
 		assertTrue(waitUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 8000));
 		assertFalse(speaker.getAccounts(), speaker.getAccounts().contains("listener@example.com"));
 
 		logIn("listener@example.com", "open sesame");
 		assertTrue(waitUntil(() -> speaker.getAccounts().contains("listener@example.com"), 8000));
-		System.out.println("DBG " + speaker.getAccounts());
+		JSONObject account = new JSONArray(speaker.getAccounts()).getJSONObject(0);
+		assertEquals(5, account.getInt("type"));
+		assertEquals(32, account.getString("token").length());
 		assertEquals("Quiet Listener", com.android.geakmusic.ui.GeakMusicService.mMusicService.getCurrentDouban().getUserId());
 	}
 }

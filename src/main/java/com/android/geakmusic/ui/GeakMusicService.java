@@ -3096,13 +3096,13 @@ public class GeakMusicService extends Service {
 	public synchronized void downLoadPlayList(Activity activity,
 			ProgressDialog mProgressDialog) {
 		this.activity = activity;
-		new Thread(new DownLoadPlaylistInfoThread()).start();
 		if (mProgressDialog == null) {
 			mHandler
 			.sendEmptyMessage(1001);
 		} else {
 			this.mProgressDialog = mProgressDialog;
 		}
+		new Thread(new DownLoadPlaylistInfoThread()).start();
 	}
 
 	public void setShowPopFlag(boolean showPopFlag) {
