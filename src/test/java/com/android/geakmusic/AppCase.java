@@ -9,11 +9,13 @@ import android.widget.ListView;
 import com.android.geakmusic.ui.GeakMusicActivity;
 import com.android.geakmusic.ui.GeakMusicService;
 import com.android.geakmusic.ui.TitleMainActivity;
+import com.android.geakmusic.util.Util;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Phone;
 import standin.Speakers;
@@ -27,8 +29,13 @@ public abstract class AppCase {
 
 	@Before
 	public void newPhone() {
-		// The app publishes its service in a static field; each test starts on a new phone.
+		// The app keeps its service and its debounce times in static fields, and the clock starts
+		// again with each test: each test starts on a new phone, as a new process would.
 		GeakMusicService.mMusicService = null;
+		for (String f : new String[] { "lastClickTime", "lastConnectTime", "lastDisconnectTime",
+				"lastWifiApConnectTime", "lastWifiApDisconnectTime", "lastRefreshMusic" }) {
+			ReflectionHelpers.setStaticField(Util.class, f, 0L);
+		}
 		Speakers.clear();
 		standin.ContentServer.start();
 		phone = new Phone();

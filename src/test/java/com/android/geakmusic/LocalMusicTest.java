@@ -3,12 +3,8 @@ package com.android.geakmusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Environment;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,9 +19,6 @@ import com.android.geakmusic.ui.GeakMusicService;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,15 +40,10 @@ public class LocalMusicTest extends AppCase {
 	private File storage;
 	private Speaker speaker;
 
-	/** The phone's storage volume, mounted, with three tagged songs in three folders and a text file. */
+	/** The phone's storage, with three tagged songs in three folders and a text file. */
 	@Before
 	public void phoneStorage() throws IOException {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		storage = Environment.getExternalStorageDirectory();
-		StorageManager sm = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
-		shadowOf(sm).resetStorageVolumeList();
-		shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", storage, "Phone", UserHandle.of(0),
-				Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
 		song("Music/Morning Tune.wav", "Morning Tune", "Ada", "First Light");
 		song("Music/Rock/Loud Song.wav", "Loud Song", "Bo", "Noise");
 		song("Podcasts/Talk Show.wav", "Talk Show", "Ada", "Words");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.android.geakmusic.ui.TitleMainActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -163,8 +161,6 @@ public class MediaServerTest extends AppCase {
 
 	@Test
 	public void aTrackPlaysOnTheSpeakerAndPlayAllSendsTheFolderOnce() throws Exception {
-		// The phone's storage is mounted: the play list file is written there.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Speakers.MediaServer nas = Speakers.addMediaServer("Nas", folder("Album/a.mp3", "Album/b.mp3", "Album/c.mp3"));
 		TitleMainActivity main = startOnMainPage("Kitchen");
 		Speaker kitchen = Speakers.all().get(0);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -21,10 +20,8 @@ import com.android.geakmusic.ui.GeakMusicService;
 import com.android.geakmusic.ui.MusicPlayingActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -42,12 +39,6 @@ public class OnlineTest extends AppCase {
 			phone.run(100);
 		}
 		return done.getAsBoolean();
-	}
-
-	/** The phone's storage is mounted: the app writes the lists it hands the speaker there. */
-	@Before
-	public void mountedStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	private Speaker onMainPageWithStream(String stream) {

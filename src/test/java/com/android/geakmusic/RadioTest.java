@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -17,7 +16,6 @@ import com.android.geakmusic.ui.SettingsTitleActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -44,9 +42,7 @@ public class RadioTest extends AppCase {
 		return waitForView(id, ListView.class, 3000);
 	}
 
-	/** The phone's storage is mounted (play all writes its list file there), then the main page. */
 	private Speaker onMainPage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		startOnMainPage("Kitchen");
 		return Speakers.get(prefs().getString("uuid", ""));
 	}

@@ -28,6 +28,9 @@ import java.util.List;
  * Albums of one music sub-category (argument "SubCategoryId", from TTMusicCategoryFragment),
  * fetched page by page from /ting/sub_category_albums until the reply says is_last. A tap opens
  * TTFMAlbumAudiosFragment for the album.
+ * <p>
+ * TTFMPodcastAlbumListFragment reuses all of this for the podcast albums, overriding the small
+ * hooks below (argument key, request path and query, parser, last-page flag, title code).
  */
 public class TTFMCategoryAlbumListFragment extends Fragment {
 	/**
@@ -45,7 +48,7 @@ public class TTFMCategoryAlbumListFragment extends Fragment {
 	 */
 	private List<Music> tempList = new ArrayList<Music>();
 	private List<Music> showAlbumList = new ArrayList<Music>();
-	private int subCategoryId;
+	private int listId;
 	private int page = 1;
 	private int pos;
 
@@ -115,12 +118,12 @@ public class TTFMCategoryAlbumListFragment extends Fragment {
 			if (GeakMusicService.mMusicService != null) {
 				GeakMusicService.mMusicService.setCurrentFragment(this);
 			}
-			subCategoryId = getArguments().getInt("SubCategoryId");
+			listId = getArguments().getInt(argumentKey());
 			mAlbumList = (ListView) getActivity().findViewById(R.id.qingting_channel_list);
 			mNoneMusic = (ImageView) getActivity().findViewById(R.id.down_none_music_image);
 
 			if (showAlbumList == null || showAlbumList.size() == 0) {
-				new Thread(new TTFMCategoryAlbums(subCategoryId, page)).start();
+				new Thread(new AlbumPageRequest(listId, page)).start();
 				mProgressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading), true,
 						true);
 			} else {
@@ -142,9 +145,9 @@ public class TTFMCategoryAlbumListFragment extends Fragment {
 		if (tempList != null) {
 			showAlbumList.clear();
 			showAlbumList.addAll(tempList);
-			if (isCategoryAlbumLastPage == 0) {// 不是最后一页
+			if (lastPageFlag() == 0) {// 不是最后一页
 				page = page + 1;
-				Runnable next = new TTFMCategoryAlbums(subCategoryId, page);
+				Runnable next = new AlbumPageRequest(listId, page);
 				if (GeakMusicService.mMusicService != null) {
 					GeakMusicService.mMusicService.executorService.submit(next);
 				} else {
@@ -168,23 +171,72 @@ public class TTFMCategoryAlbumListFragment extends Fragment {
 		}
 	}
 
-	private class TTFMCategoryAlbums implements Runnable {
-		private int subCategoryId;
+	/**
+	 * Argument holding the id whose albums are listed.
+	 */
+	protected String argumentKey() {
+		return "SubCategoryId";
+	}
+
+	/**
+	 * Request path of the album list.
+	 */
+	protected String requestPath() {
+		return "/ting/sub_category_albums";
+	}
+
+	/**
+	 * Query of one page (parameters in the order the sign is made over), without the sign.
+	 */
+	protected String requestQuery(int id, int page) {
+		return "key=" + "YOUR_TTFM_KEY" + "&page=" + page + "&sub_category_id=" + id;
+	}
+
+	/**
+	 * Parses one page; the parser also writes the last-page flag.
+	 */
+	protected List<Music> parseAlbumList(String json) {
+		return TTParseJson.parseSubCategoryAlbumList(json);
+	}
+
+	/**
+	 * The static flag the parser writes: 0 means more pages remain.
+	 */
+	protected int lastPageFlag() {
+		return isCategoryAlbumLastPage;
+	}
+
+	/**
+	 * Sets the flag to 1 (last page), stopping the paging.
+	 */
+	protected void resetLastPageFlag() {
+		isCategoryAlbumLastPage = 1;
+	}
+
+	/**
+	 * Message sent to TitleMainActivity's title handler when the page starts.
+	 */
+	protected int titleCode() {
+		return 181;
+	}
+
+	private class AlbumPageRequest implements Runnable {
+		private int id;
 		private int page;
 
-		public TTFMCategoryAlbums(int subCategoryId, int page) {
-			this.subCategoryId = subCategoryId;
+		public AlbumPageRequest(int id, int page) {
+			this.id = id;
 			this.page = page;
 		}
 
 		@Override
 		public void run() {
-			String path = "/ting/sub_category_albums";
-			String query = "key=" + "YOUR_TTFM_KEY" + "&page=" + page + "&sub_category_id=" + subCategoryId;
+			String path = requestPath();
+			String query = requestQuery(id, page);
 			String tSign = path + "_" + query + "_" + "YOUR_TTFM_SECRET";
 			String url = "http://open.api.tingtingfm.com" + path + "?" + query + "&sign="
 					+ TTSignGet.getTTFMSign(tSign);
-			isCategoryAlbumLastPage = 1;
+			resetLastPageFlag();
 			String returnJson = Https.httpURLGet(url);
 			if (returnJson == null || returnJson.equals("")) {
 				// A failure after some pages keeps what is shown.
@@ -193,11 +245,11 @@ public class TTFMCategoryAlbumListFragment extends Fragment {
 				}
 				return;
 			}
-			List<Music> tempPageList = TTParseJson.parseSubCategoryAlbumList(returnJson);
+			List<Music> tempPageList = parseAlbumList(returnJson);
 			// An empty later page ends the paging without a message; an empty first page still
 			// posts 105, which shows the empty state.
 			if (tempPageList.size() == 0) {
-				isCategoryAlbumLastPage = 1;
+				resetLastPageFlag();
 				if (tempList.size() > 0) {
 					return;
 				}
@@ -211,7 +263,7 @@ public class TTFMCategoryAlbumListFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		if (TitleMainActivity.mUpdateTitleHandle != null) {
-			TitleMainActivity.mUpdateTitleHandle.sendEmptyMessage(181);
+			TitleMainActivity.mUpdateTitleHandle.sendEmptyMessage(titleCode());
 		}
 	}
 }
