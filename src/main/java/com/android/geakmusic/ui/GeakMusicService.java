@@ -3713,9 +3713,7 @@ public class GeakMusicService extends Service {
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.contentIntent = pendingIntent;
 
-			RemoteViews rv = new RemoteViews(getPackageName(),
-					R.layout.notification_layout);
-			notification.contentView = rv;
+			notification.contentView = notificationView();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(QUIT_APP_CLICK_ACTION);
 			filter.addAction(STOP_PLAY_CLICK_ACTION);
@@ -3723,30 +3721,15 @@ public class GeakMusicService extends Service {
 			// The receiver is registered before the buttons can fire and is unregistered in
 			// onDestroy. Later calls do nothing while notification is set.
 			registerReceiver(onClickReceiver, filter);
-
-			Intent quitIntent = new Intent(QUIT_APP_CLICK_ACTION);
-			// All three broadcasts use request code 0, yet they stay distinct PendingIntents
-			// because their actions differ.
-			PendingIntent exitButtonIntent = PendingIntent.getBroadcast(this, 0,
-					quitIntent, 0);
-			Intent playIntent = new Intent(STOP_PLAY_CLICK_ACTION);
-			PendingIntent playButtonIntent = PendingIntent.getBroadcast(this, 0,
-					playIntent, 0);
-			Intent nextIntent = new Intent(NEXT_MUSIC_CLICK_ACTION);
-			PendingIntent nextButtonIntent = PendingIntent.getBroadcast(this, 0,
-					nextIntent, 0);
-
-			rv.setOnClickPendingIntent(R.id.cancel_notification,
-					exitButtonIntent);
-			rv.setOnClickPendingIntent(R.id.next_music_notification,
-					nextButtonIntent);
-			rv.setOnClickPendingIntent(R.id.play_stop_notification,
-					playButtonIntent);
 			notificationManager.notify(Notification_ID_BASE, notification);
 		}
 	}
 
-	/** The notification's view with its quit, play/pause and next buttons wired. */
+	/**
+	 * The notification's view with its quit, play/pause and next buttons wired. All three
+	 * broadcasts use request code 0, yet they stay distinct PendingIntents because their actions
+	 * differ.
+	 */
 	private RemoteViews notificationView() {
 		RemoteViews rv = new RemoteViews(getPackageName(), R.layout.notification_layout);
 		rv.setOnClickPendingIntent(R.id.cancel_notification,
