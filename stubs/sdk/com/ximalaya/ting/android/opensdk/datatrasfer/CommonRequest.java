@@ -112,67 +112,32 @@ public class CommonRequest {
 	}
 
 	public static void getCategories(Map<String, String> params, IDataCallBack<CategoryList> callback) {
-		request("/categories/list", params, callback, new Parser<CategoryList>() {
-			@Override
-			public CategoryList parse(JSONObject json) throws JSONException {
-				return new CategoryList(json);
-			}
-		});
+		request("/categories/list", params, callback, CategoryList::new);
 	}
 
 	public static void getTags(Map<String, String> params, IDataCallBack<TagList> callback) {
-		request("/v2/tags/list", params, callback, new Parser<TagList>() {
-			@Override
-			public TagList parse(JSONObject json) throws JSONException {
-				return new TagList(json);
-			}
-		});
+		request("/v2/tags/list", params, callback, TagList::new);
 	}
 
 	public static void getAlbums(Map<String, String> params, IDataCallBack<AlbumList> callback) {
-		request("/v2/albums/list", params, callback, new Parser<AlbumList>() {
-			@Override
-			public AlbumList parse(JSONObject json) throws JSONException {
-				return new AlbumList(json);
-			}
-		});
+		request("/v2/albums/list", params, callback, AlbumList::new);
 	}
 
 	public static void getTracks(Map<String, String> params, IDataCallBack<TrackList> callback) {
-		request("/albums/browse", params, callback, new Parser<TrackList>() {
-			@Override
-			public TrackList parse(JSONObject json) throws JSONException {
-				return new TrackList(json);
-			}
-		});
+		request("/albums/browse", params, callback, TrackList::new);
 	}
 
 	public static void getAnnouncerCategoryList(Map<String, String> params,
 			IDataCallBack<AnnouncerCategoryList> callback) {
-		request("/announcers/categories", params, callback, new Parser<AnnouncerCategoryList>() {
-			@Override
-			public AnnouncerCategoryList parse(JSONObject json) throws JSONException {
-				return new AnnouncerCategoryList(json);
-			}
-		});
+		request("/announcers/categories", params, callback, AnnouncerCategoryList::new);
 	}
 
 	public static void getAnnouncerList(Map<String, String> params, IDataCallBack<AnnouncerList> callback) {
-		request("/announcers/list", params, callback, new Parser<AnnouncerList>() {
-			@Override
-			public AnnouncerList parse(JSONObject json) throws JSONException {
-				return new AnnouncerList(json);
-			}
-		});
+		request("/announcers/list", params, callback, AnnouncerList::new);
 	}
 
 	public static void getAlbumsByAnnouncer(Map<String, String> params, IDataCallBack<AlbumList> callback) {
-		request("/albums/by_announcer", params, callback, new Parser<AlbumList>() {
-			@Override
-			public AlbumList parse(JSONObject json) throws JSONException {
-				return new AlbumList(json);
-			}
-		});
+		request("/albums/by_announcer", params, callback, AlbumList::new);
 	}
 
 	/**
