@@ -57,6 +57,25 @@ public class LaunchTest extends AppCase {
 	}
 
 	@Test
+	public void thePickedSpeakerStaysChosenWithOthersOnTheNetwork() {
+		prefs().edit().putBoolean("isFirstIn", false).commit();
+		Speakers.add("First");
+		Speakers.add("Second");
+		Speaker third = Speakers.add("Third");
+		phone.connectWifi("HomeWiFi");
+		phone.launch(GeakMusicActivity.class);
+		ListView list = waitForView(R.id.renderer_list, ListView.class, 10000);
+		for (long t = 0; t < 5000 && list.getCount() < 3; t += 100) {
+			phone.run(100);
+		}
+		click(list, 2);
+		assertNotNull(phone.waitFor(TitleMainActivity.class, 5000));
+		phone.run(12000); // past the automatic pick that follows the service's DLNA start
+		assertEquals(third.getUuid(), prefs().getString("uuid", null));
+		assertTrue(phone.screen(), phone.screen().contains("Third"));
+	}
+
+	@Test
 	public void noSpeakerOpensTheNoDevicePageWhoseRetryFindsOneThatAppearsLater() {
 		prefs().edit().putBoolean("isFirstIn", false).commit();
 		phone.connectWifi("HomeWiFi");

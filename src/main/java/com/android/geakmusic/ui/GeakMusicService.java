@@ -729,9 +729,8 @@ public class GeakMusicService extends Service {
 			removeOrAddToDeviceList(type, uuid, friendName, ipaddr, icon,
 					MediaServerList, AddOrRemove);
 		}
-		// When the saved renderer reappears, it is looked up in the library's own list and
-		// selected again. If the library no longer lists it, the pending automatic selection (186)
-		// is cancelled instead.
+		// When the saved renderer reappears, it is looked up in the library's own list, selected
+		// again, and the pending automatic selection (186) is cancelled.
 		if (AddOrRemove == 1 && type == 2) {
 			String udn = device_info.getString("uuid", "GeakAudio");
 			if (uuid.equals(udn)) {
@@ -748,9 +747,9 @@ public class GeakMusicService extends Service {
 					}
 				}
 				if (mDeviceItem == null) {
-					mHandler.removeMessages(186);
 					return 0;
 				}
+				mHandler.removeMessages(186);
 				selectDevice(mDeviceItem);
 				initCurrentDouban();
 				setAlbumUrl("");
@@ -2859,8 +2858,8 @@ public class GeakMusicService extends Service {
 						mHandler
 						.removeMessages(186);
 						// Ten seconds after a restart, message 186 selects the first renderer the
-						// library reports. A later restart or stop replaces or cancels the pending
-						// message.
+						// library reports unless the saved one is listed. A later restart or stop
+						// replaces or cancels the pending message.
 						mHandler
 						.sendEmptyMessageDelayed(
 								186,
@@ -3047,6 +3046,9 @@ public class GeakMusicService extends Service {
 	};
 
 	private void selectNewDevice() {
+		if (getRenderExist(device_info.getString("uuid", "GeakAudio")) != 0) {
+			return;
+		}
 		DeviceItem mDeviceItem = null;
 		DeviceItem searchrenderlist[] = searchMediaServer(2);
 		if (searchrenderlist != null) {
