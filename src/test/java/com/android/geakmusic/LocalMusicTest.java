@@ -279,6 +279,14 @@ public class LocalMusicTest extends AppCase {
 				+ storage.getPath().substring(com.android.geakmusic.util.Util.getParent().length());
 		assertEquals(base + "/Music/Morning%20Tune.wav", speaker.getUri());
 
+		// The app is the controller: when the song ends it sends the next (repeat mode "all").
+		phone.run(3000);
+		speaker.finishTrack();
+		for (int t = 0; t < 10000 && !base.concat("/Podcasts/Talk%20Show.wav").equals(speaker.getUri()); t += 100) {
+			phone.run(100);
+		}
+		assertEquals(base + "/Podcasts/Talk%20Show.wav", speaker.getUri());
+
 		click(R.id.play_all_layout);
 		for (int t = 0; t < 5000 && speaker.getQueueUrls().size() != 3; t += 100) {
 			phone.run(100);

@@ -2784,7 +2784,7 @@ public class GeakMusicService extends Service {
 					if (getTransportState() != null
 							&& getTransportState().equals("STOPPED")) {
 						autoQuitFlag = false;
-						ctrPlayNextOrProv(0);
+						playNextTimeSong();
 					}
 					int i = 0;
 					// Waits at most 150 × 20 ms = 3 s between STOPPED checks. It leaves early when
