@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -141,6 +143,20 @@ public class Phone {
 					outside.add(a);
 					continue;
 				}
+				ActivityController<? extends Activity> existing = singleTaskInstance(a);
+				if (existing != null) {
+					// A singleTask screen already open comes back with the intent; those above it
+					// close.
+					for (ActivityController<? extends Activity> c : stack) {
+						if (c == existing) {
+							break;
+						}
+						c.get().finish();
+					}
+					existing.newIntent(a);
+					changed = true;
+					continue;
+				}
 				if (!stack.isEmpty()) {
 					stack.peek().pause();
 				}
@@ -165,6 +181,23 @@ public class Phone {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** The open instance of a screen declared singleTask in the manifest, or null. */
+	private ActivityController<? extends Activity> singleTaskInstance(Intent a) {
+		try {
+			if (app.getPackageManager().getActivityInfo(a.getComponent(), 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
+				return null;
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
+		for (ActivityController<? extends Activity> c : stack) {
+			if (c.get().getClass().getName().equals(a.getComponent().getClassName()) && !c.get().isFinishing()) {
+				return c;
+			}
+		}
+		return null;
 	}
 
 	/** The foreground screen: the activity's name and every text shown on it. */

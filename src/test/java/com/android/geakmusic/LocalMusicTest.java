@@ -217,6 +217,9 @@ public class LocalMusicTest extends AppCase {
 		assertEquals(View.GONE, page.findViewById(R.id.filter_text).getVisibility());
 		waitForText(R.id.refresh_local_music, "Done", 20000);
 		assertEquals(Arrays.asList("Loud Song", "Morning Tune", "News"), storedTitles());
+		// "Done" leaves the scan, as after a full scan.
+		click(R.id.refresh_local_music);
+		assertTrue(phone.screen(), phone.current() instanceof com.android.geakmusic.ui.TitleMainActivity);
 	}
 
 	@Test
