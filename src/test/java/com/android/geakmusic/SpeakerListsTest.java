@@ -115,22 +115,23 @@ public class SpeakerListsTest extends AppCase {
 	public void favouritesPlayDeleteAndShareTheTickedOnes() {
 		startOnMainPage("Kitchen");
 		Speaker speaker = Speakers.all().get(0);
-		speaker.setList(6, 6, "Favourites", "Song A", A, "Song B", B);
+		speaker.setList(6, 6, "Favourites", "Song A", A, "Song", A, "Song B", B);
 		ListView lists = openPlayLists();
 		click(lists, 6);
 		ListView favs = waitForView(R.id.device_favorite_list, ListView.class, 5000);
 		assertNotNull(favs);
 		assertTrue(phone.screen().contains("Song B"));
 
-		click(favs, 1);
+		click(favs, 2);
 		assertTrue(waitUntil(() -> speaker.getPlayingList() == 6 && "Song B".equals(speaker.getTitle()), 5000));
 
-		row(favs, 0, R.id.single_line_checkbox).performClick();
+		row(favs, 1, R.id.single_line_checkbox).performClick();
 		phone.settle();
 		assertTrue(phone.current().findViewById(R.id.remove_share_button).isShown());
 		click(R.id.delete_music);
-		assertTrue(waitUntil(() -> speaker.getListTitles(6).equals(Arrays.asList("Song B")), 5000));
-		assertTrue(waitUntil(() -> !phone.screen().contains("Song A"), 3000));
+		assertTrue(waitUntil(() -> speaker.getListTitles(6).equals(Arrays.asList("Song A", "Song B")), 5000));
+		assertTrue(waitUntil(() -> favs.getCount() == 2, 3000));
+		assertTrue(phone.screen(), phone.screen().contains("Song A"));
 
 		WXAPIFactory.setWXAppInstalled(true);
 		row(favs, 0, R.id.single_line_checkbox).performClick();
@@ -139,6 +140,18 @@ public class SpeakerListsTest extends AppCase {
 		phone.settle();
 		assertEquals(1, ShareSDK.getShares().size());
 		assertEquals("Wechat", ShareSDK.getShares().get(0).platform);
+
+		// Deleting every favourite leaves the "no music" image alone on the page.
+		for (int i = 0; i < 2; i++) {
+			if (!((CheckBox) row(favs, i, R.id.single_line_checkbox)).isChecked()) {
+				row(favs, i, R.id.single_line_checkbox).performClick();
+			}
+		}
+		click(R.id.delete_music);
+		assertTrue(waitUntil(() -> speaker.getListTitles(6).isEmpty(), 5000));
+		assertTrue(waitUntil(() -> phone.current().findViewById(R.id.none_music_image).isShown(), 3000));
+		assertFalse(favs.isShown());
+		assertFalse(phone.current().findViewById(R.id.remove_share_button).isShown());
 	}
 
 	@Test

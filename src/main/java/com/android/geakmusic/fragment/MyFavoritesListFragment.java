@@ -277,8 +277,8 @@ Handler.Callback{
 	};
 	
 	/**
-	 * Returns the index of the first row whose Music title contains musicName as a substring.
-	 * "Song" matches "Song A" when that row comes first. Returns -1 for empty input or no match,
+	 * Returns the index of the first row whose Music title is musicName. Returns -1 for empty
+	 * input or no match,
 	 * and also stops with -1 at the first null row, non-Music value or empty title, without
 	 * checking later rows.
 	 */
@@ -305,7 +305,7 @@ Handler.Callback{
 		    	 if(title == null || title.equals("")){
 		    		 return -1;
 		    	 }
-		    	 if(title.contains(musicName)){
+		    	 if(title.equals(musicName)){
 		    		 return i;
 		    	 }
 		    }
@@ -421,8 +421,8 @@ Handler.Callback{
 	
 
 	/**
-	 * Deletes every title checked in the adapter from the device favourites, then posts 1006 if
-	 * rows remain or 1005 if none are left.
+	 * Deletes every title checked in the adapter from the device favourites, then posts 1006,
+	 * which shows the rows left or, with none, the empty image.
 	 */
 	class FavouriteDeleteThread extends Thread {
 		private String uuid;
@@ -473,11 +473,7 @@ Handler.Callback{
 				SingleLineTextAdapter.checkedName.clear();
 				listItems.clear();
 				listItems.addAll(tempItems);
-				if(listItems != null && listItems.size() != 0){
-					mHandler.sendEmptyMessage(1006);
-				}else{
-					mHandler.sendEmptyMessage(1005);
-				}
+				mHandler.sendEmptyMessage(1006);
 			}
 		}
 	}
