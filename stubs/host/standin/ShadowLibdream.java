@@ -6,6 +6,8 @@
  */
 package standin;
 
+import android.media.MediaMetadataRetriever;
+
 import com.android.dream.BaiduInfo;
 import com.android.dream.DeviceItem;
 import com.android.dream.MetadataInfo;
@@ -15,6 +17,7 @@ import com.android.dream.resItem;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.audio.AudioHeader;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.json.JSONArray;
@@ -22,6 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1068,6 +1072,7 @@ public class ShadowLibdream {
 				if (broken(generation)) {
 					return false;
 				}
+				tellBitrate(f);
 				report(nextId(), id, f.getName(), f.getAbsolutePath(), 0);
 			}
 		}
@@ -1077,6 +1082,19 @@ public class ShadowLibdream {
 			}
 		}
 		return true;
+	}
+
+	/** Tells the host's MediaMetadataRetriever the file's bitrate (bit/s) read from its audio header. */
+	private static void tellBitrate(File f) {
+		try {
+			AudioHeader h = AudioFileIO.read(f).getAudioHeader();
+			if (h != null && h.getBitRateAsNumber() > 0) {
+				ShadowMediaMetadataRetriever.addMetadata(f.getAbsolutePath(),
+						MediaMetadataRetriever.METADATA_KEY_BITRATE, String.valueOf(h.getBitRateAsNumber() * 1000));
+			}
+		} catch (Exception e) {
+			// Unreadable: the retriever knows nothing of it, as with a file Android cannot parse.
+		}
 	}
 
 	private static synchronized int nextId() {

@@ -52,10 +52,15 @@ public class LocalMusicTest extends AppCase {
 
 	/** A 12 s silent WAV with a RIFF INFO tag (title, artist, album). */
 	private File song(String path, String title, String artist, String album) throws IOException {
-		byte[] pcm = new byte[8000 * 12];
+		return song(path, title, artist, album, 12, 8000);
+	}
+
+	/** A silent 8-bit mono WAV of that length and sample rate (rate * 8 bit/s), with a RIFF INFO tag. */
+	private File song(String path, String title, String artist, String album, int seconds, int rate) throws IOException {
+		byte[] pcm = new byte[rate * seconds];
 		Arrays.fill(pcm, (byte) 0x80);
 		ByteBuffer fmt = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
-		fmt.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8);
+		fmt.putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8);
 		ByteArrayOutputStream info = new ByteArrayOutputStream();
 		info.write("INFO".getBytes(StandardCharsets.US_ASCII));
 		chunk(info, "INAM", title.getBytes(StandardCharsets.UTF_8));
@@ -160,10 +165,17 @@ public class LocalMusicTest extends AppCase {
 	// ---- jobs ----
 
 	@Test
-	public void scanStoresTheSongsOfThePhoneWithTheirTagsAndFolder() {
+	public void scanStoresTheSongsOfThePhoneWithTheirTagsAndFolder() throws IOException {
+		// Under 10 s the service reads the bitrate and keeps 32768 bit/s and above: 64 kbit/s is kept, 32 is not.
+		song("Music/Jingle.wav", "Jingle", "Di", "Short Ones", 5, 8000);
+		song("Music/Hum.wav", "Hum", "Di", "Short Ones", 5, 4000);
 		openScanPage();
 		scan();
-		assertEquals("Songs found: 3", text(R.id.music_amount_text));
+		waitForText(R.id.music_amount_text, "Songs found: 4", 3000);
+		List<Music> di = new LocalMusicDBManager(GeakMusicService.mMusicService).queryArtistMusicList("Di");
+		assertEquals(1, di.size());
+		assertEquals("Jingle", di.get(0).getTitle());
+		assertEquals("Short Ones", di.get(0).getAlbum());
 		assertTrue(text(R.id.music_fullpath_text).startsWith(storage.getPath()));
 		assertEquals(1, GeakMusicService.mMusicService.fileScanFinish());
 		List<Music> ada = new LocalMusicDBManager(GeakMusicService.mMusicService).queryArtistMusicList("Ada");
@@ -291,7 +303,8 @@ public class LocalMusicTest extends AppCase {
 	}
 
 	@Test
-	public void theLocalSearchFindsSongsByAWordOfTheirArtistOrAlbum() {
+	public void theLocalSearchFindsSongsByAWordOfTheirArtistOrAlbum() throws IOException {
+		song("Music/Intro.wav", "Intro", "Ada", "First Light", 4, 11025);
 		openScanPage();
 		scan();
 		click(R.id.refresh_local_music);
@@ -304,7 +317,7 @@ public class LocalMusicTest extends AppCase {
 		click(R.id.search_btn);
 		List<String> found = new ArrayList<String>(rows(R.id.search_music_list));
 		Collections.sort(found);
-		assertEquals(Arrays.asList("Morning Tune | Ada", "Talk Show | Ada"), found);
+		assertEquals(Arrays.asList("Intro | Ada", "Morning Tune | Ada", "Talk Show | Ada"), found);
 
 		click(R.id.music_search_text);
 		phone.run(300);
