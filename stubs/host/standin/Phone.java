@@ -11,12 +11,14 @@ import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -39,14 +42,17 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the phone's OS around the app, under Robolectric: it puts the phone on Wi-Fi, starts
- * the services and activities the app asks for, finishes activities that finish, and lets the main
- * looper's clock run along with the app's own threads. It is the host's part and no more.
+ * Stand-in for the phone's OS around the app, under Robolectric: it puts the phone on Wi-Fi, joins
+ * the network the app enables, starts the services and activities the app asks for, finishes
+ * activities that finish, and lets the main looper's clock run along with the app's own threads. It
+ * is the host's part and no more.
  */
 public class Phone {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Map<String, Service> services = new HashMap<>();
+	/** The app's last enableNetwork call that the phone has acted on. */
+	private Pair<Integer, Boolean> enabled;
 	/** Intents the app sent to other apps' screens, in order. */
 	public final List<Intent> outside = new ArrayList<>();
 
@@ -75,6 +81,7 @@ public class Phone {
 		shadowOf(wm).setDhcpInfo(dhcp);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress()); // the same 127.0.0.1
 		shadowOf(wm).setConnectionInfo(info);
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
@@ -122,6 +129,7 @@ public class Phone {
 	/** Carries out what the app has asked of the OS: started services and activities, finishes. */
 	@SuppressWarnings("unchecked")
 	public void settle() {
+		joinEnabledNetwork();
 		shadowOf(Looper.getMainLooper()).idle();
 		boolean changed = true;
 		while (changed) {
@@ -164,6 +172,20 @@ public class Phone {
 				}
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Joins the network the app has just enabled with enableNetwork(id, true), as Android would. */
+	private void joinEnabledNetwork() {
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		Pair<Integer, Boolean> last = shadowOf(wm).getLastEnabledNetwork();
+		if (last == null || last == enabled || !last.second) {
+			return;
+		}
+		enabled = last;
+		WifiConfiguration c = shadowOf(wm).getWifiConfiguration(last.first);
+		if (c != null && c.SSID != null) {
+			connectWifi(c.SSID.replaceAll("^\"(.*)\"$", "$1")); // the config holds the name quoted
 		}
 	}
 

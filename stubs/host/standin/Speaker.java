@@ -44,6 +44,9 @@ public class Speaker {
 	/** How long a new uri stays TRANSITIONING before it plays. */
 	static final long TRANSITION_MS = 200;
 
+	/** The answer to a network refused (unknown, wrong key or security); -1 is a speaker not reached. */
+	static final int REFUSED = -2;
+
 	/** Playlist indexes the speaker keeps: 0-5 bound lists, 6 favourites. */
 	public static final int LIST_COUNT = 7;
 	public static final int FAVOURITES = 6;
@@ -1256,7 +1259,7 @@ public class Speaker {
 		return new JSONObject().put("WIFilist", array).toString();
 	}
 
-	/** Joins a visible network by auth/cipher: 0 joined, -1 unknown network, wrong key or security. */
+	/** Joins a visible network by auth/cipher: 0 joined, REFUSED unknown network, wrong key or security. */
 	synchronized int setNetwork(String ssid, String key, String auth, String cipher) {
 		int type;
 		if ("WPAPSK".equalsIgnoreCase(auth) || "WPA2PSK".equalsIgnoreCase(auth)) {
@@ -1266,23 +1269,23 @@ public class Speaker {
 		} else if ("open".equalsIgnoreCase(auth)) {
 			type = 0;
 		} else {
-			return -1;
+			return REFUSED;
 		}
 		return join(visibleNetworks, ssid, type, key);
 	}
 
 	/**
 	 * Joins the network of that name among the given ones when type and key match (an open one
-	 * takes any key): 0 joined, which also ends set-up mode; else -1.
+	 * takes any key): 0 joined, which also ends set-up mode; else REFUSED.
 	 */
 	private int join(List<String[]> networks, String ssid, int type, String key) {
 		for (String[] n : networks) {
 			if (n[0].equals(ssid)) {
 				if (Integer.parseInt(n[2]) != type) {
-					return -1;
+					return REFUSED;
 				}
 				if (type != 0 && !n[3].equals(key == null ? "" : key)) {
-					return -1;
+					return REFUSED;
 				}
 				for (Iterator<String[]> it = joinedNetworks.iterator(); it.hasNext();) {
 					if (it.next()[0].equals(ssid)) {
@@ -1295,7 +1298,7 @@ public class Speaker {
 				return 0;
 			}
 		}
-		return -1;
+		return REFUSED;
 	}
 
 	private String[] joined(String ssid) {

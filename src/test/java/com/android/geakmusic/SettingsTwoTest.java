@@ -12,9 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.DhcpInfo;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.util.Pair;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -171,7 +169,7 @@ public class SettingsTwoTest extends AppCase {
 		TextView connect = (TextView) dialog.findViewById(R.id.connect);
 		((EditText) dialog.findViewById(R.id.password_edittext)).setText("office-pass");
 		connect.performClick();
-		osJoinsTheNetworkTheAppEnabled(10000);
+		phoneIsOn("Office", 10000);
 		assertEquals("[Office]", sp.getJoinedSsids().toString());
 		backOnANewMainPage(main);
 	}
@@ -210,7 +208,7 @@ public class SettingsTwoTest extends AppCase {
 		assertEquals(str(R.string.wlan_passwork_error_tips), ShadowToast.getTextOfLatestToast());
 		pwd.setText("lab-secret");
 		click(R.id.finish_image);
-		osJoinsTheNetworkTheAppEnabled(10000);
+		phoneIsOn("Lab", 10000);
 		assertTrue(sp.getJoinedSsids().contains("Lab"));
 		backOnANewMainPage(main);
 	}
@@ -258,11 +256,19 @@ public class SettingsTwoTest extends AppCase {
 
 		click(R.id.set_ap_button);
 		ListView nets = waitForView(R.id.wifi_list, ListView.class, 8000);
+		// A wrong key: the speaker refuses it, the app retries and says it could not join.
 		click(nets, 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.password_edittext)).setText("wrong-pass");
+		dialog.findViewById(R.id.connect).performClick();
+		waitUntil(() -> str(R.string.set_network_error).equals(ShadowToast.getTextOfLatestToast()), 8000);
+		assertTrue(sp.isInApMode());
+		assertEquals("\"" + sp.getAccessPointSsid() + "\"", wifi().getConnectionInfo().getSSID());
+		click(nets, 0);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.password_edittext)).setText("home-pass");
 		dialog.findViewById(R.id.connect).performClick();
-		osJoinsTheNetworkTheAppEnabled(10000);
+		phoneIsOn("HomeWiFi", 10000);
 		assertEquals("[HomeWiFi]", sp.getJoinedSsids().toString());
 		waitUntil(() -> !sp.isInApMode() && sp.isOnline(), 5000);
 		assertNotNull(phone.waitFor(TitleMainActivity.class, 20000));
@@ -272,7 +278,6 @@ public class SettingsTwoTest extends AppCase {
 	@Test
 	public void cooeeSendsTheNetworkUntilStoppedAndNeedsALongEnoughPassword() {
 		onMainPage("Kitchen");
-		phone.connectWifi("HomeWiFi");
 		Cooee.clearSends();
 		openSettingsRow(R.id.wlan_set);
 		click(R.id.add_new_device);
@@ -290,6 +295,7 @@ public class SettingsTwoTest extends AppCase {
 		Cooee.Send s = Cooee.getSends().get(0);
 		assertEquals("HomeWiFi", s.ssid);
 		assertEquals("home-pass", s.password);
+		assertEquals(0x0100007f, s.ip); // the phone's 127.0.0.1, as WifiInfo.getIpAddress gives it
 		assertEquals(str(R.string.cancel_simple_config_set), ((TextView) phone.current().findViewById(R.id.simple_config_set)).getText().toString());
 		click(R.id.simple_config_set);
 		phone.run(300);
@@ -322,16 +328,9 @@ public class SettingsTwoTest extends AppCase {
 		phone.run(300);
 	}
 
-	/** The OS joins the network the app has just enabled, as the phone would. */
-	private void osJoinsTheNetworkTheAppEnabled(long ms) {
-		waitUntil(() -> shadowOf(wifi()).getLastEnabledNetwork() != null, ms);
-		Pair<Integer, Boolean> last = shadowOf(wifi()).getLastEnabledNetwork();
-		for (WifiConfiguration c : wifi().getConfiguredNetworks()) {
-			if (c.networkId == last.first) {
-				// Phone.connectWifi takes the bare name (WifiInfo.getSSID adds the quotes).
-				phone.connectWifi(c.SSID.replace("\"", ""));
-			}
-		}
+	/** Waits for the phone to be on that network, which the OS joins once the app enables it. */
+	private void phoneIsOn(String ssid, long ms) {
+		waitUntil(() -> ("\"" + ssid + "\"").equals(wifi().getConnectionInfo().getSSID()), ms);
 	}
 
 	/** After the phone has joined: a new device search (APModeTitleActivity) finds the speaker again. */
