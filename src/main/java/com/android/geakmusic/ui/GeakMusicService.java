@@ -3886,7 +3886,7 @@ public class GeakMusicService extends Service {
 
 		@Override
 		public void run() {
-			synchronized (this) {
+			synchronized (StorageMusic.class) {
 				try {
 					Music music = new Music();
 					music.setId(id);
