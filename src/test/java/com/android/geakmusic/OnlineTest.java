@@ -150,6 +150,12 @@ public class OnlineTest extends AppCase {
 		click(words, 1);
 		assertTrue(waitUntil(() -> phone.screen().contains("Morning English, Lesson 1"), 5000));
 		assertEquals(2, ((ListView) phone.current().findViewById(R.id.search_music_list)).getCount());
+
+		// A word from the words page is paged on, not the word before: TTPod's 11 hits for "o", 4 a page.
+		click((AdapterView<?>) phone.current().findViewById(R.id.search_title_listview), 2);
+		assertTrue(waitUntil(() -> phone.screen().contains("Morning Bell"), 5000));
+		search("o");
+		assertTrue(waitUntil(() -> ((ListView) phone.current().findViewById(R.id.search_music_list)).getCount() == 11, 8000));
 	}
 
 	/** The search box → the words page: type a word and search. */
@@ -176,6 +182,11 @@ public class OnlineTest extends AppCase {
 		assertNotNull(playing);
 		ImageView album = (ImageView) playing.findViewById(R.id.album_icon);
 		assertTrue(waitUntil(() -> isServedPicture(album.getDrawable()), 5000));
+
+		// A singer without a 320-wide picture gets his own, not the one looked up before.
+		speaker.playOnItself(new String[] {MEDIA + "/audio/1003-128.mp3", "River Song", "Mei Chen", "245"});
+		String own = MEDIA + "/pic/singer-502-208.png";
+		assertTrue(waitUntil(() -> own.equals(GeakMusicService.mMusicService.getAlbumUrl()), 8000));
 	}
 
 	/** The stand-in's pictures are 16 pixels square; the app's own placeholders are larger. */

@@ -91,6 +91,11 @@ public class XimalayaTingtingDoubanTest extends AppCase {
 		Speaker speaker = Speakers.all().get(0);
 		click(R.id.ximalaya_music_list);
 		tap(R.id.qingting_channel_list, "Languages");
+		// 60 albums under a tag: the SDK's page of 50, then the second page.
+		tap(R.id.qingting_channel_list, "Vocabulary");
+		assertTrue(waitUntil(() -> row(R.id.qingting_channel_list, "Word Box 60") == 59, 8000));
+		phone.current().onBackPressed();
+		phone.settle();
 		tap(R.id.qingting_channel_list, "English");
 		assertTrue(waitUntil(() -> row(R.id.qingting_channel_list, "Morning English") >= 0, 8000));
 		tap(R.id.qingting_channel_list, "Daily English Minute");
@@ -105,6 +110,13 @@ public class XimalayaTingtingDoubanTest extends AppCase {
 		ListView tracks = tap(R.id.listAllMusic, "Bedtime Tales: The Fox and the Moon");
 		assertEquals(1, tracks.getCount());
 		assertTrue(waitUntil(() -> (MEDIA + "/audio/4003-64.mp3").equals(speaker.getUri()), 5000));
+
+		// An announcer's 61 albums come in the same pages.
+		click(R.id.back_home_btn);
+		click(R.id.ximalaya_zhubo_list);
+		tap(R.id.qingting_channel_list, "Teachers");
+		tap(R.id.qingting_channel_list, "Aki Mori");
+		assertTrue(waitUntil(() -> row(R.id.qingting_channel_list, "Word Box 60") == 60, 8000));
 	}
 
 	@Test
@@ -132,6 +144,7 @@ public class XimalayaTingtingDoubanTest extends AppCase {
 		tap(R.id.qingting_channel_list, "Shanghai");
 		tap(R.id.qingting_channel_list, "Shanghai Music 101");
 		assertTrue(waitUntil(() -> ("ffmpeg://" + MEDIA + "/live/7202.m3u8").equals(speaker.getUri()), 5000));
+		assertEquals("Shanghai Music 101", speaker.getTitle());
 
 		phone.current().onBackPressed();
 		phone.current().onBackPressed();

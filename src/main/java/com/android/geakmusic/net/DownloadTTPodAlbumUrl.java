@@ -16,13 +16,6 @@ import org.json.JSONObject;
  */
 public class DownloadTTPodAlbumUrl {
 
-	/**
-	 * Width-to-URL maps are static and only ever written with put. Entries persist across requests
-	 * and singers and are shared by every download thread.
-	 */
-	private static Map<String, String> imageView = new HashMap<String, String>();
-	private static Map<String, String> imageViewTTPod = new HashMap<String, String>();
-	
 	private static class TTPodAlbumImage implements Runnable {
 		private String artistsName;
 
@@ -89,6 +82,7 @@ public class DownloadTTPodAlbumUrl {
 						JSONObject jsonObject = (JSONObject) jsonArray.opt(i);
 						JSONArray urlArray = jsonObject
 								.getJSONArray("singer_pics");
+						Map<String, String> imageView = new HashMap<String, String>();
 
 						int count = urlArray.length();
 
@@ -196,6 +190,7 @@ public class DownloadTTPodAlbumUrl {
                         JSONObject jsonObject = (JSONObject) jsonArray.opt(i);
                         JSONArray urlArray = jsonObject
                                 .getJSONArray("singer_pics");
+                        Map<String, String> imageViewTTPod = new HashMap<String, String>();
                         
                         int count = urlArray.length();
                         

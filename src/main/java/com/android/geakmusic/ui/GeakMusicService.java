@@ -1589,7 +1589,7 @@ public class GeakMusicService extends Service {
 		int type = 0;
 		String metadata = "";
 		if (url != null && !url.equals("")) {
-			if (url.startsWith("http://") || url.startsWith("hls://")) {
+			if (url.startsWith("http://") || url.startsWith("hls://") || url.startsWith("ffmpeg://")) {
 				metadata_url = url;
 				title = listMusic.get(position).getTitle();
 				if (title == null) {

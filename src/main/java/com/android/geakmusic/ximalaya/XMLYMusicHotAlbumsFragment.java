@@ -46,7 +46,7 @@ public class XMLYMusicHotAlbumsFragment extends Fragment {
 	 * page is 1-based. per_page is the expected page size. It is set to err_page once a page comes
 	 * back empty, which stops all further loading.
 	 */
-	private int page = 1, per_page = 20, err_page = -1;
+	private int page = 1, per_page = 50, err_page = -1;
 	private SharedPreferences device_info;
 	private int pos;
 

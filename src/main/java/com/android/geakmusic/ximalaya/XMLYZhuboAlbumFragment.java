@@ -42,7 +42,7 @@ public class XMLYZhuboAlbumFragment extends Fragment {
 	private ImageView mNoneMusic;
 	private int pos;
 	private int page = 1;
-	private int per_page = 20;
+	private int per_page = 50;
 	private int err_page = -1;
 	private int albumId ;
 	
@@ -148,7 +148,7 @@ public class XMLYZhuboAlbumFragment extends Fragment {
         	 showAlbumTitle.clear();
         	 showAlbumTitle.addAll(tempList);
         	 // A positive multiple of per_page is taken as a full page and triggers a request for
-        	 // the next page. For example, 20 albums move page from 1 to 2, while 15 or 0 albums
+        	 // the next page. For example, 50 albums move page from 1 to 2, while 15 or 0 albums
         	 // request nothing.
         	 if(showAlbumTitle.size() % per_page == 0 && showAlbumTitle.size() >0 && per_page != err_page){
         		 page++;
@@ -196,12 +196,17 @@ public class XMLYZhuboAlbumFragment extends Fragment {
 			// 封装请求参数
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("aid", id +"");
+			map.put("page", page + "");
 			CommonRequest.getAlbumsByAnnouncer(map, new IDataCallBack<AlbumList>() {
 				@Override
 				public void onSuccess(AlbumList object) {
 					// Written on the callback's thread and read in showAdapter only after message
 					// 105 is handled.
-					tempList = XMLYParseJson.parseAlbum(object);
+					List<Music> tempPageList = XMLYParseJson.parseAlbum(object);
+					if (tempPageList.size() == 0) {
+						per_page = err_page;
+					}
+					tempList.addAll(tempPageList);
 					handler.sendEmptyMessage(105);
 				}
 				@Override

@@ -229,6 +229,7 @@ public class SearchMusicFragment extends Fragment {
     };
     
     private void clickSearch(String keyword){
+    	this.keyword = keyword;
     	// Every source list is emptied first so results of the previous keyword are not mixed in.
     	// The network lists are refilled by their worker threads.
     	duotinMusic.clear();

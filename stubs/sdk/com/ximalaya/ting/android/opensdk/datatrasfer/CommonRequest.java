@@ -22,7 +22,7 @@
  *       {"announcer_categories":[{"id":1,"vcategory_name":"..."}]}
  *   getAnnouncerList          /announcers/list        vcategory_id, calc_dimension ("1"), count
  *       {"announcers":[{"announcer_id":1,"nickname":"..."}]}
- *   getAlbumsByAnnouncer      /albums/by_announcer    aid, count
+ *   getAlbumsByAnnouncer      /albums/by_announcer    aid, page (from 1), count
  *       {"albums":[{"id":1,"album_title":"...","cover_url_small":"http://..."}]}
  *
  * A page past the last one answers an empty list; the callers stop paging on an empty page.
