@@ -332,6 +332,9 @@ public class SettingsTest extends AppCase {
 		UpdateSource.release(2, "2.0", 8192);
 		back();
 		open(R.id.about_app);
+		for (long t = 0; t < 5000 && view(R.id.new_app_soft_version_image).getVisibility() != View.VISIBLE; t += 100) {
+			phone.run(100); // the page asks the update server on opening
+		}
 		assertEquals(View.VISIBLE, view(R.id.new_app_soft_version_image).getVisibility());
 		click(R.id.check_new_version);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
