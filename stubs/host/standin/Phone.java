@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -78,14 +79,35 @@ public class Phone {
 			ReflectionHelpers.setField(n, "mTypeName", n.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 		}
 		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		InetAddress address = addressOn(ssid);
+		byte[] ip = address.getAddress();
 		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.ipAddress = 0x0100007f; // 127.0.0.1, little-endian as DhcpInfo holds it
+		dhcp.ipAddress = (ip[0] & 0xff) | (ip[1] & 0xff) << 8 | (ip[2] & 0xff) << 16 | (ip[3] & 0xff) << 24; // little-endian as DhcpInfo holds it
 		shadowOf(wm).setDhcpInfo(dhcp);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ssid);
-		shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress()); // the same 127.0.0.1
+		shadowOf(info).setInetAddress(address);
 		shadowOf(wm).setConnectionInfo(info);
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/**
+	 * The address the phone gets on a network: on the own network of a speaker in set-up mode, a
+	 * lease from the speaker's DHCP in its subnet (Speakers.AP_ADDRESS with host 100); else 127.0.0.1.
+	 */
+	private static InetAddress addressOn(String ssid) {
+		for (Speaker s : Speakers.all()) {
+			if (s.isInApMode() && ssid.equals(s.getAccessPointSsid())) {
+				try {
+					byte[] ip = InetAddress.getByName(Speakers.AP_ADDRESS).getAddress();
+					ip[3] = 100;
+					return InetAddress.getByAddress(ip);
+				} catch (UnknownHostException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		return InetAddress.getLoopbackAddress();
 	}
 
 	/** Starts the launcher activity as the home screen would. */

@@ -26,13 +26,7 @@ public class LaunchTest extends AppCase {
 	public void firstRunGoesThroughTheGuideToTheDeviceListAndTheMainPage() {
 		Speaker kitchen = Speakers.add("Kitchen");
 		phone.connectWifi("HomeWiFi");
-		phone.launch(GeakMusicActivity.class);
-		BootPageActivity guide = phone.waitFor(BootPageActivity.class, 5000);
-		assertNotNull("guide on first run", guide);
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) guide.findViewById(R.id.boot_view_pager);
-		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-		phone.settle();
-		click(R.id.iv_start_app);
+		throughTheGuide();
 		assertFalse(prefs().getBoolean("isFirstIn", true));
 
 		APModeTitleActivity devices = phone.waitFor(APModeTitleActivity.class, 5000);
@@ -48,6 +42,29 @@ public class LaunchTest extends AppCase {
 		assertEquals(kitchen.getUuid(), prefs().getString("uuid", null));
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_page) instanceof MainContentFragment);
 		assertTrue(phone.screen(), phone.screen().contains("Kitchen"));
+	}
+
+	@Test
+	public void firstRunOnANewSpeakersOwnNetworkOpensItsSetUpFromTheGuide() {
+		Speaker fresh = Speakers.add("New Speaker");
+		fresh.startApMode();
+		phone.connectWifi(fresh.getAccessPointSsid());
+		throughTheGuide();
+		APModeTitleActivity setUp = phone.waitFor(APModeTitleActivity.class, 5000);
+		assertNotNull(setUp);
+		assertEquals("APMode", setUp.getIntent().getStringExtra("FragmentMode"));
+		assertEquals(fresh.getUuid(), prefs().getString("uuid", null));
+	}
+
+	/** Launches on a first run, swipes to the guide's last page and taps its start button. */
+	private void throughTheGuide() {
+		phone.launch(GeakMusicActivity.class);
+		BootPageActivity guide = phone.waitFor(BootPageActivity.class, 5000);
+		assertNotNull("guide on first run", guide);
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) guide.findViewById(R.id.boot_view_pager);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		phone.settle();
+		click(R.id.iv_start_app);
 	}
 
 	@Test

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -215,11 +213,19 @@ public class SettingsTwoTest extends AppCase {
 
 	@Test
 	public void speakersOwnNetworkIsRenamedWithItsRulesChecked() {
-		Speaker sp = onMainPage("Kitchen");
-		TitleMainActivity main = (TitleMainActivity) phone.current();
-		// The device info row that sends this intent shows only on the speaker's own network.
-		main.startActivity(new Intent(main, RenameAPWiFiNameActivity.class));
-		phone.settle();
+		prefs().edit().putBoolean("isFirstIn", false).commit();
+		Speaker sp = Speakers.add("Kitchen");
+		sp.startApMode();
+		phone.connectWifi(sp.getAccessPointSsid());
+		phone.launch(GeakMusicActivity.class);
+		assertNotNull(phone.waitFor(APModeTitleActivity.class, 15000));
+		click(R.id.ap_mode_ignor_text_set);
+		assertNotNull(phone.waitFor(TitleMainActivity.class, 5000));
+		// The device info row shows only on the speaker's own network.
+		openSettingsRow(R.id.device_info);
+		assertNotNull(waitForView(R.id.ap_wifi_rename_layout, View.class, 3000));
+		click(R.id.ap_wifi_rename_layout);
+		assertNotNull(phone.waitFor(RenameAPWiFiNameActivity.class, 3000));
 		EditText ssid = waitForView(R.id.ssid_name_text, EditText.class, 3000);
 		waitUntil(() -> "Kitchen".equals(ssid.getText().toString()), 3000);
 		click(R.id.wifi_type_layout);
@@ -237,7 +243,7 @@ public class SettingsTwoTest extends AppCase {
 		click(R.id.finish_image);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> "KitchenSpeakerNe".equals(sp.getAccessPointSsid()), 3000);
-		assertTrue(phone.current() instanceof TitleMainActivity);
+		assertTrue(phone.current() instanceof SettingsTitleActivity);
 	}
 
 	@Test
@@ -247,9 +253,6 @@ public class SettingsTwoTest extends AppCase {
 		sp.startApMode();
 		sp.addVisibleNetwork("HomeWiFi", -40, 2, "home-pass");
 		phone.connectWifi(sp.getAccessPointSsid());
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.ipAddress = 0x6408a8c0; // 192.168.8.100: the phone on the speaker's own network
-		shadowOf(wifi()).setDhcpInfo(dhcp);
 		phone.launch(GeakMusicActivity.class);
 		assertNotNull(phone.waitFor(APModeTitleActivity.class, 15000));
 		assertEquals("APMode", phone.current().getIntent().getStringExtra("FragmentMode"));
