@@ -79,15 +79,13 @@ public class Phone {
 			ReflectionHelpers.setField(n, "mTypeName", n.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 		}
 		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		InetAddress address = addressOn(ssid);
-		byte[] ip = address.getAddress();
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.ipAddress = (ip[0] & 0xff) | (ip[1] & 0xff) << 8 | (ip[2] & 0xff) << 16 | (ip[3] & 0xff) << 24; // little-endian as DhcpInfo holds it
-		shadowOf(wm).setDhcpInfo(dhcp);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ssid);
-		shadowOf(info).setInetAddress(address);
+		shadowOf(info).setInetAddress(addressOn(ssid));
 		shadowOf(wm).setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = info.getIpAddress(); // the same address, little-endian as both hold it
+		shadowOf(wm).setDhcpInfo(dhcp);
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
