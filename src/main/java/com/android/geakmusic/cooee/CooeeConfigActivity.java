@@ -36,7 +36,7 @@ public class CooeeConfigActivity extends Activity{
 	private EditText mWifiPassword;//wifi账号所对应的密码
 	private Button mWifiSet;
 	private Handler mHandler;
-	private int btnAction;
+	private volatile int btnAction;
 	private String pwd;
 	private String ssid;
 	/**
@@ -77,6 +77,12 @@ public class CooeeConfigActivity extends Activity{
 		updateWifiInfo();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		btnAction = BUTTON_ACTION_STOP;
+		super.onDestroy();
+	}
+	
     /**
      * 判断WiFi网络是否连接，并显示当前wifi信息
      */
@@ -92,6 +98,7 @@ public class CooeeConfigActivity extends Activity{
             if(!networkInfo.isConnected()) {   
             	Toast.makeText(this, getString(R.string.check_network), Toast.LENGTH_SHORT).show();    
             	isWifiOpen = false;    
+            	ssid = null;
             }    
           
            if(isWifiOpen){    
@@ -204,6 +211,10 @@ public class CooeeConfigActivity extends Activity{
 							Toast.makeText(CooeeConfigActivity.this, getString(R.string.wlan_passwork_error_tips), Toast.LENGTH_SHORT).show();
 							break;
 						}
+					}
+					if (btnAction != BUTTON_ACTION_START && ssid == null) {
+						Toast.makeText(CooeeConfigActivity.this, getString(R.string.check_network), Toast.LENGTH_SHORT).show();
+						break;
 					}
 					// Each press toggles. The second press sets STOP, which ends the running send
 					// loop.
