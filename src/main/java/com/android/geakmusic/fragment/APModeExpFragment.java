@@ -54,7 +54,7 @@ public class APModeExpFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (getActivity() != null) {
             // The lookup goes through the activity, so this fragment's view must already be
             // attached.
