@@ -491,6 +491,9 @@ public class APModeWifiSetFragment extends Fragment {
 				device_info.edit().putString("CurrentSSID", ssid).commit();
 				mHandler.sendEmptyMessage(65);
 			} else {
+				if (mProgressDialog != null && mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
+				}
 				mHandler.sendEmptyMessage(66);
 
 			}
