@@ -87,6 +87,7 @@ public class AddNewDeviceFragment extends Fragment {
                 mRefreshView.setVisibility(View.GONE);
                 mRefresh = (Button) getActivity().findViewById(R.id.refresh_new_device);
                 mRefresh.setOnClickListener(click);
+                wifiListView.setOnItemClickListener(listener);
                 new Thread(new GetGeakInfoThread()).start();
             }
 		}
@@ -479,7 +480,7 @@ public class AddNewDeviceFragment extends Fragment {
 		}
 	}
 
-	private boolean connectthread_flag = true;
+	private volatile boolean connectthread_flag = true;
 	private String mAddSSID = "";
 	private String AuthAlgo = "";
 	private String CipherAlgo = "";
@@ -536,8 +537,18 @@ public class AddNewDeviceFragment extends Fragment {
 		}
 	}
 	@Override
+	public void onDestroyView() {
+		if(receiverWifi != null && getActivity() != null){
+			getActivity().unregisterReceiver(receiverWifi);
+			receiverWifi = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		connectthread_flag = false;
 		if(mProgressDialog != null && mProgressDialog.isShowing())
 			mProgressDialog.dismiss();
 		if(GeakMusicService.mMusicService != null){
