@@ -57,7 +57,8 @@ public class BaiduAccountFragment extends Fragment{
 
         // A null result means the service request failed, so a toast is shown. The fields are
         // prefilled only when both user and password are non-empty.
-        BaiduInfo mBaiduInfo = GeakMusicService.mMusicService.getGeakBaiduInfo();
+        BaiduInfo mBaiduInfo = GeakMusicService.mMusicService == null
+                ? null : GeakMusicService.mMusicService.getGeakBaiduInfo();
         if (mBaiduInfo == null) {
             Toast.makeText(getActivity(), "Socket通信失败,你的网络可能有问题,请确认网络信号是好的!!", Toast.LENGTH_SHORT).show();
         } else if (!mBaiduInfo.getUser().equals("") && !mBaiduInfo.getPassword().equals("")) {
@@ -96,7 +97,8 @@ public class BaiduAccountFragment extends Fragment{
                     String password = mBaiduPassword.getText().toString();
                     // Only error code 0 is reported as success; every other value is shown as
                     // failure.
-                    int errorCode = GeakMusicService.mMusicService.setGEAKModifyBaiduInfo(user,password);
+                    int errorCode = GeakMusicService.mMusicService == null
+                            ? -1 : GeakMusicService.mMusicService.setGEAKModifyBaiduInfo(user,password);
 
                     if (getActivity() != null) {
                         if(errorCode== 0 ) {
