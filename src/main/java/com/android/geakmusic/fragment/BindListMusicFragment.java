@@ -104,6 +104,14 @@ public class BindListMusicFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     // 1001: list loaded, 1002: request failed, 1003: list empty
     private Handler mHandler = new Handler() {
         @Override
@@ -159,8 +167,10 @@ public class BindListMusicFragment extends Fragment {
 
             // The list is refilled from scratch on every run. Code 1001 is sent only after every
             // title has been added.
-            if (bindMusicList == null) bindMusicList = new ArrayList<Music>();
-            bindMusicList.clear();
+            synchronized (BindListMusicFragment.this) {
+                if (bindMusicList == null) bindMusicList = new ArrayList<Music>();
+                bindMusicList.clear();
+            }
 
             // "GeakAudio" is the fallback when no device uuid is stored; the item click handler
             // treats that value as no device selected.
@@ -176,11 +186,13 @@ public class BindListMusicFragment extends Fragment {
                     mHandler.sendEmptyMessage(1003);
                 } else {
                     int mListSize = bindList.size();
-                    for (int i = 0; i < mListSize; i++) {
-                        // Only the title is filled in, taken from each entry's file name.
-                        Music mMusic = new Music();
-                        mMusic.setTitle(bindList.get(i).getFileName());
-                        bindMusicList.add(mMusic);
+                    synchronized (BindListMusicFragment.this) {
+                        for (int i = 0; i < mListSize; i++) {
+                            // Only the title is filled in, taken from each entry's file name.
+                            Music mMusic = new Music();
+                            mMusic.setTitle(bindList.get(i).getFileName());
+                            bindMusicList.add(mMusic);
+                        }
                     }
                     mHandler.sendEmptyMessage(1001);
                 }
