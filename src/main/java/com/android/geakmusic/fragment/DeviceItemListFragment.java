@@ -43,7 +43,7 @@ public class DeviceItemListFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() != null) {
 			device_info = getActivity().getSharedPreferences(
 					"last_select_device", Context.MODE_PRIVATE);
@@ -134,6 +134,14 @@ public class DeviceItemListFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+		if (mReSearchDevieceItemHandler != null) {
+			mReSearchDevieceItemHandler.removeMessages(67);
+			mReSearchDevieceItemHandler.removeMessages(1005);
+		}
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 		listItems.clear();
 		if (GeakMusicService.mMusicService != null) {
 			// Undoes the setIsDeviceFragment(1) call made in onActivityCreated.
@@ -390,7 +398,7 @@ public class DeviceItemListFragment extends Fragment {
 				if (getActivity() == null) {
 					return;
 				}
-				ProgressDialog.show(getActivity(), null, getResources()
+				mProgressDialog = ProgressDialog.show(getActivity(), null, getResources()
 						.getString(R.string.loading), true);
 			}
 		});
