@@ -99,6 +99,7 @@ public class MainContentFragment extends Fragment {
      * replaces it with a new handler bound to this instance.
      */
     public static MainHandler mMainHandler;
+    private MainHandler mOwnMainHandler;
     private List<PlayList> playList = new ArrayList<PlayList>();
     private String playOneTitle;
     private String playTwoTitle;
@@ -410,6 +411,7 @@ public class MainContentFragment extends Fragment {
             // reads the saved uuid from it.
             device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
             mMainHandler = new MainHandler();
+            mOwnMainHandler = mMainHandler;
             showNowFlag = true;
 
             // Views are looked up through the activity, so these ids must exist in the activity's
@@ -789,13 +791,13 @@ public class MainContentFragment extends Fragment {
     private boolean stopFlag = false;
     /**
      * One poll of the renderer's built-in lists. It runs off the main thread and reports only
-     * through mHandler messages. Each poll uses a new instance, so the lock is on that instance
-     * only.
+     * through mHandler messages. Each poll uses a new instance, and all polls lock on playList, so
+     * only one runs at a time.
      */
     private class GetPlayIndexThread extends Thread {
         @Override
         public void run() {
-            synchronized(this) {
+            synchronized(playList) {
                 // This check is what stops the chain after onStop: it returns before the next poll
                 // is queued.
                 if (!flag) {
@@ -1072,6 +1074,12 @@ public class MainContentFragment extends Fragment {
         if (GeakMusicService.mMusicService != null) {
             // Resets the device-fragment state that onStart set to 5.
             GeakMusicService.mMusicService.setIsDeviceFragment(0);
+        }
+        if (mOwnMainHandler != null) {
+            mOwnMainHandler.removeCallbacksAndMessages(null);
+            if (mMainHandler == mOwnMainHandler) {
+                mMainHandler = null;
+            }
         }
     }
 }
