@@ -219,6 +219,12 @@ Handler.Callback{
 				if(TitleMainActivity.mUpdateTitleHandle != null){
 					TitleMainActivity.mUpdateTitleHandle.sendEmptyMessage(84);
 				}
+				if(msg.obj != null){
+					@SuppressWarnings("unchecked")
+					List<Map<String, Object>> remaining = (List<Map<String, Object>>) msg.obj;
+					listItems.clear();
+					listItems.addAll(remaining);
+				}
 				// adapter is only used when rows remain, which requires an earlier 1001 load to
 				// have created it.
 				if(listItems != null && listItems.size() != 0){
@@ -452,7 +458,7 @@ Handler.Callback{
 					String title = deleteList.get(i).toString();
 					int removeId = searchDataPosition(tempItems, title);
 					if (removeId == -1) {
-						return;
+						continue;
 					}
 					// A result of 0 means the device removed the entry, so the row is dropped from
 					// the copy.
@@ -463,7 +469,6 @@ Handler.Callback{
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("fileName", tempItems.get(removeId).get("fileName"));
 						map.put("checked", false);// 默认都没选中
-						listItems.remove(removeId);
 						tempItems.set(removeId,map);
 					}
 				}
@@ -471,9 +476,7 @@ Handler.Callback{
 				// starts with nothing checked.
 				SingleLineTextAdapter.checkedInt.clear();
 				SingleLineTextAdapter.checkedName.clear();
-				listItems.clear();
-				listItems.addAll(tempItems);
-				mHandler.sendEmptyMessage(1006);
+				mHandler.sendMessage(mHandler.obtainMessage(1006, tempItems));
 			}
 		}
 	}
