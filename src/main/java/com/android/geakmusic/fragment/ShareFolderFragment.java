@@ -143,6 +143,22 @@ public class ShareFolderFragment extends Fragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mUpdateDataHandle != null && mUpdateDataHandle.belongsTo(this)) {
+			mUpdateDataHandle.removeCallbacksAndMessages(null);
+			mUpdateDataHandle = null;
+		}
+	}
+
+	private static void sendToHandle(int what) {
+		UpdateDataHandle handle = mUpdateDataHandle;
+		if (handle != null) {
+			handle.sendEmptyMessage(what);
+		}
+	}
+
 	private void showAdapter() {
 		if (tempList != null) {
 			sharedList.clear();
@@ -355,7 +371,11 @@ public class ShareFolderFragment extends Fragment {
 								current_uuid, objectID, title, count
 										* SEARCH_NUM, SEARCH_NUM);
 						if (resArray != null) {
-							tempList.addAll(Arrays.asList(resArray));
+							synchronized (tempList) {
+								if (flag) {
+									tempList.addAll(Arrays.asList(resArray));
+								}
+							}
 						}
 						count++;
 					} while (resArray != null
@@ -364,11 +384,10 @@ public class ShareFolderFragment extends Fragment {
 				} else {
 					tempList.addAll(resMap.get(objectID));
 				}
-				isDownloading = false;
 				// With flag cleared the result is dropped and no message is sent.
 				if (flag) {
 					if (tempList.size() == 0) {
-						mUpdateDataHandle.sendEmptyMessage(1001);
+						sendToHandle(1001);
 					} else {
 						int size = tempList.size();
 						for (int i = 0; i < size; i++) {
@@ -388,9 +407,10 @@ public class ShareFolderFragment extends Fragment {
 								musicPosList.add(pos);
 							}
 						}
-						mUpdateDataHandle.sendEmptyMessage(1001);
+						sendToHandle(1001);
 					}
 				}
+				isDownloading = false;
 			}
 
 		}
@@ -414,12 +434,16 @@ public class ShareFolderFragment extends Fragment {
 			// Reset here, after the previous load ended, so it cannot overwrite these values.
 			count = 0;
 			flag = true;
-			mUpdateDataHandle.sendEmptyMessage(1003);
+			sendToHandle(1003);
 		}
 
 	}
 
 	public class UpdateDataHandle extends Handler {
+
+		private boolean belongsTo(ShareFolderFragment fragment) {
+			return ShareFolderFragment.this == fragment;
+		}
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -446,7 +470,9 @@ public class ShareFolderFragment extends Fragment {
 				break;
 			// Back: stops any load in flight and pops one level.
 			case 1002:
-				flag = false;
+				synchronized (tempList) {
+					flag = false;
+				}
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
