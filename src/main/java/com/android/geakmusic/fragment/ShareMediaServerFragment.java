@@ -82,6 +82,7 @@ public class ShareMediaServerFragment extends Fragment {
 		// The fragment instance and its fields survive while it is on the back stack, so a
 		// non-empty list is reused instead of being read again from the service.
 		if (mediaServerList == null || mediaServerList.size() == 0) {
+			mMediaServerAdapter = null;
 			showAdapter();
 		} else {
 			mMediaServerAdapter = new MediaServerAdapter(getActivity(),
