@@ -154,6 +154,8 @@ public class DoubanNewAccountFragment extends Fragment {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getActivity().getCurrentFocus()
                         .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            }
+            if (getActivity() != null) {
                 switch (msg.what) {
                 case NEW_ACCOUNT_NULL:
                     Toast.makeText(getActivity(), getString(R.string.new_account_null),
@@ -197,6 +199,7 @@ public class DoubanNewAccountFragment extends Fragment {
             currentDouban.setUserId(userId);
             currentDouban.setPassword(password);
             GeakMusicService.mMusicService.setCurrentDouban(currentDouban);
+            new Thread(new SetAccountInfoThread()).start();
         } catch (JSONException e) {
             mHandler.sendEmptyMessage(CONNECT_NET_FAIL);
             e.printStackTrace();
@@ -246,14 +249,14 @@ public class DoubanNewAccountFragment extends Fragment {
             params.add(new BasicNameValuePair("client",
                     "s:mobile%124y:android%124f:603%124m:Douban%124d:-1081994751%124e:Geak%20Eye"));
             HttpResponse httpResponse;
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
                 httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-                httpResponse = new DefaultHttpClient().execute(httpPost);
+                httpResponse = httpClient.execute(httpPost);
                 if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String back = EntityUtils.toString(httpResponse.getEntity());
                     if (back != null && !back.equals("")) {
                         parseAccountInfoJson(back);
-                        new Thread(new SetAccountInfoThread()).start();
                     } else {
                         mHandler.sendEmptyMessage(CONNECT_NET_FAIL);
                     }
@@ -266,6 +269,8 @@ public class DoubanNewAccountFragment extends Fragment {
             } catch (IOException e) {
                 mHandler.sendEmptyMessage(CONNECT_NET_FAIL);
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
         }
