@@ -94,6 +94,7 @@ public class AClassificationFragment extends Fragment{
 		URL url = new URL(str1);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection(); 
 		urlConn.setConnectTimeout(5 * 1000);
+		try {
 		urlConn.connect();
 		if (urlConn.getResponseCode() == HttpStatus.SC_OK) {
 			String result =Util.readAsString(urlConn.getInputStream(), "UTF-8");
@@ -102,7 +103,9 @@ public class AClassificationFragment extends Fragment{
 		}else{
 			handler.sendEmptyMessage(NET_ERRO);
 		}
+		} finally {
 		urlConn.disconnect();
+		}
 	}
 	
 	private void parseJsonMulti(String strResult) {
@@ -125,6 +128,8 @@ public class AClassificationFragment extends Fragment{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			duotinMusic.clear();
+			throw new RuntimeException(e);
 		}
 	}
 	
