@@ -131,6 +131,7 @@ public class AlbumDetailFragment extends Fragment{
 			GeakMusicService.mMusicService.setBindBaseUrl("http://a2m.duotin.com/platform/album/track");
 			URL url = new URL(path);
 			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+			try {
 			urlConn.setConnectTimeout(5000);
 			urlConn.connect();// 链接url
 			if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 返回码为200是正常的结果
@@ -140,7 +141,9 @@ public class AlbumDetailFragment extends Fragment{
 			} else {
 				handler.sendEmptyMessage(110);
 			}
-			urlConn.disconnect();
+			} finally {
+				urlConn.disconnect();
+			}
 		}
 	}
 	
@@ -174,6 +177,7 @@ public class AlbumDetailFragment extends Fragment{
 			}
 		} catch (JSONException e) {
 			// Tracks parsed before the failing entry stay in the list.
+			hasNext = 0;
 			e.printStackTrace();
 		}
 	}
