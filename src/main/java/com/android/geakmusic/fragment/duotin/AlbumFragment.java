@@ -61,7 +61,7 @@ public class AlbumFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() != null) {
 			if (GeakMusicService.mMusicService != null) {
 				GeakMusicService.mMusicService.setCurrentFragment(this);
@@ -110,16 +110,19 @@ public class AlbumFragment extends Fragment {
 		String path = "http://a2m.duotin.com/platform/category/album" + "?ak=" + ak + "&src=YOUR_CLIENT_SRC" + "&category_id=" + category_id + "&sub_category_id=" + sub_category_id + "&last_data_id=" + lastDataId + "&count=" + count;
 		URL url = new URL(path);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-		urlConn.setConnectTimeout(5000);
-		urlConn.connect();// 链接url
-		if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 返回码为200是正常的结果
-			String result = Util.readAsString(urlConn.getInputStream(), "UTF-8");
-			parseJsonMulti(result);// 解析json
-			handler.sendEmptyMessage(105);
-		} else {
-			handler.sendEmptyMessage(110);
+		try {
+			urlConn.setConnectTimeout(5000);
+			urlConn.connect();// 链接url
+			if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 返回码为200是正常的结果
+				String result = Util.readAsString(urlConn.getInputStream(), "UTF-8");
+				parseJsonMulti(result);// 解析json
+				handler.sendEmptyMessage(105);
+			} else {
+				handler.sendEmptyMessage(110);
+			}
+		} finally {
+			urlConn.disconnect();
 		}
-		urlConn.disconnect();
 	}
 
 	private void parseJsonMulti(String strResult) {
@@ -148,6 +151,7 @@ public class AlbumFragment extends Fragment {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			hasNext = 0;
 		}
 	}
 
