@@ -113,16 +113,19 @@ public class TwoClassificationFragment extends Fragment {
 				+ "&src=" + "guoke" + "&category_id=" + categoryId;
 		URL url = new URL(path);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-		urlConn.setConnectTimeout(5 * 1000);
-		urlConn.connect();
-		if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-			String result = Util.readAsString(urlConn.getInputStream(), "UTF-8");
-			parseJsonMulti(result);
-			handler.sendEmptyMessage(NET_SUCCESS);
-		} else {
-			handler.sendEmptyMessage(NET_ERRO);
+		try {
+			urlConn.setConnectTimeout(5 * 1000);
+			urlConn.connect();
+			if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				String result = Util.readAsString(urlConn.getInputStream(), "UTF-8");
+				parseJsonMulti(result);
+				handler.sendEmptyMessage(NET_SUCCESS);
+			} else {
+				handler.sendEmptyMessage(NET_ERRO);
+			}
+		} finally {
+			urlConn.disconnect();
 		}
-		urlConn.disconnect();
 	}
 
 	private void parseJsonMulti(String strResult) {
