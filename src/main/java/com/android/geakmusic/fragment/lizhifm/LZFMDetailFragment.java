@@ -210,7 +210,7 @@ public class LZFMDetailFragment extends Fragment {
 
 	/**
 	 * Fetches cnt programs from start. Once the page is merged the next one is started if
-	 * all_count says more remain (or, with no count, while pages come back full).
+	 * all_count says more remain (or, with no count, while pages come back non-empty).
 	 */
 	private class LZFMProgramList implements Runnable {
 		private int start;
@@ -242,7 +242,12 @@ public class LZFMDetailFragment extends Fragment {
 			}
 			List<Music> pageList = mJson.parseProgramList(result);
 			if (pageList.size() == 0) {
-				// An empty first page shows the empty state; an empty later page ends the paging.
+				// Programs without a play URL are dropped, so a page may come back empty while
+				// all_count says more remain; otherwise an empty page ends the paging.
+				if (allCount > 0 && start + cnt < allCount) {
+					new Thread(new LZFMProgramList(start + cnt)).start();
+					return;
+				}
 				if (tempList.size() == 0) {
 					handler.sendEmptyMessage(111);
 				}
@@ -254,7 +259,7 @@ public class LZFMDetailFragment extends Fragment {
 			handler.sendEmptyMessage(105);
 
 			int next = start + cnt;
-			boolean more = allCount > 0 ? next < allCount : pageList.size() >= cnt;
+			boolean more = allCount > 0 ? next < allCount : pageList.size() > 0;
 			if (more) {
 				new Thread(new LZFMProgramList(next)).start();
 			}
