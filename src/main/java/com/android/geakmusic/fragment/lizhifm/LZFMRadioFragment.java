@@ -52,7 +52,7 @@ public class LZFMRadioFragment extends Fragment {
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() != null) {
 			if (GeakMusicService.mMusicService != null) {
 				GeakMusicService.mMusicService.setCurrentFragment(this);
@@ -173,13 +173,13 @@ public class LZFMRadioFragment extends Fragment {
 			}
 
 			List<String> idArrya = getIdList(idList);
-			tempList = mJson.parseMusicInfo(result, idArrya);
+			List<LZMusic> list = mJson.parseMusicInfo(result, idArrya);
 			// A null parse result becomes an empty list, so message 105 still runs and shows the
 			// empty state if the list has no items.
-			if (tempList == null) {
-				tempList = new ArrayList<LZMusic>();
+			if (list == null) {
+				list = new ArrayList<LZMusic>();
 			}
-			handler.sendEmptyMessage(105);
+			handler.obtainMessage(105, list).sendToTarget();
 		}
 
 	}
@@ -207,6 +207,7 @@ public class LZFMRadioFragment extends Fragment {
 			// the empty image.
 			switch (msg.what) {
 			case 105:
+				tempList = (List<LZMusic>) msg.obj;
 				showAdapter();
 				break;
 			case 110:
