@@ -72,9 +72,9 @@ public class CustomFileActivity extends Activity {
 				File file = new File(path);
 				String[] childFile = file.list();
 				if (childFile == null) {
-					// A root that cannot be listed ends the whole loop, so roots after it are not
+					// A root that cannot be listed is skipped, and roots after it are still
 					// shown.
-					break;
+					continue;
 				}
 				for (String childDir : childFile) {
 					if (childDir != null && !childDir.equals("")) {
