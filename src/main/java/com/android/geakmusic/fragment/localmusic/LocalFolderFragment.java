@@ -77,6 +77,9 @@ public class LocalFolderFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
+		if (localDBManager == null) {
+			return;
+		}
 		new Thread(new GetFolderList()).start();
 	}
 
@@ -97,10 +100,8 @@ public class LocalFolderFragment extends Fragment {
 				tempList = new ArrayList<String>();
 			}
 			Log.e("mp", "tempList.size()===" + tempList.size());
-			showList.clear();
-			showList.addAll(tempList);
 			// list loaded, show it on the UI thread
-			handler.sendEmptyMessage(164);
+			handler.obtainMessage(164, tempList).sendToTarget();
 		}
 
 	}
@@ -110,6 +111,8 @@ public class LocalFolderFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 164:
+				showList.clear();
+				showList.addAll((List<String>) msg.obj);
 				showAdapter();
 				break;
 			}
