@@ -92,15 +92,13 @@ public class LocalMusicLibraryFragment extends Fragment{
 
 		@Override
 		public void run() {
-			musicList.clear();
 			List<Music> tempList = new ArrayList<Music>();
 			tempList = localDBManager.queryMusicList();
 			if(tempList == null){
 				tempList = new ArrayList<Music>();
 			}
-			musicList.addAll(tempList);
-			// Hands the adapter rebuild to the handler's thread.
-			handler.sendEmptyMessage(157);
+			// Hands the list swap and adapter rebuild to the handler's thread.
+			handler.obtainMessage(157, tempList).sendToTarget();
 			if (GeakMusicService.mMusicService != null) {
 				if (GeakMusicService.mMusicService.getPlayLocalMusic()) {
 					GeakMusicService.mMusicService.setNowPlayList(musicList);
@@ -120,6 +118,10 @@ public class LocalMusicLibraryFragment extends Fragment{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 157:
+				if (msg.obj != null) {
+					musicList.clear();
+					musicList.addAll((List<Music>) msg.obj);
+				}
 				showAdapter();
 				if (null != mProgressDialog && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
@@ -214,11 +216,15 @@ public class LocalMusicLibraryFragment extends Fragment{
 	/**
 	 * Clears the database and the flag before scanning, so an interrupted scan leads to a rescan
 	 * next time. When fileScanFinish() returns 0 a scan is running. The loop asks it to stop, then
-	 * polls every 20 ms until it returns 1, blocking the calling thread.
+	 * polls every 20 ms until it returns 1, on a background thread.
 	 */
 	private void refreshLocalMusic(){
 		localDBManager.deleteDB();
 		device_info.edit().putBoolean("NormalRefresh", false).commit();
+		final String[] paths = Util.getPaths(getActivity());
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
 		int result = GeakMusicService.mMusicService.fileScanFinish();
 		if (result == 0) {
 			// Stop the running scan and wait until it reports finished
@@ -236,14 +242,17 @@ public class LocalMusicLibraryFragment extends Fragment{
 		}
 		// Clears the stop request so the newly queued paths get scanned.
 		GeakMusicService.mMusicService.setFileScanBreak(0);
-		String[] paths = Util.getPaths(getActivity());
 		// With no paths nothing is queued and no poller starts.
 		if ((paths != null) && (0 != paths.length)) {
 			for (String path : paths) {
                 GeakMusicService.mMusicService.fileScanAddPath(path, 0);
 			}
 			new Thread(new ListenerRefreshThread()).start();
+		} else {
+			new Thread(new GetMusicList()).start();
 		}
+			}
+		}).start();
 	}
 	
 	/**
@@ -285,9 +294,7 @@ public class LocalMusicLibraryFragment extends Fragment{
 			// mid-scan.
 			List<Music> tempList = localDBManager.queryMusicList();
 			if (tempList != null && tempList.size() > 0) {
-				musicList.clear();
-				musicList.addAll(tempList);
-				handler.sendEmptyMessage(157);
+				handler.obtainMessage(157, tempList).sendToTarget();
 				if (GeakMusicService.mMusicService != null) {
 					if (GeakMusicService.mMusicService.getPlayLocalMusic()) {
 						GeakMusicService.mMusicService.setNowPlayList(musicList);
