@@ -81,7 +81,9 @@ public class LocalMusicListFragment extends Fragment{
 	public void onResume() {
 		super.onResume();
 		// Reloads on each resume so songs added by a library scan appear.
-		new Thread(new GetMusicList()).start();
+		if (localDBManager != null) {
+			new Thread(new GetMusicList()).start();
+		}
 	}
 	
 	private class GetMusicList implements Runnable{
@@ -90,11 +92,14 @@ public class LocalMusicListFragment extends Fragment{
 		public void run() {
 			// Runs off the main thread. tempList is replaced by the query result, which may be
 			// null. showAdapter treats null as empty.
-			if(tempList == null){
-				tempList = new ArrayList<Music>();
+			List<Music> result = localDBManager.queryMusicList();
+			synchronized (LocalMusicListFragment.this) {
+				if(tempList == null){
+					tempList = new ArrayList<Music>();
+				}
+				tempList.clear();
+				tempList = result;
 			}
-			tempList.clear();
-			tempList = localDBManager.queryMusicList();
 			handler.sendEmptyMessage(157);
 		}
 	}
