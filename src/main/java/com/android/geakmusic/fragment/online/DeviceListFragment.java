@@ -81,7 +81,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 	
    /**
     * Signal threshold for becoming server. The first device to found a group sets it to its own
-    * level, e.g. 80; a later device at 90 then takes over. A takeover does not raise it.
+    * level, e.g. 80; a later device at 90 then takes over. A takeover raises it to the new level.
     */
    private int defaultLevel = 110;
 	
@@ -112,6 +112,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
                         // a device with a stronger signal becomes the group server
                         int signalLevel = device.getSignalLevel();
                         if(signalLevel > defaultLevel){
+                            defaultLevel = signalLevel;
                             groupId = device.getUuid();
                             // Every member is demoted and moved to the new id. A null entry ends
                             // the click before the tapped device is written, while members already
