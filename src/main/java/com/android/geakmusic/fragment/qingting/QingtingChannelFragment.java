@@ -114,6 +114,7 @@ public class QingtingChannelFragment extends Fragment {
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 		// 5000 ms bounds only the connect; reads keep the connection's default timeout.
 		urlConn.setConnectTimeout(5000);
+		try {
 		urlConn.connect();
 		if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			String result = Util.readAsString(urlConn.getInputStream(), "UTF-8");
@@ -121,7 +122,9 @@ public class QingtingChannelFragment extends Fragment {
 		} else {
 			mHandler.sendEmptyMessage(46);
 		}
-		urlConn.disconnect();
+		} finally {
+			urlConn.disconnect();
+		}
 	}
 
 	/**
