@@ -110,25 +110,28 @@ public class QingtingChildChannelFragment extends Fragment {
 		String path = "http://api.qingting.fm/api/examplepartner/qtradiov2/categories?id=" + id + "&deviceid="+"11111111111";
 		URL url = new URL(path);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-		urlConn.setConnectTimeout(5000);
-		urlConn.connect();
-		if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-			String result = Util.readAsString(urlConn.getInputStream(), "UTF-8");
-			parseQingtingChildChannelJsonMulti(result);
-		} else {
-			mHandler.sendEmptyMessage(46);
+		try {
+			urlConn.setConnectTimeout(5000);
+			urlConn.connect();
+			if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				String result = Util.readAsString(urlConn.getInputStream(), "UTF-8");
+				parseQingtingChildChannelJsonMulti(result);
+			} else {
+				mHandler.sendEmptyMessage(46);
+			}
+		} finally {
+			urlConn.disconnect();
 		}
-		urlConn.disconnect();
 	}
 
 	/**
 	 * A JSONException here is only logged, not posted, so malformed data ends in the empty state
-	 * (109) rather than the disconnected image. tempList is cleared first, so a nonzero errorno
+	 * (109) rather than the disconnected image. tempList is replaced by a fresh list, so a nonzero errorno
 	 * also ends there.
 	 */
 	private void parseQingtingChildChannelJsonMulti(String strResult) {
+		List<Music> list = new ArrayList<Music>();
 		try {
-			tempList.clear();
 			JSONObject jsonObj = new JSONObject(strResult);
 			int errorno = jsonObj.getInt("errorno");
 			if (errorno == 0) {
@@ -142,12 +145,13 @@ public class QingtingChildChannelFragment extends Fragment {
 					dataInfo.setType(jsonObject2.getString("type"));
 					dataInfo.setItemType(jsonObject2.getString("itemtype"));
 					dataInfo.setMetadataType(0);
-					tempList.add(dataInfo);
+					list.add(dataInfo);
 				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		tempList = list;
 	}
 
 	private Handler mHandler = new Handler() {
