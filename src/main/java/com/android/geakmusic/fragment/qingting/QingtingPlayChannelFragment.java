@@ -163,6 +163,7 @@ public class QingtingPlayChannelFragment extends Fragment{
 		  GeakMusicService.mMusicService.setBindId(id+"");
 		  URL url = new URL(path);
 		  HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+		  try{
 		  // Only the connect timeout is set; reading the body has no limit here.
 		  urlConn.setConnectTimeout(5000);
 		  urlConn.connect();
@@ -172,7 +173,9 @@ public class QingtingPlayChannelFragment extends Fragment{
 	  	  }else{
 		    mHandler.sendEmptyMessage(46);
 		  }
+		  }finally{
 		  urlConn.disconnect();
+		  }
 		}
 	
 	/**
