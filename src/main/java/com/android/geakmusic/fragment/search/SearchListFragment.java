@@ -220,6 +220,8 @@ public class SearchListFragment extends Fragment implements View.OnClickListener
 			if(tempList == null){
 				tempList = new ArrayList<SearchAutoData>();
 			}
+			mAllList.clear();
+			mAllList.addAll(tempList);
 			mShowList.clear();
 			mShowList.addAll(tempList);
 			mSearchAutoAdapter.setListItem(tempList);
