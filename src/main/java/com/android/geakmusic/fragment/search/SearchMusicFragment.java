@@ -138,7 +138,7 @@ public class SearchMusicFragment extends Fragment {
     
     @Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		if(getActivity() != null){
 			
@@ -236,7 +236,7 @@ public class SearchMusicFragment extends Fragment {
         dragTitle.clear();
         ttpodTitle.clear();
         listMusic.clear();
-        ximalayaList.clear();
+        ximalayaList = new ArrayList<Music>();
         
 		if(getActivity() != null){
 			if (keyword.equals("")) {
@@ -340,6 +340,7 @@ public class SearchMusicFragment extends Fragment {
             ttpodTitle.clear();
             listMusic.clear();
 
+            ximalayaList = new ArrayList<Music>();
             pos = position;
             searchAdapter.setSelectedPosition(pos);
             searchAdapter.notifyDataSetChanged();
@@ -417,6 +418,7 @@ public class SearchMusicFragment extends Fragment {
     private class SearchXMLYThread extends Thread{
 		private int page;
 		private String keyword = "";
+		private List<Music> resultList = ximalayaList;
 
 		public SearchXMLYThread(String keyword, int page){
 			this.keyword = keyword;
@@ -446,7 +448,9 @@ public class SearchMusicFragment extends Fragment {
 		        	if(tempPageList != null && tempPageList.size() != 0){
 		        		// Pages accumulate here on the worker thread. showXMLYAdapter copies the
 		        		// whole list into listMusic on the handler's thread after message 166.
-		        		ximalayaList.addAll(tempPageList);
+		        		synchronized (resultList) {
+		        			resultList.addAll(tempPageList);
+		        		}
 		        	}else{
 		        		// An empty or unparsable page marks the end of results by setting per_page
 		        		// to err_page. showXMLYAdapter checks for that value before asking for
@@ -486,6 +490,7 @@ public class SearchMusicFragment extends Fragment {
 				"&last_data_id=" + lastDataId + "&count=200";
 		URL url = new URL(path);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+		try {
 		urlConn.setConnectTimeout(5 * 1000);
 		urlConn.connect();
 		
@@ -498,7 +503,9 @@ public class SearchMusicFragment extends Fragment {
 			handler.sendEmptyMessage(113);
 		}
 		
-		urlConn.disconnect();
+		} finally {
+			urlConn.disconnect();
+		}
 	}
 	
 	private void parseJsonMulti(String strResult) {
@@ -573,6 +580,7 @@ public class SearchMusicFragment extends Fragment {
         String path = "http://search.qingting.fm/api/YOUR_QINGTING_PARTNER/newsearch/findvt?k=" + key + "&curpage=" + dragonflyDownPage + "&pagesize=30&groups=channel&deviceid=11111111111";
 	    URL url = new URL(path);
 	    HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+	    try {
 	    urlConn.setConnectTimeout(5 * 1000);
 	    urlConn.connect();
 	    if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -584,7 +592,9 @@ public class SearchMusicFragment extends Fragment {
 	    	handler.sendEmptyMessage(113);
 	    }
 	
-	    urlConn.disconnect();
+	    } finally {
+	    	urlConn.disconnect();
+	    }
 	}
 	
     /**
@@ -628,6 +638,7 @@ public class SearchMusicFragment extends Fragment {
 	    String path = "http://api.qingting.fm/api/YOUR_QINGTING_PARTNER/qtradiov2/liveprograms?id=" + id + "&day=1,2,3,4,5,6,7&deviceid=11111111111";
 	    URL url = new URL(path);
 	    HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+	    try {
 	    urlConn.setConnectTimeout(5 * 1000);
 	    urlConn.connect();
 	    if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -636,7 +647,9 @@ public class SearchMusicFragment extends Fragment {
 	        parseDragonflyStation(dataInfo, result);
 	    }
 	
-	    urlConn.disconnect();
+	    } finally {
+	    	urlConn.disconnect();
+	    }
 	}
 	
 	private void parseDragonflyStation(Music dataInfo, String strResult) {
@@ -711,6 +724,7 @@ public class SearchMusicFragment extends Fragment {
 		URL url = new URL(path);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 		urlConn.setConnectTimeout(5 * 1000);
+		try {
 		// A read timeout is also set here, so a stalled response fails after 5 seconds and reaches
 		// TTPodSearchList as an exception.
 		urlConn.setReadTimeout(5 * 1000);
@@ -724,7 +738,9 @@ public class SearchMusicFragment extends Fragment {
 			handler.sendEmptyMessage(113);
 		}
 
-		urlConn.disconnect();
+		} finally {
+			urlConn.disconnect();
+		}
 	}
 	
 	private void parseTTPodJsonMulti(String strResult) {
@@ -864,7 +880,9 @@ public class SearchMusicFragment extends Fragment {
             // after switching tabs is dropped because listener_type has changed.
             if (listener_type == 7) {
                 listMusic.clear();
-                listMusic.addAll(ximalayaList);
+                synchronized (ximalayaList) {
+                    listMusic.addAll(ximalayaList);
+                }
                 if (listMusic != null && listMusic.size() != 0) {
                     mListViewMusic.setVisibility(View.VISIBLE);
                     if (adapter == null) {
