@@ -238,6 +238,7 @@ public class AboutAppFragment extends DialogFragment{
     private String getContent(String path) throws Exception {
     	StringBuilder sb = new StringBuilder();
     	HttpClient client = new DefaultHttpClient();        	
+    	try {
     	HttpParams httpParams = client.getParams();
     	HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
     	HttpConnectionParams.setSoTimeout(httpParams, 5000);
@@ -245,11 +246,17 @@ public class AboutAppFragment extends DialogFragment{
     	HttpEntity entity = response.getEntity();
     	if(entity != null){
     		BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), "UTF-8"), 8192);
-    		String line = null;
-    		while((line = reader.readLine()) != null){
-    			sb.append(line + "\n");
+    		try {
+    			String line = null;
+    			while((line = reader.readLine()) != null){
+    				sb.append(line + "\n");
+    			}
+    		} finally {
+    			reader.close();
     		}
-    		reader.close();
+    	}
+    	} finally {
+    		client.getConnectionManager().shutdown();
     	}
     	return sb.toString();     
     }
