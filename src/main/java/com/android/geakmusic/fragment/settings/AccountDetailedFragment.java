@@ -70,7 +70,9 @@ public class AccountDetailedFragment extends Fragment{
 		
 		accountType = getArguments().getInt("accountType");
 		if (accountType != -1){
-			if (accountType == 1){
+			if (GeakMusicService.mMusicService == null){
+				tempList = null;
+			}else if (accountType == 1){
 				tempList = GeakMusicService.mMusicService.getDragonflyList();
 			}else if (accountType == 3){ 
 				tempList = GeakMusicService.mMusicService.getTTPodList();
@@ -163,9 +165,7 @@ public class AccountDetailedFragment extends Fragment{
 			    		   }
 			    		   tempItems.add(map);
 			    	   }
-			    	   listItems.clear();
-			    	   listItems.addAll(tempItems);	  
-			    	   mHandler.sendEmptyMessage(1002);
+			    	   mHandler.sendMessage(mHandler.obtainMessage(1002, tempItems));
 			       }else{
 			    	   mHandler.sendEmptyMessage(1003);
 			       }
@@ -187,6 +187,8 @@ public class AccountDetailedFragment extends Fragment{
 				return;
 			switch (msg.what){
 			case 1002:
+				listItems.clear();
+				listItems.addAll((List<Map<String, Object>>)msg.obj);
 				Toast.makeText(getActivity(), getString(R.string.add_new_account_correct), Toast.LENGTH_SHORT).show();	
 				showAdapter();
 				break;
