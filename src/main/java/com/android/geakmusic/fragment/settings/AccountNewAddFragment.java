@@ -191,14 +191,20 @@ public class AccountNewAddFragment extends Fragment{
 						return;
 					}
 					parseAccountInfoJson(result);
+					if (currentDouban == null) {
+						mHandler.sendEmptyMessage(1001);
+						return;
+					}
 					new Thread(new SetAccountInfoThread()).start();
 				} else {
 					mHandler.sendEmptyMessage(1001);
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(1001);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(1001);
 			}
 		}	
 	}
@@ -221,6 +227,7 @@ public class AccountNewAddFragment extends Fragment{
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			currentDouban = null;
 		}
 	}
 	
