@@ -224,6 +224,12 @@ public class AlarmListFragment extends Fragment {
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
+				if (alarmShowList != null) {
+					alarmShowList.clear();
+					if (alarmAdapter != null) {
+						alarmAdapter.notifyDataSetChanged();
+					}
+				}
 				mAlarmListLayout.setVisibility(View.GONE);
 				break;
 			case 133:
@@ -320,7 +326,7 @@ public class AlarmListFragment extends Fragment {
 				return;
 			}
 			MetadataInfo metadataInfo = GeakMusicService.mMusicService.ctrlPointGetTimeNow(uuid);
-			if (metadataInfo == null) {
+			if (metadataInfo == null || metadataInfo.getMetadata() == null) {
 				mUpdateAlarmHandle.sendEmptyMessage(158);
 			} else {
 				// metadata is "date time"
