@@ -97,7 +97,7 @@ public class AlarmUpdateFragment extends Fragment implements DatePickerDialog.On
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		// Without an activity or a running service, nothing below runs. No listeners are attached
 		// and updateAlarm stays unset.
 		if(getActivity()==null){
