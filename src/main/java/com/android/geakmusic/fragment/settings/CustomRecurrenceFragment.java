@@ -74,7 +74,7 @@ public class CustomRecurrenceFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle bundle) {
-        super.onCreate(bundle);
+        super.onActivityCreated(bundle);
 
         // Both early returns come before any view lookup and before the handler is created, so on
         // either exit no row gets a click listener.
@@ -325,6 +325,14 @@ public class CustomRecurrenceFragment extends Fragment {
         super.onStop();
         if(GeakMusicService.mMusicService != null){
             GeakMusicService.mMusicService.setAlarmPage(0);
+        }
+    }
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        if(mCustomRecurrenceHandle != null){
+            mCustomRecurrenceHandle.removeCallbacksAndMessages(null);
+            mCustomRecurrenceHandle = null;
         }
     }
     /**
