@@ -71,7 +71,7 @@ public class CustomShutingFragment extends Fragment implements TimePickerDialog.
 
     @Override
     public void onActivityCreated(Bundle bundle) {
-        super.onCreate(bundle);
+        super.onActivityCreated(bundle);
 
         if(getActivity() == null ){
             return;
