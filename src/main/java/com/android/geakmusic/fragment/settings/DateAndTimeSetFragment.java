@@ -77,7 +77,7 @@ public class DateAndTimeSetFragment extends DialogFragment implements DatePicker
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if(getActivity() != null) {
 			device_info = getActivity().getSharedPreferences("last_select_device", 0);
 			// "GeakAudio" is used when no device was stored.
