@@ -60,6 +60,7 @@ public class DeviceInfoFragment extends Fragment{
 	private TextView mCueTone;
 	private CheckBox mCueToneCheckBox;
 	private TextView mCueToneExp;
+	private boolean mShowingCueTone = false;
 	
 	private EditText mNewDeviceName;
 	
@@ -71,7 +72,7 @@ public class DeviceInfoFragment extends Fragment{
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		if (getActivity() == null) {
 			return;
@@ -145,6 +146,9 @@ public class DeviceInfoFragment extends Fragment{
         mCueToneCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(CompoundButton arg0,boolean arg1) {
+                if (mShowingCueTone || GeakMusicService.mMusicService == null) {
+                    return;
+                }
                 // checked means the night cue is on, which the device encodes as 0
                 int enable = 1;
                 if(arg1){
@@ -330,11 +334,13 @@ public class DeviceInfoFragment extends Fragment{
 	 * the -2 that GetExtraInfo sends when nothing could be read, shows the box unchecked.
 	 */
 	private void showCueTone(int enable){
+	    mShowingCueTone = true;
 	    if(enable == 0){
 	        mCueToneCheckBox.setChecked(true);
         }else{
             mCueToneCheckBox.setChecked(false);
         }
+	    mShowingCueTone = false;
 	}
 	
 	/**
