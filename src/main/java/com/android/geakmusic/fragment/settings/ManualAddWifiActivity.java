@@ -208,6 +208,7 @@ public class ManualAddWifiActivity extends Activity{
     }
 
     private boolean thread_flag = true;
+    private boolean destroyed = false;
 
     private class RefreshSsidThread extends Thread {
 
@@ -240,6 +241,9 @@ public class ManualAddWifiActivity extends Activity{
 		// search again, and opens APModeTitleActivity in "Normal" mode.
 		case 64:
 		    //刷新完毕设备 Search
+		    if ( destroyed ) {
+			return;
+		    }
 		    if ( GeakMusicService.mMusicService != null ) {
 			if(mProgressDialog!=null && mProgressDialog.isShowing()){
 			    mProgressDialog.dismiss();
@@ -291,7 +295,8 @@ public class ManualAddWifiActivity extends Activity{
     @Override
     public void onDestroy() {
 	super.onDestroy();
-	// Stops the poll loop, which still posts 64 once on exit.
+	// Stops the poll loop, which still posts 64 once on exit; the handler then ignores it.
 	thread_flag = false;
+	destroyed = true;
     }
 }
