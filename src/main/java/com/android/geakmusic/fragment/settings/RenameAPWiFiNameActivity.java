@@ -196,7 +196,10 @@ public class RenameAPWiFiNameActivity extends Activity {
 
     private void setExtraInfo() {
 	String paramater = customWifiJson( 11 );
-	GeakMusicService.mMusicService.startSetExtraInfo( paramater );
+	GeakMusicService service = GeakMusicService.mMusicService;
+	if ( service != null ) {
+	    service.startSetExtraInfo( paramater );
+	}
     }
 
     /**
