@@ -60,7 +60,7 @@ public class SettingsFragment extends Fragment {
 	private AlertDialog mDialog;
 	private TextView mLineinText;
 
-	// Cleared when the hold-button request failed, so the reverting setChecked is not sent back to the device
+	// Cleared before a setChecked that mirrors the device (a hold status read or a failed hold-button request), so it is not sent back to the device
 	private boolean flagCycleSetCheckbox = true;
 
 	private LinearLayout mLineinResource;
@@ -83,7 +83,7 @@ public class SettingsFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		Log.e("mp", "onActivityCreated");
 
 		if (getActivity() != null) {
@@ -166,6 +166,9 @@ public class SettingsFragment extends Fragment {
 						} else {
 							enable = 0;
 						}
+						if (enable == audioTone) {
+							return;
+						}
 						audioTone = enable;
 						// Action type 2 is the audio tone, the same number used by GetExtraInfo(2)
 						// to read it back.
@@ -184,6 +187,9 @@ public class SettingsFragment extends Fragment {
 							enable = 1;
 						} else {
 							enable = 0;
+						}
+						if (enable == autoPlay) {
+							return;
 						}
 						autoPlay = enable;
 						// Action type 3 is auto play, matching GetExtraInfo(3).
@@ -205,7 +211,7 @@ public class SettingsFragment extends Fragment {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						// A false flag means this change came from the 1002 revert, so the flag is
+						// A false flag means this change came from the 1001 read or 1002 revert, so the flag is
 						// re-armed and nothing is sent; any other change goes to the device on a
 						// worker thread.
 						if (!flagCycleSetCheckbox) {
@@ -415,8 +421,14 @@ public class SettingsFragment extends Fragment {
 			case 1001:
 				int res = msg.arg1;
 				if (res == 1) {
+					if (!mLockDeviceKeys.isChecked()) {
+						flagCycleSetCheckbox = false;
+					}
 					mLockDeviceKeys.setChecked(true);
 				} else if (res == 0) {
+					if (mLockDeviceKeys.isChecked()) {
+						flagCycleSetCheckbox = false;
+					}
 					mLockDeviceKeys.setChecked(false);
 				}
 				break;
