@@ -194,7 +194,9 @@ public class TimingShutdownFragment extends Fragment{
                     if (min == -1) {
                         custom = 1;
                         left = 1;
-                        customShutTime.setEnabled(0);
+                        if (customShutTime != null) {
+                            customShutTime.setEnabled(0);
+                        }
                         GeakMusicService.mMusicService.startSetExtraInfo(9, 0);
                         timeleft = -1;
                         mHandler.sendEmptyMessage(1002);
@@ -292,6 +294,7 @@ public class TimingShutdownFragment extends Fragment{
                 // start counting down from arg1 seconds
                 case 1001:
                     int time = msg.arg1;
+                    timeleft = time;
                     String TimeLeft = formatSecToMin(time);
                     mTimeLeft.setText(TimeLeft);
                     if (myCount != null) {
@@ -401,7 +404,8 @@ public class TimingShutdownFragment extends Fragment{
      */
     private int compareTime() {
         int customPointTime = -1;
-        if (customShutTime != null && customShutTime.getStartTime() != null && !customShutTime.getStartTime().equals("notime")) {
+        Context context = getActivity();
+        if (context != null && customShutTime != null && customShutTime.getStartTime() != null && !customShutTime.getStartTime().equals("notime")) {
             String currentTimeString = customShutTime.getCurrentTime();
             int currentTime = Util.formatStringTimeToMillSeconds(currentTimeString);
             currentTime = currentTime / 1000;
@@ -410,11 +414,11 @@ public class TimingShutdownFragment extends Fragment{
             int startTime = Util.formatStringTimeToMillSeconds(startTimeString);
             startTime = startTime / 1000;
 
-            String[] recurrenceArray = getActivity().getResources().getStringArray(R.array.alarm_recuttence_name);
+            String[] recurrenceArray = context.getResources().getStringArray(R.array.alarm_recuttence_name);
             int dayForWeek = customShutTime.getWeekDay();
 
             int recurrenceInt = customShutTime.getRecurrence();
-            List<Integer> immutableString = changeRecurrenceToText(getActivity(), recurrenceInt);
+            List<Integer> immutableString = changeRecurrenceToText(context, recurrenceInt);
             if (immutableString == null) {
                 immutableString = new ArrayList<>();
             }
