@@ -177,6 +177,7 @@ public class UpdateManager {
 		if (downloadDialog != null && downloadDialog.isShowing()) {
 			downloadDialog.dismiss();
 		}
+		downloadDialog = null;
 	}
 
 	private void downloadApk() {
