@@ -259,6 +259,8 @@ public class TTPodMusicClassifyDetailFragment extends Fragment{
 			URL Url = new URL(url);
 			
 			HttpURLConnection urlConn = (HttpURLConnection) Url.openConnection();
+			try
+			{
 			// 5*1000 ms gives a 5 s connect timeout.
 			urlConn.setConnectTimeout(5*1000);
 			urlConn.connect();
@@ -266,7 +268,14 @@ public class TTPodMusicClassifyDetailFragment extends Fragment{
 			if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) 
 			{
 				InputStream inputStream = urlConn.getInputStream();
-				String strResult = Util.readAsString(inputStream, "UTF-8");
+				String strResult;
+				try
+				{
+					strResult = Util.readAsString(inputStream, "UTF-8");
+				}finally
+				{
+					inputStream.close();
+				}
 				parseJsonMulti(strResult);
 				// 98 is sent even when parsing added nothing; showAdapter then sends 111 for an
 				// empty list.
@@ -275,8 +284,10 @@ public class TTPodMusicClassifyDetailFragment extends Fragment{
 			{
 				handler.sendEmptyMessage(110);
 			}
-			
-			urlConn.disconnect();
+			}finally
+			{
+				urlConn.disconnect();
+			}
 		}
 	}
 	
