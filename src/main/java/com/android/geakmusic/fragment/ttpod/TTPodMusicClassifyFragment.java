@@ -46,6 +46,9 @@ public class TTPodMusicClassifyFragment extends Fragment {
 
     private int pos;
 
+    // Set while a worker is fetching the tags. Read and written only on the main thread.
+    private boolean mRequesting;
+
     /**
      * This Handler binds to the looper of the thread that builds the fragment, and the view
      * updates below rely on that being the main thread. The codes are 105 for loaded, 111 for
@@ -54,6 +57,7 @@ public class TTPodMusicClassifyFragment extends Fragment {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            mRequesting = false;
             switch (msg.what) {
             case 105:
                 showAdapter();
@@ -166,8 +170,11 @@ public class TTPodMusicClassifyFragment extends Fragment {
         // The tags are fetched only when nothing is loaded yet. When the fragment returns from the
         // back stack, the list it already holds is reused without a new request.
         if (showTTPodTitle == null || showTTPodTitle.size() == 0) {
-            new Thread(new TTPodClassifyList() {
-            }).start();
+            if (!mRequesting) {
+                mRequesting = true;
+                new Thread(new TTPodClassifyList() {
+                }).start();
+            }
             // The dialog is assigned before any handler message can run, because both run on the
             // main thread. The last two arguments make it indeterminate and cancelable.
             mProgressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading),
@@ -202,19 +209,22 @@ public class TTPodMusicClassifyFragment extends Fragment {
         URL url;
         url = new URL(path);
         HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-        urlConn.setConnectTimeout(5000);
-        urlConn.connect();
+        try {
+            urlConn.setConnectTimeout(5000);
+            urlConn.connect();
 
-        if (urlConn.getResponseCode() == 200) {
-            String result = Util.readAsString(urlConn.getInputStream(), "UTF-8");
-            // A JSON error is swallowed inside the parser, so 105 is still sent. showAdapter then
-            // finds whatever was parsed, possibly nothing, and an empty result becomes 111.
-            parseJsonMulti(result);
-            handler.sendEmptyMessage(105);
-        } else {
-            handler.sendEmptyMessage(110);
+            if (urlConn.getResponseCode() == 200) {
+                String result = Util.readAsString(urlConn.getInputStream(), "UTF-8");
+                // A JSON error is swallowed inside the parser, so 105 is still sent. showAdapter then
+                // finds whatever was parsed, possibly nothing, and an empty result becomes 111.
+                parseJsonMulti(result);
+                handler.sendEmptyMessage(105);
+            } else {
+                handler.sendEmptyMessage(110);
+            }
+        } finally {
+            urlConn.disconnect();
         }
-        urlConn.disconnect();
     }
 
     /**
