@@ -272,19 +272,21 @@ public class TTPodMusicDetailFragment extends Fragment {
         URL url;
         url = new URL(path);
         HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-        urlConn.setConnectTimeout(5000);
-        urlConn.connect();
-        if (urlConn.getResponseCode() == 200) {
-            String result = Util.readAsString(urlConn.getInputStream(), "UTF-8");
-            // Clearing first keeps a repeated load from appending to earlier results.
-            ttpodTitle.clear();
-            parseJsonMulti(result);
-            handler.sendEmptyMessage(98);
-        } else {
-            handler.sendEmptyMessage(110);
+        try {
+            urlConn.setConnectTimeout(5000);
+            urlConn.connect();
+            if (urlConn.getResponseCode() == 200) {
+                String result = Util.readAsString(urlConn.getInputStream(), "UTF-8");
+                // Clearing first keeps a repeated load from appending to earlier results.
+                ttpodTitle.clear();
+                parseJsonMulti(result);
+                handler.sendEmptyMessage(98);
+            } else {
+                handler.sendEmptyMessage(110);
+            }
+        } finally {
+            urlConn.disconnect();
         }
-
-        urlConn.disconnect();
     }
 
     /**
