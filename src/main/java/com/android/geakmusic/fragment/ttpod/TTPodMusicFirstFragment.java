@@ -71,7 +71,7 @@ public class TTPodMusicFirstFragment extends Fragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (getActivity() == null) return;
         if(GeakMusicService.mMusicService != null)
         {
@@ -156,6 +156,7 @@ public class TTPodMusicFirstFragment extends Fragment
 
         urlConn.setConnectTimeout(5000);    
 
+        try {
         urlConn.connect();
         if(urlConn.getResponseCode()== 200){   
 
@@ -167,7 +168,9 @@ public class TTPodMusicFirstFragment extends Fragment
             
             handler.sendEmptyMessage(110);
         }  
-        urlConn.disconnect();  
+        } finally {
+            urlConn.disconnect();
+        }
     }  
 
     /**
