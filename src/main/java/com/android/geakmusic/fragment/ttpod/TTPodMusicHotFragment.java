@@ -56,6 +56,10 @@ public class TTPodMusicHotFragment extends Fragment
      * main thread.
      */
     private int downPage = 1;
+    /**
+     * True while a fetch started from onStart has not finished. Read and written on the main thread.
+     */
+    private boolean mLoading = false;
 
     private ListView mHotList;
     
@@ -86,7 +90,7 @@ public class TTPodMusicHotFragment extends Fragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (getActivity() == null) return;
         // Loaded here because onActivityCreated runs before onStart starts the fetch, and
         // parseJsonMulti reads MusicStream from it.
@@ -115,9 +119,11 @@ public class TTPodMusicHotFragment extends Fragment
         }
         if (getActivity() == null) return;
         // The fetch starts from onStart here, so it repeats on every start while nothing has been
-        // shown.
+        // shown and no fetch is running.
         if (showTTPodTitle == null || showTTPodTitle.size() == 0)
         {
+            if (mLoading) return;
+            mLoading = true;
             Thread ThirdThread = new Thread(new TTPodTopMusicList(downPage));
             ThirdThread.start();
             
@@ -164,6 +170,16 @@ public class TTPodMusicHotFragment extends Fragment
                     handler.sendEmptyMessage(110);
                 }
             }
+            finally
+            {
+                handler.post(new Runnable()
+                {
+                    public void run()
+                    {
+                        mLoading = false;
+                    }
+                });
+            }
         }
     }
     
@@ -180,6 +196,7 @@ public class TTPodMusicHotFragment extends Fragment
 
             URL url = new URL(path);    
             HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();    
+            try {
 
             urlConn.setConnectTimeout(5000);    
 
@@ -204,7 +221,9 @@ public class TTPodMusicHotFragment extends Fragment
                     handler.sendEmptyMessage(110);
                 }
             }  
-            urlConn.disconnect();
+            } finally {
+                urlConn.disconnect();
+            }
         }
     }  
 
