@@ -162,18 +162,21 @@ public class TTPodMusicPopularFragment extends Fragment {
                 + "&f=f1580";
         URL url = new URL(path);
         HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-        urlConn.setConnectTimeout(5000);
-        urlConn.connect();
-        if (urlConn.getResponseCode() == 200) {
-            String result = Util.readAsString(urlConn.getInputStream(), "UTF-8");
-            // Parsing runs before message 97 is sent, so the new items are already in ttpodTitle
-            // when showAdapter copies them.
-            parseJsonMulti(result);
-            handler.sendEmptyMessage(97);
-        } else {
-            handler.sendEmptyMessage(110);
+        try {
+            urlConn.setConnectTimeout(5000);
+            urlConn.connect();
+            if (urlConn.getResponseCode() == 200) {
+                String result = Util.readAsString(urlConn.getInputStream(), "UTF-8");
+                // Parsing runs before message 97 is sent, so the new items are already in ttpodTitle
+                // when showAdapter copies them.
+                parseJsonMulti(result);
+                handler.sendEmptyMessage(97);
+            } else {
+                handler.sendEmptyMessage(110);
+            }
+        } finally {
+            urlConn.disconnect();
         }
-        urlConn.disconnect();
     }
 
     /**
@@ -216,7 +219,11 @@ public class TTPodMusicPopularFragment extends Fragment {
             // keep fetching the following pages in the background
             if (downPage < all_page) {
                 downPage++;
-                GeakMusicService.mMusicService.executorService.submit(new Thread(new TTPodPopularList(downPage)));
+                if (GeakMusicService.mMusicService != null) {
+                    GeakMusicService.mMusicService.executorService.submit(new Thread(new TTPodPopularList(downPage)));
+                } else {
+                    new Thread(new TTPodPopularList(downPage)).start();
+                }
             }
             if (showTTPodTitle == null || showTTPodTitle.size() == 0) {
                 handler.sendEmptyMessage(111);
