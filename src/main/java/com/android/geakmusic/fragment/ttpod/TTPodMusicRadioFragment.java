@@ -140,17 +140,20 @@ public class TTPodMusicRadioFragment extends Fragment {
         String path = "http://api.dongting.com/recommend/radio_list?f=f1580";
         URL url = new URL(path);
         HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-        urlConn.setConnectTimeout(5000);
-        urlConn.connect();
-        if (urlConn.getResponseCode() == 200) {
-            String result = Util.readAsString(urlConn.getInputStream(), "UTF-8");
-            // Parsing runs before message 105, so showAdapter sees the complete list.
-            parseJsonMulti(result);
-            handler.sendEmptyMessage(105);
-        } else {
-            handler.sendEmptyMessage(110);
+        try {
+            urlConn.setConnectTimeout(5000);
+            urlConn.connect();
+            if (urlConn.getResponseCode() == 200) {
+                String result = Util.readAsString(urlConn.getInputStream(), "UTF-8");
+                // Parsing runs before message 105, so showAdapter sees the complete list.
+                parseJsonMulti(result);
+                handler.sendEmptyMessage(105);
+            } else {
+                handler.sendEmptyMessage(110);
+            }
+        } finally {
+            urlConn.disconnect();
         }
-        urlConn.disconnect();
     }
     
     /**
