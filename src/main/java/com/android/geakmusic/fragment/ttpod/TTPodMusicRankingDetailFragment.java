@@ -152,7 +152,7 @@ public class TTPodMusicRankingDetailFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		if(getActivity() != null){
 			
@@ -228,6 +228,7 @@ public class TTPodMusicRankingDetailFragment extends Fragment {
 			
 			URL url = new URL(path);
 			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+			try {
 			// Only the connect phase is limited, to 5 * 1000 = 5000 ms.
 			urlConn.setConnectTimeout(5*1000);
 			urlConn.connect();
@@ -241,7 +242,9 @@ public class TTPodMusicRankingDetailFragment extends Fragment {
 			}else{
 				handler.sendEmptyMessage(110);
 			}
-			urlConn.disconnect();
+			} finally {
+				urlConn.disconnect();
+			}
 		}
 		
 	}
