@@ -161,6 +161,7 @@ public class TTPodMusicRankingFragment extends Fragment {
 		final String path = "http://api.dongting.com/recommend/rank?f=f1580";
 		URL url = new URL(path);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+		try {
 		urlConn.setConnectTimeout(5*1000);
 		urlConn.connect();
 		if(urlConn.getResponseCode() == 200){
@@ -172,7 +173,9 @@ public class TTPodMusicRankingFragment extends Fragment {
 		}else{
 			handler.sendEmptyMessage(110);
 		}
-		urlConn.disconnect();
+		} finally {
+			urlConn.disconnect();
+		}
 		
 	}
 	
