@@ -58,7 +58,7 @@ public class TTPodMusicSingerDetailFragment extends Fragment {
 	
 	@Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (getActivity() != null) {
         	if (GeakMusicService.mMusicService != null) {
     			GeakMusicService.mMusicService.setCurrentFragment((Fragment)this);
@@ -164,16 +164,19 @@ public class TTPodMusicSingerDetailFragment extends Fragment {
 			URL url = new URL(path); 
 			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 			urlConn.setConnectTimeout(5000);
-			urlConn.connect();
-			if (urlConn.getResponseCode() == 200) {
-				String result = Util.readAsString(urlConn.getInputStream(),
-						"UTF-8");
-				parseJsonMulti(result);
-				handler.sendEmptyMessage(98);
-			} else {
-				handler.sendEmptyMessage(110);
+			try {
+				urlConn.connect();
+				if (urlConn.getResponseCode() == 200) {
+					String result = Util.readAsString(urlConn.getInputStream(),
+							"UTF-8");
+					parseJsonMulti(result);
+					handler.sendEmptyMessage(98);
+				} else {
+					handler.sendEmptyMessage(110);
+				}
+			} finally {
+				urlConn.disconnect();
 			}
-			urlConn.disconnect();
 		}
 	}
 
