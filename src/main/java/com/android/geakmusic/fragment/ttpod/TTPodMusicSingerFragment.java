@@ -96,6 +96,7 @@ public class TTPodMusicSingerFragment extends Fragment {
 		String path = "http://api.dongting.com/recommend/singer_list?id=-1&f=f1580";
 		URL url = new URL(path);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+		try {
 		urlConn.setConnectTimeout(5000);
 		urlConn.connect();
 		if (urlConn.getResponseCode() == 200) {
@@ -105,7 +106,9 @@ public class TTPodMusicSingerFragment extends Fragment {
 		} else {
 			handler.sendEmptyMessage(110);
 		}
-		urlConn.disconnect();
+		} finally {
+			urlConn.disconnect();
+		}
 	}
 
 	private void parseJsonMulti(String strResult) {
