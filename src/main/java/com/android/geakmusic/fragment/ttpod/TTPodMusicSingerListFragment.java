@@ -201,18 +201,25 @@ public class TTPodMusicSingerListFragment extends Fragment {
 				+ msgId + "&f=f1580";
 		URL u = new URL(path);
 		HttpURLConnection conn = (HttpURLConnection) u.openConnection();
-		conn.setConnectTimeout(5000);
-		conn.connect();
-		if (conn.getResponseCode() == 200) {
-			InputStream is = conn.getInputStream();
-			String result = Util.readAsString(is, "UTF-8");
-			parseJsonMulti(result);
-			handler.sendEmptyMessage(0x6b);
+		try {
+			conn.setConnectTimeout(5000);
+			conn.connect();
+			if (conn.getResponseCode() == 200) {
+				InputStream is = conn.getInputStream();
+				try {
+					String result = Util.readAsString(is, "UTF-8");
+					parseJsonMulti(result);
+				} finally {
+					is.close();
+				}
+				handler.sendEmptyMessage(0x6b);
 
-		} else {
-			handler.sendEmptyMessage(0x6e);
+			} else {
+				handler.sendEmptyMessage(0x6e);
+			}
+		} finally {
+			conn.disconnect();
 		}
-		conn.disconnect();
 	}
 
 	private void parseJsonMulti(String strResult) {
