@@ -83,6 +83,7 @@ public class DownloadTTPodAlbumUrl {
 						JSONArray urlArray = jsonObject
 								.getJSONArray("singer_pics");
 						Map<String, String> imageView = new HashMap<String, String>();
+						String previousUrl = imageUrl;
 
 						int count = urlArray.length();
 
@@ -123,6 +124,11 @@ public class DownloadTTPodAlbumUrl {
 
 						if (imageUrl == null || !imageUrl.startsWith("http://")) {
 							imageUrl = imageView.get("76");
+						}
+
+						if ((imageUrl == null || !imageUrl.startsWith("http://"))
+								&& previousUrl != null && previousUrl.startsWith("http://")) {
+							imageUrl = previousUrl;
 						}
 
 					}
