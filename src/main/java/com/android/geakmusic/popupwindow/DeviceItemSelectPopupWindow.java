@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
@@ -41,6 +42,7 @@ public class DeviceItemSelectPopupWindow extends PopupWindow {
 	 * Static so other classes can post to the latest window. Each construction replaces it.
 	 */
 	public static UpdateDevieceItemHandler mUpdateDevieceItemHandler;
+	private UpdateDevieceItemHandler mOwnHandler;
 	private SharedPreferences device_info;
 	private String uuid = "";
 
@@ -52,7 +54,6 @@ public class DeviceItemSelectPopupWindow extends PopupWindow {
 		}
 
 		public void run() {
-			synchronized (this) {
 				List<DeviceItem> renderList = new ArrayList<DeviceItem>();
 				DeviceItem[] searchrenderlist = GeakMusicService.mMusicService
 						.searchMediaServer(2);
@@ -61,6 +62,7 @@ public class DeviceItemSelectPopupWindow extends PopupWindow {
 						renderList.add(renderItem);
 					}
 				}
+			synchronized (DeviceItemSelectPopupWindow.this) {
 				// The stored uuid marks the last chosen device, and entries with that uuid are
 				// flagged checked.
 				uuid = device_info.getString("uuid", "GeakAudio");
@@ -114,6 +116,7 @@ public class DeviceItemSelectPopupWindow extends PopupWindow {
 				.findViewById(R.id.device_items_list);
 		// Created in the constructor, so messages are handled on the constructing thread's looper.
 		mUpdateDevieceItemHandler = new UpdateDevieceItemHandler();
+		mOwnHandler = mUpdateDevieceItemHandler;
 		device_info = context.getSharedPreferences(
 				"last_select_device",
 				Context.MODE_PRIVATE);
@@ -129,14 +132,15 @@ public class DeviceItemSelectPopupWindow extends PopupWindow {
 		ColorDrawable dw = new ColorDrawable(0x80000000);
 		this.setBackgroundDrawable(dw);
 
-		mMenuView.setOnClickListener(new View.OnClickListener() {
+		mMenuView.setOnTouchListener(new View.OnTouchListener() {
 
-			public void onClick(View v) {
+			public boolean onTouch(View v, MotionEvent event) {
 				int height = mMenuView.findViewById(R.id.pop_layout).getTop();
-				int y = (int) v.getY();
-				if (y < height) {
+				int y = (int) event.getY();
+				if (event.getAction() == MotionEvent.ACTION_UP && y < height) {
 					dismiss();
 				}
+				return true;
 			}
 		});
 		if (listItems == null)
@@ -282,10 +286,12 @@ public class DeviceItemSelectPopupWindow extends PopupWindow {
 				if (listItems == null) {
 					listItems = new ArrayList<Map<String, Object>>();
 				}
+				synchronized (DeviceItemSelectPopupWindow.this) {
 				if (getListItems == null) {
 					getListItems = new ArrayList<Map<String, Object>>();
 				}
 				listItems.addAll(getListItems);
+				}
 				if (adapter != null) {
 					adapter.setItems(listItems);
 					adapter.notifyDataSetChanged();
@@ -303,6 +309,9 @@ public class DeviceItemSelectPopupWindow extends PopupWindow {
 			GeakMusicService.mMusicService.startRefreshThread(2,
 				GeakMusicService.mMusicService.getRendererList());
 			GeakMusicService.mMusicService.setIsDeviceFragment(0);
+		}
+		if (mUpdateDevieceItemHandler == mOwnHandler) {
+			mUpdateDevieceItemHandler = null;
 		}
 		super.dismiss();
 	}
