@@ -106,7 +106,7 @@ public class SharedPopupWindow extends PopupWindow {
 					// Every key is consumed, because the method always returns true. Volume is
 					// sent only when a stored uuid other than the default "GeakAudio" exists;
 					// otherwise keys do nothing.
-					if (GeakMusicService.mMusicService != null) {
+					if (GeakMusicService.mMusicService != null && event.getAction() == KeyEvent.ACTION_DOWN) {
 						String uuid = device_info.getString("uuid", "GeakAudio");
 						if (uuid != null && !uuid.equals("GeakAudio")) {
 							if (GeakMusicService.mMusicService.mOtherOperations != null) {
