@@ -114,7 +114,7 @@ public class VolumePopupWindow extends PopupWindow {
 										// "GeakAudio" still moves the slider and stored volume,
 										// but sendRequestUpnpHandle drops the request.
 										if(GeakMusicService.mMusicService != null && !"".equals(uuid)){
-											if (volumeValues > 0) {
+											if (volumeValues > 0 && event.getAction() == KeyEvent.ACTION_DOWN) {
 												// Steps of 10 are clamped at 0, e.g. 25 gives 15 and
 												// 5 gives 0. At 0 nothing is sent.
 												volumeValues = volumeValues - 10;
@@ -131,7 +131,7 @@ public class VolumePopupWindow extends PopupWindow {
 									} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 										String uuid = device_info.getString("uuid","GeakAudio");
 										if(GeakMusicService.mMusicService != null && !"".equals(uuid)){
-											if (volumeValues < 100) {
+											if (volumeValues < 100 && event.getAction() == KeyEvent.ACTION_DOWN) {
 												volumeValues = volumeValues + 10;
 												if(volumeValues > 100){
 													volumeValues = 100;
@@ -164,6 +164,7 @@ public class VolumePopupWindow extends PopupWindow {
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			volumeValues = seekBar.getProgress();
 			if (GeakMusicService.mMusicService != null && !seek_uuid.equals("")) {
+				GeakMusicService.mMusicService.setDeviceVolume(volumeValues);
 				sendRequestUpnpHandle(seek_uuid, 5, String.valueOf(volumeValues), 0);
 
 				if (GeakMusicService.mMusicService.mOtherOperations != null) {
