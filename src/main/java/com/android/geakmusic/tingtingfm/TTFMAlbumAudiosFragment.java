@@ -52,6 +52,7 @@ public class TTFMAlbumAudiosFragment extends Fragment {
      */
     public static int audioIsLastPage = 1;
     private int pos;
+    private boolean isLoading = false;
     /**
      * Workers post here so UI work runs on the handler's thread: 105 means a page was merged, 110
      * means the request returned an empty body, 111 means the merged list is empty.
@@ -62,16 +63,18 @@ public class TTFMAlbumAudiosFragment extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 105:
+                    isLoading = false;
                     showAdapter();
                     if (mProgressDialog != null && mProgressDialog.isShowing()) {
                         mProgressDialog.dismiss();
                     }
                     break;
                 case 110:// 网络连接不上 或者服务器不能正常使用
+                    isLoading = false;
                     if (mProgressDialog != null && mProgressDialog.isShowing()) {
                         mProgressDialog.dismiss();
                     }
-                    if (mNoneMusic != null) {
+                    if (mNoneMusic != null && showZBTracksList.size() == 0) {
                         mZhuboTraclsList.setVisibility(View.GONE);
                         mNoneMusic.setVisibility(View.VISIBLE);
                         mNoneMusic.setImageResource(R.drawable.net_disconnect);
@@ -215,7 +218,7 @@ public class TTFMAlbumAudiosFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (getActivity() != null) {
             if (GeakMusicService.mMusicService != null) {
                 GeakMusicService.mMusicService.setCurrentFragment(this);
@@ -245,7 +248,10 @@ public class TTFMAlbumAudiosFragment extends Fragment {
             // reuses loaded data. It is not fetched again, and pos is restored only while it is in
             // range.
             if (showZBTracksList == null || showZBTracksList.size() == 0) {
-                new Thread(new XMLYTracksList(albumId, page)).start();
+                if (!isLoading) {
+                    isLoading = true;
+                    new Thread(new XMLYTracksList(albumId, page)).start();
+                }
                 mProgressDialog = ProgressDialog.show(getActivity(), null,
                         getString(R.string.loading), true, true);
 
