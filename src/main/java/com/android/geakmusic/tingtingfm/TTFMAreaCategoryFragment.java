@@ -118,7 +118,7 @@ public class TTFMAreaCategoryFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() != null) {
 			if (GeakMusicService.mMusicService != null) {
 				GeakMusicService.mMusicService.setCurrentFragment(this);
