@@ -29,6 +29,8 @@ public class APModeTitleActivity extends FragmentActivity{
 	private String mFragmentMode ;
 	public Fragment apModeExpFragment;
 	private Handler mHandler = new Handler();
+	private UpdateApModeTitleHandle mOwnTitleHandle;
+	private ProgressDialog mProgressDialog;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -60,7 +62,8 @@ public class APModeTitleActivity extends FragmentActivity{
 		mIgnorText.setOnClickListener(click);
         // This handler is static so other classes can post title updates. Each new instance
         // replaces the previous one.
-        mUpdateApModeTitleHandle = new UpdateApModeTitleHandle();
+        mOwnTitleHandle = new UpdateApModeTitleHandle();
+        mUpdateApModeTitleHandle = mOwnTitleHandle;
         // A fragment is added only when the layout has the ap_mode_fragment_page container.
         if (findViewById(R.id.ap_mode_fragment_page) != null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
@@ -195,6 +198,18 @@ public class APModeTitleActivity extends FragmentActivity{
 	}
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		mProgressDialog = null;
+		if (mOwnTitleHandle != null) {
+			mOwnTitleHandle.removeCallbacksAndMessages(null);
+			if (mUpdateApModeTitleHandle == mOwnTitleHandle) {
+				mUpdateApModeTitleHandle = null;
+			}
+			mOwnTitleHandle = null;
+		}
 		super.onDestroy();
 	}
 	@Override
@@ -221,7 +236,7 @@ public class APModeTitleActivity extends FragmentActivity{
 
 			@Override
 			public void run() {
-				ProgressDialog.show(APModeTitleActivity.this, null,
+				mProgressDialog = ProgressDialog.show(APModeTitleActivity.this, null,
 						getResources().getString(R.string.loading), true);
 			}
 		});
