@@ -42,13 +42,15 @@ public class DeviceItemPopupActivity extends Activity {
 	 * replaced on each onCreate and created on the main thread, so its messages run there.
 	 */
 	public static UpdateDevieceItemHandler mUpdateDevieceItemHandler;
+	private UpdateDevieceItemHandler mOwnHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.device_item_check_popupwindow);
 		device_info = getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
-		mUpdateDevieceItemHandler = new UpdateDevieceItemHandler();
+		mOwnHandler = new UpdateDevieceItemHandler();
+		mUpdateDevieceItemHandler = mOwnHandler;
 		layout = (LinearLayout) findViewById(R.id.pop_layout);
 		mDeviceItemsList = (ListView) findViewById(R.id.device_items_list);
 		if (listItems == null) {
@@ -77,7 +79,10 @@ public class DeviceItemPopupActivity extends Activity {
 
 		@Override
 		public void run() {
-			synchronized (this) {
+			if (GeakMusicService.mMusicService == null) {
+				return;
+			}
+			synchronized (DeviceItemPopupActivity.this) {
 				List<DeviceItem> renderList = new ArrayList<DeviceItem>();
 				// A null or empty result leaves renderList empty. Then nothing is saved or
 				// selected and the list shows no rows.
@@ -134,7 +139,7 @@ public class DeviceItemPopupActivity extends Activity {
 				if (getListItems == null) {
 					getListItems = new ArrayList<Map<String, Object>>();
 				}
-				getListItems.clear();
+				List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 				int size = renderList.size();
 				for (int i = 0; i < size; i++) {
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -152,11 +157,13 @@ public class DeviceItemPopupActivity extends Activity {
 						map.put("checked", false);
 						map.put("uuid_item", renderList.get(i));
 					}
-					getListItems.add(map);
+					items.add(map);
 				}
 
-				if (mUpdateDevieceItemHandler != null) {
-					mUpdateDevieceItemHandler.sendEmptyMessage(1000);
+				getListItems = items;
+				UpdateDevieceItemHandler handler = mUpdateDevieceItemHandler;
+				if (handler != null) {
+					handler.sendEmptyMessage(1000);
 				}
 				if (refresh) {
 					GeakMusicService.mMusicService.startRefreshThread(2,
@@ -357,6 +364,17 @@ public class DeviceItemPopupActivity extends Activity {
 		if (GeakMusicService.mMusicService != null) {
 			GeakMusicService.mMusicService.setIsDeviceFragment(2);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mOwnHandler != null) {
+			mOwnHandler.removeCallbacksAndMessages(null);
+			if (mUpdateDevieceItemHandler == mOwnHandler) {
+				mUpdateDevieceItemHandler = null;
+			}
+		}
+		super.onDestroy();
 	}
 
 }
