@@ -86,7 +86,9 @@ public class GeakMusicActivity extends Activity {
 	}
 
 	private void gotoBootPageActivity() {
-		GeakMusicService.mMusicService.setAtMianActivity(false);
+		if (GeakMusicService.mMusicService != null) {
+			GeakMusicService.mMusicService.setAtMianActivity(false);
+		}
 		Intent intent = new Intent(this, BootPageActivity.class);
 		intent.putExtra("isGuide", true);
 		startActivity(intent);
@@ -156,11 +158,19 @@ public class GeakMusicActivity extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
-		GeakMusicService.mMusicService.setAtMianActivity(false);
+		handler.removeCallbacksAndMessages(null);
+		if (mSearchDevieceItemHandler != null) {
+			mSearchDevieceItemHandler.removeCallbacksAndMessages(null);
+		}
+		if (GeakMusicService.mMusicService != null) {
+			GeakMusicService.mMusicService.setAtMianActivity(false);
+		}
 	};
 
 	public void onBackPressed() {
 		super.onBackPressed();
-		GeakMusicService.mMusicService.quitApp();
+		if (GeakMusicService.mMusicService != null) {
+			GeakMusicService.mMusicService.quitApp();
+		}
 	};
 }
