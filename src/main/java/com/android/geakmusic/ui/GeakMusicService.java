@@ -91,7 +91,7 @@ public class GeakMusicService extends Service {
 	public static Lock lock = new ReentrantLock();
 	public static Lock flagLock = new ReentrantLock();
 	public static Lock popFlagLock = new ReentrantLock();
-	private static boolean threadOutFlag = false;
+	private volatile boolean threadOutFlag = false;
 	private Timer flagTimer = null;
 	private ChangeFlagTask flagTask;
 	/**
@@ -2586,6 +2586,11 @@ public class GeakMusicService extends Service {
 				if (task != null) {
 					task.cancel();
 				}
+				if (timer != null) {
+					timer.cancel();
+				}
+				runTimes = 0;
+				set_result = false;
 				task = new MyTimerTask();
 				timer = new Timer();
 				timer.schedule(task, 1000, 1000);
@@ -2666,7 +2671,7 @@ public class GeakMusicService extends Service {
 	private class ControlPointTransportStatus extends Thread {
 		@Override
 		public void run() {
-			while (true) {
+			while (!threadOutFlag) {
 				try {
 					Thread.sleep(3000);
 				} catch (InterruptedException e) {
@@ -2771,7 +2776,7 @@ public class GeakMusicService extends Service {
 	private class AutoPlay implements Runnable {
 		@Override
 		public void run() {
-			// threadOutFlag is static and set in onDestroy. It is checked only after each 3 s
+			// threadOutFlag is set in onDestroy. It is checked only after each 3 s
 			// sleep.
 			while (!threadOutFlag) {
 				try {
@@ -2844,7 +2849,7 @@ public class GeakMusicService extends Service {
 		// 0: stop, 1: restart on the router network, 2: restart on the hotspot
 		@Override
 		public void run() {
-			synchronized (this) {
+			synchronized (ReStartDlnaService.class) {
 				try {
 					if (opration == 0) {
 						stopDlnaService(opration);
@@ -3061,6 +3066,7 @@ public class GeakMusicService extends Service {
 					selectDevice(mDeviceItem);
 					initCurrentDouban();
 					setAlbumUrl("");
+					break;
 				}
 			}
 		}
@@ -3413,15 +3419,22 @@ public class GeakMusicService extends Service {
 		String path = "http://ip.qingting.fm/";
 		URL url = new URL(path);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-		urlConn.setConnectTimeout(5 * 1000);
-		urlConn.connect();
-		int responseCode = urlConn.getResponseCode();
-		if (responseCode == 200) {
-			InputStream inputStream = urlConn.getInputStream();
-			String result = Util.readAsString(inputStream, "UTF-8");
-			parseLocalJsonMulti(result);
+		try {
+			urlConn.setConnectTimeout(5 * 1000);
+			urlConn.connect();
+			int responseCode = urlConn.getResponseCode();
+			if (responseCode == 200) {
+				InputStream inputStream = urlConn.getInputStream();
+				try {
+					String result = Util.readAsString(inputStream, "UTF-8");
+					parseLocalJsonMulti(result);
+				} finally {
+					inputStream.close();
+				}
+			}
+		} finally {
+			urlConn.disconnect();
 		}
-		urlConn.disconnect();
 	}
 
 	private void parseLocalJsonMulti(String strResult) {
@@ -3647,6 +3660,7 @@ public class GeakMusicService extends Service {
 
 	private boolean volumeFlag = true;
 	private int threadTimes = 0;
+	private Timer volumeTimer;
 
 	public void setVolumeFlag(boolean volumeFlag) {
 		this.volumeFlag = volumeFlag;
@@ -3662,8 +3676,11 @@ public class GeakMusicService extends Service {
 			volumeTask.cancel();
 		}
 		volumeTask = new VolumeTask();
-		timer = new Timer();
-		timer.schedule(volumeTask, 0, 1000);
+		if (volumeTimer != null) {
+			volumeTimer.cancel();
+		}
+		volumeTimer = new Timer();
+		volumeTimer.schedule(volumeTask, 0, 1000);
 	}
 
 	/**
@@ -3839,6 +3856,9 @@ public class GeakMusicService extends Service {
 		}
 		if (flagTimer != null) {
 			flagTimer.cancel();
+		}
+		if (volumeTimer != null) {
+			volumeTimer.cancel();
 		}
 		// Runs last; it also resets the device name and sends 170.
 		stopDlnaService(0);
@@ -4082,9 +4102,14 @@ public class GeakMusicService extends Service {
 			synchronized (this) {
 				try {
 					MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-					mmr.setDataSource(fullPath);
-					String bitrate = mmr
-					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+					String bitrate;
+					try {
+						mmr.setDataSource(fullPath);
+						bitrate = mmr
+						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+					} finally {
+						mmr.release();
+					}
 					int bit = 0;
 					try {
 						bit = Integer.parseInt(bitrate);
@@ -4174,8 +4199,8 @@ public class GeakMusicService extends Service {
 		@Override
 		public void run() {
 			// Every 20 s, while the app flag is set and the library reports no renderer, opens the
-			// search screen. Pages 4 and 8 suppress it. The loop never ends.
-			while (true) {
+			// search screen. Pages 4 and 8 suppress it. The loop ends once the service is destroyed.
+			while (!threadOutFlag) {
 				// isStartedThread is set from inside the new thread, after start returns.
 				isStartedThread = true;
 				try {
