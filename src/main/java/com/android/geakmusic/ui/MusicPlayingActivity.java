@@ -157,7 +157,7 @@ public class MusicPlayingActivity extends Activity implements
 				case R.id.device_items:
 					if (mUpdateMusicPlayingHandle != null) {
 						mUpdateMusicPlayingHandle
-								.removeCallbacksAndMessages(mUpdateMusicPlayingHandle);
+								.removeCallbacksAndMessages(null);
 					}
 					Intent intent1 = new Intent(MusicPlayingActivity.this,
 							DeviceItemPopupActivity.class);
@@ -310,6 +310,7 @@ public class MusicPlayingActivity extends Activity implements
 	};
 	private boolean showFavourite = true;
 	private int linein = -1;
+	private UpdateMusicPlayingHandle mOwnUpdateHandle;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -373,6 +374,7 @@ public class MusicPlayingActivity extends Activity implements
 		mTimingShutdown.setOnClickListener(click);
 
 		mUpdateMusicPlayingHandle = new UpdateMusicPlayingHandle();
+		mOwnUpdateHandle = mUpdateMusicPlayingHandle;
 
 		// Cancels any earlier timer first, so calling init again does not leave two pollers
 		// running.
@@ -1020,6 +1022,12 @@ public class MusicPlayingActivity extends Activity implements
 		}
 		if (timer != null) {
 			timer.cancel();
+		}
+		if (mOwnUpdateHandle != null) {
+			mOwnUpdateHandle.removeCallbacksAndMessages(null);
+			if (mUpdateMusicPlayingHandle == mOwnUpdateHandle) {
+				mUpdateMusicPlayingHandle = null;
+			}
 		}
 
 	}
