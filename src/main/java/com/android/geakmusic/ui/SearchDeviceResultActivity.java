@@ -134,7 +134,10 @@ public class SearchDeviceResultActivity extends Activity {
 
 		@Override
 		public void run() {
-			GeakMusicService.mMusicService.ctrlPointRefresh(deviceType);
+			GeakMusicService service = GeakMusicService.mMusicService;
+			if (service != null) {
+				service.ctrlPointRefresh(deviceType);
+			}
 		}
 	}
 
