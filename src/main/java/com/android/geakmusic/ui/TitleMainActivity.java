@@ -108,10 +108,13 @@ public class TitleMainActivity extends FragmentActivity {
 			if (null == mainContentFragment) {
 				if(null == savedInstanceState){
 					// The saved fragment is looked up under MainContentFragment's class name, and
-					// the result is cast to MainContentFragment.
+					// a new MainContentFragment is used when nothing is saved there.
 					mainContentFragment = (MainContentFragment) MainContentFragment.instantiate(this, MainContentFragment.class.getName());
 				}else{
-					mainContentFragment = (MainContentFragment) getSupportFragmentManager().getFragment(savedInstanceState, MainContentFragment.class.getName()); 
+					mainContentFragment = getSupportFragmentManager().getFragment(savedInstanceState, MainContentFragment.class.getName());
+				}
+				if (null == mainContentFragment) {
+					mainContentFragment = MainContentFragment.instantiate(this, MainContentFragment.class.getName());
 				}
 				
 				if (!mainContentFragment.isAdded()) {
@@ -126,20 +129,25 @@ public class TitleMainActivity extends FragmentActivity {
 				}else {
 					// A fragment that is found but not added is removed, and a fresh one is added
 					// in the same transaction.
-					fragmentTransaction.remove(mainContentFragment).commit();
+					fragmentTransaction.remove(mainContentFragment);
 					if(null == savedInstanceState){
 						mainContentFragment = (MainContentFragment) MainContentFragment.instantiate(this, MainContentFragment.class.getName());
 					}else{
-						mainContentFragment = (MainContentFragment) getSupportFragmentManager().getFragment(savedInstanceState, MainContentFragment.class.getName()); 
+						mainContentFragment = getSupportFragmentManager().getFragment(savedInstanceState, MainContentFragment.class.getName());
+					}
+					if (null == mainContentFragment) {
+						mainContentFragment = MainContentFragment.instantiate(this, MainContentFragment.class.getName());
 					}
 					fragmentTransaction.add(R.id.fragment_page, mainContentFragment);
 					fragmentTransaction.commit();
 				}
 				
 			}
-			// The page fragment is registered with the service's fragment list; this call needs
-			// mMusicService to be set.
-			GeakMusicService.mMusicService.getListFragment().add(mainContentFragment);
+			// The page fragment is registered with the service's fragment list; this is skipped
+			// while mMusicService is not yet set.
+			if (GeakMusicService.mMusicService != null) {
+				GeakMusicService.mMusicService.getListFragment().add(mainContentFragment);
+			}
 		}
 		
 		
