@@ -31,10 +31,14 @@ public class VolumePopupActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.volume_popupwindow);
-		GeakMusicService.mMusicService.setIsMoreActionPopup(true);
+		if(GeakMusicService.mMusicService != null){
+			GeakMusicService.mMusicService.setIsMoreActionPopup(true);
+		}
 		device_info = getSharedPreferences("last_select_device", 0);
 		mUpdateRemoteVolumeHandle = new UpdateRemoteVolumeHandle();
-		GeakMusicService.mMusicService.getRemoteVolume();
+		if(GeakMusicService.mMusicService != null){
+			GeakMusicService.mMusicService.getRemoteVolume();
+		}
 		layout = (LinearLayout) findViewById(R.id.new_volume_seekbar_layout);
 		mMusicVolume = (SeekBar) findViewById(R.id.volume_seekbar_popup);
 		if(GeakMusicService.mMusicService != null){
@@ -198,7 +202,21 @@ public class VolumePopupActivity extends Activity{
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if(mUpdateRemoteVolumeHandle != null){
+			mUpdateRemoteVolumeHandle.removeCallbacksAndMessages(null);
+			if(mUpdateRemoteVolumeHandle.owner() == this){
+				mUpdateRemoteVolumeHandle = null;
+			}
+		}
+		super.onDestroy();
+	}
+	
 	 class UpdateRemoteVolumeHandle extends Handler{
+   	  	private VolumePopupActivity owner() {
+   	  		return VolumePopupActivity.this;
+   	  	}
    	  	@Override
    	  	public void handleMessage(Message msg) {
    		    switch (msg.what) {
