@@ -97,10 +97,12 @@ public class LocalMediaFileManager {
 			return mPath;
 		} else {
 			for (int i = 0, len = allMediaFile.length; i < len; i++) {
+				if (allMediaFile[i] == null)
+					continue;
 				if (LocalMediaFileManager.getCharacterCount("/", allMediaFile[i]) == 3) {
 					mPath = allMediaFile[i].substring(0, LocalMediaFileManager.getCharacterPosition("/", 3, allMediaFile[i]));
 					return mPath;
-				} else {
+				} else if (LocalMediaFileManager.getCharacterCount("/", allMediaFile[i]) > 3) {
 					// Cuts at the fourth slash: "/storage/emulated/0/Music/a.mp3" gives
 					// "/storage/emulated/0".
 					mSet.add(allMediaFile[i].substring(0, LocalMediaFileManager.getCharacterPosition("/", 4, allMediaFile[i])));
