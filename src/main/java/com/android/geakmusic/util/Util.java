@@ -112,7 +112,7 @@ public class Util {
             e.printStackTrace();
         }
         String filePath = "";
-        if (paths.length == 0) {
+        if (paths == null || paths.length == 0) {
             return filePath;
         } else {
             for (int i = 0, len = paths.length; i < len; i++) {
@@ -224,7 +224,7 @@ public class Util {
             // matches scan results, which carry no quotes.
             list.add(currentSSID);
 
-            if (currentSSID.startsWith("\"") && currentSSID.endsWith("\"") && currentSSID.length() > 3) {
+            if (currentSSID.startsWith("\"") && currentSSID.endsWith("\"") && currentSSID.length() > 2) {
                 currentSSID = currentSSID.substring(1, currentSSID.length() - 1);
                 list.add(currentSSID);
             }
@@ -459,6 +459,9 @@ public class Util {
     private static WifiConfiguration isExsits(String SSID, WifiManager wifiManager) {
         // Compares against the quoted form, as saved configs store SSIDs.
         List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
+        if (existingConfigs == null) {
+            return null;
+        }
         for (WifiConfiguration existingConfig : existingConfigs) {
             if (existingConfig.SSID.equals("\"" + SSID + "\"")) {
                 return existingConfig;
