@@ -84,7 +84,7 @@ public class CircleImage extends View{
 		// A square of side mItemWidth (3/5 of mRadius, for example 200 gives 120) centred on (x,
 		// y).
 		mSrcRect = new Rect(x-mItemWidth/2,y - mItemWidth/2,x+mItemWidth/2,y+mItemWidth/2);
-		mImgsBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.search_local_music);
+		mImgsBitmap = BitmapFactory.decodeResource(getResources(), resId != 0 ? resId : R.drawable.search_local_music);
 		canvas.drawBitmap(mImgsBitmap,null,mSrcRect,null);
 
 		
