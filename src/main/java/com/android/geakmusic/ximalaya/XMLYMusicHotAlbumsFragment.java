@@ -169,7 +169,8 @@ public class XMLYMusicHotAlbumsFragment extends Fragment {
 			showAlbumTitle.clear();
 			showAlbumTitle.addAll(tempList);
 			// 当前页已满时继续加载下一页
-			if ((showAlbumTitle.size()%per_page == 0) && showAlbumTitle.size() > 0 && (per_page != err_page)) {
+			if ((showAlbumTitle.size()%per_page == 0) && showAlbumTitle.size() > 0 && (per_page != err_page)
+					&& GeakMusicService.mMusicService != null) {
 				page++;
 				// Requires the music service to be running. The Thread here is only used as a
 				// Runnable for the executor.
@@ -205,7 +206,7 @@ public class XMLYMusicHotAlbumsFragment extends Fragment {
 				case 110:
 					if (mProgressDialog != null && mProgressDialog.isShowing())
 						mProgressDialog.dismiss();
-					if (mNoneMusic != null) {
+					if (mNoneMusic != null && showAlbumTitle.isEmpty()) {
 						mHotAlbumList.setVisibility(View.GONE);
 						mNoneMusic.setVisibility(View.VISIBLE);
 						mNoneMusic.setImageResource(R.drawable.net_disconnect);
