@@ -91,7 +91,7 @@ public final class XimalayaApiSource {
 			}
 			JSONArray out = new JSONArray();
 			for (JSONObject t : ContentServer.page(tracks, page, count)) {
-				out.put(new JSONObject().put("radio_id", t.getLong("id")).put("track_title", t.optString("title"))
+				out.put(new JSONObject().put("id", t.getLong("id")).put("track_title", t.optString("title"))
 						.put("cover_url_small", cover(t, album)).put("play_url_64", stream(t)));
 			}
 			return ContentServer.Reply.json(new JSONObject().put("total_count", tracks.size()).put("tracks", out));

@@ -207,10 +207,9 @@ public class XMLYParseJson {
                 for (Track track : list)
                 {
                 	Music dataInfo = new Music();
-                	// The id here is the track's radio id, whereas parseJsonTracks uses the
-                	// track's own "id". The same track can therefore carry different ids depending
-                	// on which parser built it.
-                	dataInfo.setId(track.getRadioId());
+                	// The id here is the track's own id, the same value parseJsonTracks reads
+                	// from "id".
+                	dataInfo.setId(track.getDataId());
         			dataInfo.setTitle(track.getTrackTitle());
         			dataInfo.setImageUrl(track.getCoverUrlSmall());
         			// Only the 64 play URL is kept.

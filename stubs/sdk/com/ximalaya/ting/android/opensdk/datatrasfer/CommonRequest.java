@@ -16,7 +16,7 @@
  *   getAlbums                 /v2/albums/list         category_id, tag_name, page (from 1), count
  *       {"albums":[{"id":1,"album_title":"...","cover_url_small":"http://..."}]}
  *   getTracks                 /albums/browse          album_id, sort ("asc"), page (from 1), count
- *       {"tracks":[{"radio_id":1,"track_title":"...","cover_url_small":"http://...",
+ *       {"tracks":[{"id":1,"track_title":"...","cover_url_small":"http://...",
  *                   "play_url_64":"http://..."}]}
  *   getAnnouncerCategoryList  /announcers/categories  count
  *       {"announcer_categories":[{"id":1,"vcategory_name":"..."}]}

@@ -8,24 +8,24 @@ import org.json.JSONObject;
 
 /**
  * One track of an album:
- * {"radio_id":1,"track_title":"...","cover_url_small":"...","play_url_64":"http://..."}.
+ * {"id":1,"track_title":"...","cover_url_small":"...","play_url_64":"http://..."}.
  */
 public class Track {
 
-	private long radioId;
+	private long dataId;
 	private String trackTitle;
 	private String coverUrlSmall;
 	private String playUrl64;
 
 	public Track(JSONObject json) {
-		radioId = json.optLong("radio_id");
+		dataId = json.optLong("id");
 		trackTitle = json.optString("track_title", "");
 		coverUrlSmall = json.optString("cover_url_small", "");
 		playUrl64 = json.optString("play_url_64", "");
 	}
 
-	public long getRadioId() {
-		return radioId;
+	public long getDataId() {
+		return dataId;
 	}
 
 	public String getTrackTitle() {
