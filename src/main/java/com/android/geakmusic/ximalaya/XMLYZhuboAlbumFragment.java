@@ -152,7 +152,11 @@ public class XMLYZhuboAlbumFragment extends Fragment {
         	 // request nothing.
         	 if(showAlbumTitle.size() % per_page == 0 && showAlbumTitle.size() >0 && per_page != err_page){
         		 page++;
-        		 GeakMusicService.mMusicService.executorService.submit(new Thread(new XMLYAlbumList(albumId, page)));
+        		 if (GeakMusicService.mMusicService != null) {
+        			 GeakMusicService.mMusicService.executorService.submit(new Thread(new XMLYAlbumList(albumId, page)));
+        		 } else {
+        			 new Thread(new XMLYAlbumList(albumId, page)).start();
+        		 }
         	 }
         	 if(showAlbumTitle == null || (showAlbumTitle!= null && showAlbumTitle.size() == 0)){
 	        	   handler.sendEmptyMessage(111);
