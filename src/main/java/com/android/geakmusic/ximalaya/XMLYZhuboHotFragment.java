@@ -66,7 +66,7 @@ public class XMLYZhuboHotFragment extends Fragment {
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		Log.e("mp","111  onActivityCreated().....");
 		
 		if(getActivity() != null){
@@ -218,7 +218,7 @@ public class XMLYZhuboHotFragment extends Fragment {
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
-				if (mNoneMusic != null) {
+				if (mNoneMusic != null && showAlbumTitle.size() == 0) {
 					mHotList.setVisibility(View.GONE);
 					mNoneMusic.setVisibility(View.VISIBLE);
 					mNoneMusic.setImageResource(R.drawable.net_disconnect);
