@@ -162,7 +162,7 @@ public class XMLYZhuboTracksFragment extends Fragment {
 					mProgressDialog.dismiss();
 				}
 				
-				if(mNoneMusic != null){
+				if(mNoneMusic != null && showZBTracksList.isEmpty()){
 					mZhuboTraclsList.setVisibility(View.GONE);
 					mNoneMusic.setVisibility(View.VISIBLE);
 					mNoneMusic.setImageResource(R.drawable.net_disconnect);
