@@ -51,6 +51,7 @@ public class TTFMCategoryAlbumListFragment extends Fragment {
 	private int listId;
 	private int page = 1;
 	private int pos;
+	private boolean isLoading = false;
 
 	private Handler handler = new Handler() {
 
@@ -58,12 +59,14 @@ public class TTFMCategoryAlbumListFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 105:
+				isLoading = false;
 				showAdapter();
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
 				break;
 			case 110:// 网络连接不上 或者服务器不能正常使用
+				isLoading = false;
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
@@ -123,7 +126,10 @@ public class TTFMCategoryAlbumListFragment extends Fragment {
 			mNoneMusic = (ImageView) getActivity().findViewById(R.id.down_none_music_image);
 
 			if (showAlbumList == null || showAlbumList.size() == 0) {
-				new Thread(new AlbumPageRequest(listId, page)).start();
+				if (!isLoading) {
+					isLoading = true;
+					new Thread(new AlbumPageRequest(listId, page)).start();
+				}
 				mProgressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading), true,
 						true);
 			} else {

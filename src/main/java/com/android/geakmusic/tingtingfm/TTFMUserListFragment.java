@@ -75,6 +75,7 @@ public class TTFMUserListFragment extends Fragment {
 	private int programmeId;
 	private int page = 1;
 	private int pos;
+	private boolean isLoading = false;
 
 	private Handler handler = new Handler() {
 
@@ -82,12 +83,14 @@ public class TTFMUserListFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 105:
+				isLoading = false;
 				showAdapter();
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
 				break;
 			case 110:// 网络连接不上 或者服务器不能正常使用
+				isLoading = false;
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
@@ -261,7 +264,10 @@ public class TTFMUserListFragment extends Fragment {
 			}
 
 			if (showList == null || showList.size() == 0) {
-				new Thread(new TTFMUserList(page)).start();
+				if (!isLoading) {
+					isLoading = true;
+					new Thread(new TTFMUserList(page)).start();
+				}
 				mProgressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading), true,
 						true);
 			} else {

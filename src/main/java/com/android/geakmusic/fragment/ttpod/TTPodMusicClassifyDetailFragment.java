@@ -56,6 +56,8 @@ public class TTPodMusicClassifyDetailFragment extends Fragment{
 	 */
 	private List<Music> showTTPodTitle = new ArrayList<Music>();
 	private int msgId;
+	// Set while a worker is fetching the list; cleared on the main thread when it ends.
+	private boolean mRequesting;
 	
 	private SharedPreferences device_info;
 	
@@ -102,8 +104,12 @@ public class TTPodMusicClassifyDetailFragment extends Fragment{
 			}else
 			{
 				// Network work runs off the main thread, and results return through handler.
-				new Thread(new TTPodClassifyDetailList(basePath)	
-				){}.start();	
+				if(!mRequesting)
+				{
+					mRequesting = true;
+					new Thread(new TTPodClassifyDetailList(basePath)	
+					){}.start();	
+				}
 				
 				// The dialog can be cancelled; messages 98, 110 and 111 each dismiss it.
 				mProgressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading), true, true);	
@@ -141,6 +147,15 @@ public class TTPodMusicClassifyDetailFragment extends Fragment{
 				// Any exception that requestByGet lets out shows the disconnect image. JSON errors
 				// are caught inside parseJsonMulti and do not reach this point.
 				handler.sendEmptyMessage(110);
+			}finally
+			{
+				handler.post(new Runnable()
+				{
+					public void run()
+					{
+						mRequesting = false;
+					}
+				});
 			}
 		}
 	};

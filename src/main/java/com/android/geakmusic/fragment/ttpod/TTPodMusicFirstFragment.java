@@ -59,6 +59,8 @@ public class TTPodMusicFirstFragment extends Fragment
      * The list the adapter shows. It is only filled on the main thread, inside showAdapter.
      */
     private List<Music> showTTPodTitle = new ArrayList<Music>();
+    // Set while a worker is fetching the list. Read and written only on the main thread.
+    private boolean mRequesting;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -86,15 +88,19 @@ public class TTPodMusicFirstFragment extends Fragment
             // The subclass's run calls super.run, which runs the TTPodFirstList runnable. This
             // keeps the network request off the main thread, where Android would throw
             // NetworkOnMainThreadException.
-            new Thread(new TTPodFirstList())
+            if (!mRequesting)
             {
-                @Override
-                public void run()
+                mRequesting = true;
+                new Thread(new TTPodFirstList())
                 {
-                    super.run();
-                }
-                
-            }.start();
+                    @Override
+                    public void run()
+                    {
+                        super.run();
+                    }
+                    
+                }.start();
+            }
             // The dialog is cancelable. The handler dismisses it on message 100 or 110.
             mProgressDialog = ProgressDialog.show(getActivity(), null,
                     getString(R.string.loading), true, true);
@@ -214,6 +220,7 @@ public class TTPodMusicFirstFragment extends Fragment
     {
         public void handleMessage(Message msg)
         {
+            mRequesting = false;
             switch (msg.what)
             {
                 case 100:

@@ -59,9 +59,12 @@ public class TTPodMusicPopularFragment extends Fragment {
      * Row last clicked, used to restore the scroll position when returning from the detail view.
      */
     private int pos;
+    // Set while a worker is fetching the list. Read and written only on the main thread.
+    private boolean mRequesting;
     // 97: page loaded, 110: request failed, 111: nothing to show
     private Handler handler = new Handler() {
         public void handleMessage(final Message msg) {
+            mRequesting = false;
             switch (msg.what) {
                 case 110:
                     if (mProgressDialog != null && mProgressDialog.isShowing()) {
@@ -119,6 +122,8 @@ public class TTPodMusicPopularFragment extends Fragment {
         // The fragment instance survives on the back stack with its lists intact. If data is
         // already loaded, only the new views are rebound; otherwise page downPage is fetched.
         if (showTTPodTitle == null || showTTPodTitle.size() == 0) {
+            if (mRequesting) return;
+            mRequesting = true;
             new Thread(new TTPodPopularList(downPage)).start();
             // Indeterminate and cancelable. Any of messages 97, 110 or 111 dismisses it.
             mProgressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading),

@@ -48,9 +48,12 @@ public class TTPodMusicRadioFragment extends Fragment {
      * Row last clicked, restored as the selection when the view is rebuilt.
      */
     private int pos;
+    // Set while a worker is fetching the list. Read and written only on the main thread.
+    private boolean mRequesting;
     // 105: list loaded, 110: request failed, 111: nothing to show
     private Handler handler = new Handler() {
         public void handleMessage(final Message msg) {
+            mRequesting = false;
             switch (msg.what) {
                 case 110:
                     if (mProgressDialog != null && mProgressDialog.isShowing()) {
@@ -98,8 +101,11 @@ public class TTPodMusicRadioFragment extends Fragment {
             // This runs again whenever the view is recreated, for example when returning from the
             // back stack. Loaded data is only rebound to the new ListView and not fetched again.
             if (showTTPodTitle == null || showTTPodTitle.size() == 0) {
-                new Thread(new TTPodRadioList() {
-                }).start();
+                if (!mRequesting) {
+                    mRequesting = true;
+                    new Thread(new TTPodRadioList() {
+                    }).start();
+                }
                 // Indeterminate and cancelable. Messages 105, 110 and 111 all dismiss it.
                 mProgressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading),
                         true, true);

@@ -46,6 +46,8 @@ public class TTPodMusicRankingFragment extends Fragment {
 	private AlbumPageAdapter adapter;
 	
 	private int pos;
+	// Set while a worker is fetching the list. Read and written only on the main thread.
+	private boolean mRequesting;
 	
 	/**
 	 * Same codes as the detail page use: 101 ready, 110 request failed, 111 empty.
@@ -54,6 +56,7 @@ public class TTPodMusicRankingFragment extends Fragment {
 
 		@Override
 		public void handleMessage(Message msg) {
+			mRequesting = false;
 			switch (msg.what) {
 			case 101:
 				showAdapter();
@@ -114,7 +117,10 @@ public class TTPodMusicRankingFragment extends Fragment {
 			// Fetches only when nothing is loaded yet, so recreating the view does not start a
 			// second request.
 			if(showTTPodTitle == null || showTTPodTitle.size() == 0){
-				new Thread(new TTPodRankingList(){}).start();
+				if(!mRequesting){
+					mRequesting = true;
+					new Thread(new TTPodRankingList(){}).start();
+				}
 				mProgressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading),true,true);
 			}else{
 				// returning from the detail page: reuse the loaded list and restore the position

@@ -48,6 +48,8 @@ public class TTPodMusicSingerDetailFragment extends Fragment {
 	private TextView playAllMusic;
 	private ImageView mAddAll;
 	private RelativeLayout mPlayAllText;
+	// Set while a worker is fetching the list; cleared on the main thread when it ends.
+	private boolean mRequesting;
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -82,7 +84,10 @@ public class TTPodMusicSingerDetailFragment extends Fragment {
     		mAddAll.setOnClickListener(click);
         	if (getActivity() != null) {
             	if (showTTPodTitle == null || showTTPodTitle.size() == 0) {
-                	new Thread(new TTPodSingerDetailList(singer)) {}.start();
+                	if (!mRequesting) {
+                		mRequesting = true;
+                		new Thread(new TTPodSingerDetailList(singer)) {}.start();
+                	}
                 	mProgressDialog = ProgressDialog.show(getActivity(), null,
 							getString(R.string.loading), true, true);
             	} else {
@@ -150,6 +155,12 @@ public class TTPodMusicSingerDetailFragment extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 				handler.sendEmptyMessage(110);
+			} finally {
+				handler.post(new Runnable() {
+					public void run() {
+						mRequesting = false;
+					}
+				});
 			}
 		}
 	}

@@ -38,6 +38,8 @@ public class TTPodMusicSingerFragment extends Fragment {
 	private AlbumPageAdapter adapter;
 	private ImageView mNoneMusic;
 	private int pos;
+	// Set while a worker is fetching the list. Read and written only on the main thread.
+	private boolean mRequesting;
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -57,7 +59,10 @@ public class TTPodMusicSingerFragment extends Fragment {
 			mNoneMusic = (ImageView) getActivity().findViewById(R.id.down_none_music_image);
 			
 			if (showTTPodTitle == null || showTTPodTitle.size() == 0) {
-				new Thread(new TTPodSingerList()) {}.start();
+				if (!mRequesting) {
+					mRequesting = true;
+					new Thread(new TTPodSingerList()) {}.start();
+				}
 				mProgressDialog = ProgressDialog.show(getActivity(), null,
 						getString(R.string.loading), true, true);
 				 
@@ -137,6 +142,7 @@ public class TTPodMusicSingerFragment extends Fragment {
 	@SuppressLint("HandlerLeak") 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			mRequesting = false;
 			switch (msg.what) {
 			case 106:
 				showAdapter();

@@ -44,6 +44,8 @@ public class TTPodMusicSingerListFragment extends Fragment {
 	private ProgressDialog mProgressDialog;
 	private ImageView mNoneMusic;
 	private int pos;
+	// Set while a worker is fetching the list. Read and written only on the main thread.
+	private boolean mRequesting;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -83,7 +85,10 @@ public class TTPodMusicSingerListFragment extends Fragment {
 			} else {
 				// The request runs off the main thread and reports back only through handler
 				// messages. The progress dialog is cancelable by the user.
-				new Thread(new TTPodSingersList(msgId)).start();
+				if (!mRequesting) {
+					mRequesting = true;
+					new Thread(new TTPodSingersList(msgId)).start();
+				}
 				mProgressDialog = ProgressDialog.show(getActivity(), null,
 						getString(R.string.loading), true, true);
 			}
@@ -106,6 +111,7 @@ public class TTPodMusicSingerListFragment extends Fragment {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			mRequesting = false;
 			switch (msg.what) {
 			case 0x6b: {
 				showAdapter();
