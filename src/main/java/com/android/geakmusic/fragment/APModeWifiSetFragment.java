@@ -187,7 +187,7 @@ public class APModeWifiSetFragment extends Fragment {
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() != null) {
 			device_info = getActivity().getSharedPreferences("last_select_device",
 					Context.MODE_PRIVATE);

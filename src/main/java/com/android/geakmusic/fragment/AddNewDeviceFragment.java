@@ -66,7 +66,7 @@ public class AddNewDeviceFragment extends Fragment {
 	}
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() == null)
 			return;
 		device_info = getActivity().getSharedPreferences("last_select_device", 0);

@@ -38,7 +38,7 @@ public class BaiduAccountFragment extends Fragment{
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Stops before any view lookup, since every view here is found through the activity.
         if (getActivity() == null) return;

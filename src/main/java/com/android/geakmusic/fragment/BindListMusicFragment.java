@@ -53,7 +53,7 @@ public class BindListMusicFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         if (getActivity() == null) return;
 

@@ -124,7 +124,7 @@ public class BuiltPlaylistFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() != null) {
 			device_info = getActivity().getSharedPreferences("last_select_device", 0);
 			// Static handle, replaced on each activity creation. Message 89 shows the share/delete

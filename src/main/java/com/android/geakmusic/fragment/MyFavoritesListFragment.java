@@ -74,7 +74,7 @@ Handler.Callback{
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if(getActivity() != null){
 			device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 			if(GeakMusicService.mMusicService != null){

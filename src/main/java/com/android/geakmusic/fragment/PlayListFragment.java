@@ -90,7 +90,7 @@ public class PlayListFragment extends Fragment {
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		// 把当前Fragment引用交给服务
 		if(GeakMusicService.mMusicService != null) {

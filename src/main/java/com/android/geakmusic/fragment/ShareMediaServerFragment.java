@@ -53,7 +53,7 @@ public class ShareMediaServerFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() != null) {
 			this.device_info = getActivity().getSharedPreferences("last_select_device",
 					Context.MODE_PRIVATE);

@@ -55,7 +55,7 @@ public class XMLYMusicCategoryFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		if (getActivity() != null) {
 			if (GeakMusicService.mMusicService != null) {

@@ -107,7 +107,7 @@ public class XMLYMusicTagFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() == null) {
 			return;
 		}

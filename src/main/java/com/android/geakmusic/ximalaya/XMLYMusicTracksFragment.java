@@ -123,7 +123,7 @@ public class XMLYMusicTracksFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() == null) {
 			return;
 		}

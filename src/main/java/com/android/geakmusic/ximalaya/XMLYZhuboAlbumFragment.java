@@ -54,7 +54,7 @@ public class XMLYZhuboAlbumFragment extends Fragment {
 	}
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if(getActivity() == null){
 			return;
 		}

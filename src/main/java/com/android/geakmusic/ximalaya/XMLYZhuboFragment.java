@@ -54,7 +54,7 @@ public class XMLYZhuboFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         Log.e("mp", "onActivityCreated....");
         if (getActivity() != null) {
             if (GeakMusicService.mMusicService != null) {

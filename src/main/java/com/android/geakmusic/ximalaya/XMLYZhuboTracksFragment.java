@@ -61,7 +61,7 @@ public class XMLYZhuboTracksFragment extends Fragment {
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() != null) {
 			
 			if(GeakMusicService.mMusicService != null){

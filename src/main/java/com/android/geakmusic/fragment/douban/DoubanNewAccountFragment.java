@@ -60,7 +60,7 @@ public class DoubanNewAccountFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (GeakMusicService.mMusicService != null) {
             GeakMusicService.mMusicService.setCurrentFragment(this);
         }

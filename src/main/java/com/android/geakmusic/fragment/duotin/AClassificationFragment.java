@@ -48,7 +48,7 @@ public class AClassificationFragment extends Fragment{
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if(getActivity() != null) {
 			if (GeakMusicService.mMusicService!= null) {
 				GeakMusicService.mMusicService.setCurrentFragment(this);

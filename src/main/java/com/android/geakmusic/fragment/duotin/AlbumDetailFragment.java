@@ -73,7 +73,7 @@ public class AlbumDetailFragment extends Fragment{
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if(getActivity()!=null){
 			if(GeakMusicService.mMusicService !=null){
 				GeakMusicService.mMusicService.setCurrentFragment(this);

@@ -47,7 +47,7 @@ public class DeviceGroupFragment  extends Fragment{
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if(getActivity() != null)
         {
             device_info = getActivity().getSharedPreferences("last_select_device",

@@ -42,7 +42,7 @@ public class DeviceListFragment extends Fragment implements View.OnClickListener
 	}
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-	    super.onCreate(savedInstanceState);
+	    super.onActivityCreated(savedInstanceState);
 	    if(getActivity() != null){
     	    dbManager = new OnlineDBManager(getActivity());
     	    mGroupDetail = (ListView)getActivity().findViewById(R.id.shared_list);

@@ -57,7 +57,7 @@ public class QingtingChannelFragment extends Fragment {
 	}
 	
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if(getActivity()!=null){
 			if(GeakMusicService.mMusicService!=null){
 				GeakMusicService.mMusicService.setCurrentFragment(this);

@@ -53,7 +53,7 @@ public class QingtingChildChannelFragment extends Fragment {
 	}
 	
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		if(getActivity()!=null){
 			if(GeakMusicService.mMusicService!=null){

@@ -71,7 +71,7 @@ public class QingtingPlayChannelFragment extends Fragment{
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if(getActivity()!=null){
 			if(GeakMusicService.mMusicService!=null) {
 				GeakMusicService.mMusicService.setCurrentFragment(QingtingPlayChannelFragment.this);

@@ -48,7 +48,7 @@ public class SearchListFragment extends Fragment implements View.OnClickListener
 	 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if(getActivity()!=null){
 			if(GeakMusicService.mMusicService!=null) {
 				GeakMusicService.mMusicService.setCurrentFragment(SearchListFragment.this);

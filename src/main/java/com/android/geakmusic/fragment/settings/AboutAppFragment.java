@@ -71,7 +71,7 @@ public class AboutAppFragment extends DialogFragment{
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() != null){
 			packgeName = getActivity().getPackageName();						
 		    vercode = getVerCode(getActivity());

@@ -53,7 +53,7 @@ public class AccountDetailedFragment extends Fragment{
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() != null){
 			device_info = getActivity().getSharedPreferences("last_select_device", 0);
 	        uuid = device_info.getString("uuid", "GeakAudio");

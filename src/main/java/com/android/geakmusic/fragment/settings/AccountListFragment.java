@@ -56,7 +56,7 @@ public class AccountListFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		device_info = getActivity().getSharedPreferences("last_select_device",
 				0);

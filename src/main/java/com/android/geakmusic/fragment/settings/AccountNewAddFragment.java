@@ -63,7 +63,7 @@ public class AccountNewAddFragment extends Fragment{
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() != null) {
 			device_info = getActivity().getSharedPreferences("last_select_device",
 					0);

@@ -57,7 +57,7 @@ public class AlarmListFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		if (getActivity() == null) {
 			return;

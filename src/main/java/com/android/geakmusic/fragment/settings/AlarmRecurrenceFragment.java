@@ -77,7 +77,7 @@ public class AlarmRecurrenceFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		if (getActivity() != null) {
 			device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);

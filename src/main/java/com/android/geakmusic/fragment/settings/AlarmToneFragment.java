@@ -135,7 +135,7 @@ public class AlarmToneFragment extends Fragment {
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		device_info = getActivity().getSharedPreferences ("last_select_device", 0);
 		uuid = device_info.getString("uuid", "GeakAudio");

@@ -52,7 +52,7 @@ public class TimingShutdownFragment extends Fragment{
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if(getActivity() != null) {
             // The device uuid falls back to "GeakAudio" when none has been saved.
             device_info = getActivity().getSharedPreferences("last_select_device", 0);

@@ -54,7 +54,7 @@ public class WifiConfigurationFragment extends Fragment{
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		// Views are looked up through the activity, so the layout must already be attached;
 		// without an activity every field stays null.
 		if(getActivity() != null)

@@ -37,7 +37,7 @@ public class TTPodMusicCategoryFragment extends Fragment{
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if(getActivity() != null)
 		{
 			if(GeakMusicService.mMusicService != null)

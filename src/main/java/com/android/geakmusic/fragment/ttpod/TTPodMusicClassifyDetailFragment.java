@@ -69,7 +69,7 @@ public class TTPodMusicClassifyDetailFragment extends Fragment{
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		if(GeakMusicService.mMusicService != null)
 		{

@@ -155,7 +155,7 @@ public class TTPodMusicClassifyFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         if (getActivity() == null)
             return;

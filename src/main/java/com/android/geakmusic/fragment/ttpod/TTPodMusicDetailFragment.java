@@ -208,7 +208,7 @@ public class TTPodMusicDetailFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         if (getActivity() == null)
             return;

@@ -103,7 +103,7 @@ public class TTPodMusicPopularFragment extends Fragment {
 
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (getActivity() != null) {
             if (GeakMusicService.mMusicService != null) {
                 GeakMusicService.mMusicService.setCurrentFragment(this);

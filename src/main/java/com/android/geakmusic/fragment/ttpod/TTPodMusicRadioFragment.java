@@ -91,7 +91,7 @@ public class TTPodMusicRadioFragment extends Fragment {
 
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (getActivity() != null) {
             if (GeakMusicService.mMusicService != null) {
                 GeakMusicService.mMusicService.setCurrentFragment(this);

@@ -105,7 +105,7 @@ public class TTPodMusicRankingFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if(getActivity() != null){
 			
 			if(GeakMusicService.mMusicService != null){

@@ -50,7 +50,7 @@ public class TTPodMusicSingerFragment extends Fragment {
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() != null) {
 			if (GeakMusicService.mMusicService != null) {
                 GeakMusicService.mMusicService.setCurrentFragment((Fragment)this);

@@ -56,7 +56,7 @@ public class TTPodMusicSingerListFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		if (getActivity() != null) {
 			if (GeakMusicService.mMusicService != null) {
