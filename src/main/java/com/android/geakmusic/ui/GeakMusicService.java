@@ -3454,15 +3454,18 @@ public class GeakMusicService extends Service {
 		String path = "http://api.qingting.fm/api/sdzmkj/qtradiov2/categories?id=100002&deviceid=11111111111";
 		URL url = new URL(path);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-		urlConn.setConnectTimeout(5 * 1000);
-		urlConn.connect();
-		int responseCode = urlConn.getResponseCode();
-		if (responseCode == 200) {
-			InputStream inputStream = urlConn.getInputStream();
-			String result = Util.readAsString(inputStream, "UTF-8");
-			parseQingtingJsonMulti(result);
+		try {
+			urlConn.setConnectTimeout(5 * 1000);
+			urlConn.connect();
+			int responseCode = urlConn.getResponseCode();
+			if (responseCode == 200) {
+				InputStream inputStream = urlConn.getInputStream();
+				String result = Util.readAsString(inputStream, "UTF-8");
+				parseQingtingJsonMulti(result);
+			}
+		} finally {
+			urlConn.disconnect();
 		}
-		urlConn.disconnect();
 	}
 
 	/**
@@ -3498,15 +3501,18 @@ public class GeakMusicService extends Service {
 			+ channelId + "&deviceid=11111111111";
 		URL url = new URL(path);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-		urlConn.setConnectTimeout(5 * 1000);
-		urlConn.connect();
-		int responseCode = urlConn.getResponseCode();
-		if (responseCode == 200) {
-			InputStream inputStream = urlConn.getInputStream();
-			String result = Util.readAsString(inputStream, "UTF-8");
-			parseQingtingChildChannelJsonMulti(result);
+		try {
+			urlConn.setConnectTimeout(5 * 1000);
+			urlConn.connect();
+			int responseCode = urlConn.getResponseCode();
+			if (responseCode == 200) {
+				InputStream inputStream = urlConn.getInputStream();
+				String result = Util.readAsString(inputStream, "UTF-8");
+				parseQingtingChildChannelJsonMulti(result);
+			}
+		} finally {
+			urlConn.disconnect();
 		}
-		urlConn.disconnect();
 	}
 
 	private void parseQingtingChildChannelJsonMulti(String strResult) {
