@@ -541,8 +541,9 @@ public class SearchMusicFragment extends Fragment {
 				}
 			}
 		} catch (JSONException e) {
-			// A malformed response is only logged. requestByGet still sends message 124, so items
+			// A malformed response ends the paging. requestByGet still sends message 124, so items
 			// parsed before the error are shown.
+			hasNext = 0;
 			e.printStackTrace();
 		}
 		
