@@ -85,13 +85,13 @@ public class XMLYMusicTracksFragment extends Fragment {
 				}
 				break;
 
-			// A failure on any page, even after earlier pages loaded, hides the whole list.
+			// A failure hides the list only when no page has loaded.
 			case 110:
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
 
-				if (mNoneMusic != null) {
+				if (mNoneMusic != null && showTracksTitle.size() == 0) {
 					mTracksList.setVisibility(View.GONE);
 					mNoneMusic.setVisibility(View.VISIBLE);
 					mNoneMusic.setImageResource(R.drawable.net_disconnect);

@@ -100,7 +100,7 @@ public class XMLYZhuboAlbumFragment extends Fragment {
 					if (mProgressDialog != null &&mProgressDialog.isShowing()) {
 						mProgressDialog.dismiss();
 					}
-					if(mNoneMusic != null){
+					if(mNoneMusic != null && showAlbumTitle.size() == 0){
 		                mZhuboAlbumList.setVisibility(View.GONE);
 		                mNoneMusic.setVisibility(View.VISIBLE);
 		                mNoneMusic.setImageResource(R.drawable.net_disconnect);
