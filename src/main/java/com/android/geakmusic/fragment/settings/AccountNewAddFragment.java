@@ -181,9 +181,10 @@ public class AccountNewAddFragment extends Fragment{
 			params.add(new BasicNameValuePair("grant_type", "password"));
 			params.add(new BasicNameValuePair("username", account));
 			params.add(new BasicNameValuePair("password", password));
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
 				httpPost.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8));
-				HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
+				HttpResponse httpResponse = httpClient.execute(httpPost);
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String result = EntityUtils.toString(httpResponse.getEntity());
 					if (result == null || result.equals("")) {
@@ -205,6 +206,8 @@ public class AccountNewAddFragment extends Fragment{
 			} catch (IOException e) {
 				e.printStackTrace();
 				mHandler.sendEmptyMessage(1001);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}	
 	}
