@@ -188,7 +188,7 @@ public class DeviceItemSelectPopupWindow extends PopupWindow {
 				// 25 and 24 are KEYCODE_VOLUME_DOWN and KEYCODE_VOLUME_UP. Volume moves in steps
 				// of 10, clamped to 0..100, e.g. 95 up gives 100 and 5 down gives 0.
 				if (keyCode == 25) {
-					if (volume <= 0) {
+					if (volume <= 0 || event.getAction() != KeyEvent.ACTION_DOWN) {
 						return true;
 					} else {
 						volume -= 10;
@@ -203,7 +203,7 @@ public class DeviceItemSelectPopupWindow extends PopupWindow {
 						return true;
 					}
 				} else if (keyCode == 24) {
-					if (volume >= 100) {
+					if (volume >= 100 || event.getAction() != KeyEvent.ACTION_DOWN) {
 						return true;
 					} else {
 						volume += 10;

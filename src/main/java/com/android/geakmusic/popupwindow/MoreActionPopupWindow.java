@@ -128,7 +128,7 @@ public class MoreActionPopupWindow extends PopupWindow {
 				int volume = GeakMusicService.mMusicService.getDeviceVolume();
 				// 25 and 24 are the volume keys. Volume steps by 10 and is clamped to 0..100.
 				if (keyCode == 25) {
-					if (volume <= 0) {
+					if (volume <= 0 || event.getAction() != KeyEvent.ACTION_DOWN) {
 						return true;
 					} else {
 						volume -= 10;
@@ -143,7 +143,7 @@ public class MoreActionPopupWindow extends PopupWindow {
 						return true;
 					}
 				} else if (keyCode == 24) {
-					if (volume >= 100) {
+					if (volume >= 100 || event.getAction() != KeyEvent.ACTION_DOWN) {
 						return true;
 					} else {
 						volume += 10;
