@@ -66,6 +66,9 @@ public class CustomFileActivity extends Activity {
 	 */
 	private void getDirPath() {
 		String[] paths = Util.getPaths(this);
+		if (paths == null) {
+			paths = new String[0];
+		}
 		List<Map<String, Object>> tempList = new ArrayList<Map<String, Object>>();
 		for (String path : paths) {
 			if (path != null && !path.equals("")) {

@@ -166,7 +166,7 @@ public class ScanLocalMusicActivity extends Activity{
 		}else{
 			localDBManager.deleteDB();
 			String[] paths = Util.getPaths(this);
-			pathList = Arrays.asList(paths);
+			pathList = paths == null ? null : Arrays.asList(paths);
 		}
 		
 		// With no paths, no listener thread starts, so the finish message never arrives and the
