@@ -382,6 +382,15 @@ public class AlarmRecurrenceFragment extends Fragment {
 		}
 	}
 
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		if(mRecurrenceConfirmHandle != null){
+			mRecurrenceConfirmHandle.removeCallbacksAndMessages(null);
+			mRecurrenceConfirmHandle = null;
+		}
+	}
+
 	/**
 	 * Handles the confirm message from the title bar. It runs on the thread that created the
 	 * fragment, which is the UI thread.

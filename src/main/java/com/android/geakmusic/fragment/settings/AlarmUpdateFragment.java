@@ -428,6 +428,15 @@ public class AlarmUpdateFragment extends Fragment implements DatePickerDialog.On
 	 */
 	private Alarm alarm = new Alarm();
 	
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		if(mUpdateConfirmHandle != null){
+			mUpdateConfirmHandle.removeCallbacksAndMessages(null);
+			mUpdateConfirmHandle = null;
+		}
+	}
+
 	/**
 	 * Handles the confirm action (129). It builds the alarm from this page's fields, creates it if
 	 * the id is "-1" and updates it otherwise, then leaves the page.

@@ -147,6 +147,15 @@ public class CustomShutingFragment extends Fragment implements TimePickerDialog.
         return timedialog;
     }
 
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        if(mUpdateCustomHandle != null){
+            mUpdateCustomHandle.removeCallbacksAndMessages(null);
+            mUpdateCustomHandle = null;
+        }
+    }
+
     public class UpdateCustomHandle extends Handler {
         @Override
         public void handleMessage(Message msg) {
