@@ -83,6 +83,7 @@ public class VolumePopupActivity extends Activity{
 			if(GeakMusicService.mMusicService != null && !seek_uuid.equals("")){
 				// The release send passes true as the last argument, unlike the intermediate
 				// sends.
+				GeakMusicService.mMusicService.setDeviceVolume(volumeValues);
 				sendRequestUpnpHandle(seek_uuid, 5, String.valueOf(volumeValues),0, true);
 				if(GeakMusicService.mMusicService.mOtherOperations !=null){
 					GeakMusicService.mMusicService.setSeekBarChange(true);
