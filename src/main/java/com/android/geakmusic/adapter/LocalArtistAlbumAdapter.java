@@ -57,7 +57,7 @@ public class LocalArtistAlbumAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		String itemTitle = (String) titleList.get(position);
+		String itemTitle = titleList.get(position);
 		String number = context.getResources().getString(
 				R.string.songs_number);
 		// 按所选分类和标题查询歌曲数量

@@ -56,7 +56,7 @@ public class LocalFolderAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		String itemTitle = (String) localFolder.get(position);
+		String itemTitle = localFolder.get(position);
 		String folderName = getFolderName(itemTitle);
 		String path = getParentPath(itemTitle);
 		String number = context.getResources().getString(

@@ -67,7 +67,7 @@ public class MediaServerAdapter extends BaseAdapter {
 		if (viewHolder == null) {
 			view = null;
 		} else {
-			DeviceItem deviceInfo = (DeviceItem) ListInfo.get(position);
+			DeviceItem deviceInfo = ListInfo.get(position);
 			viewHolder.sharedFileTitle.setText(deviceInfo.getFriendName());
 			if (deviceInfo.getUuid().startsWith("uuid:geakmusic-")) {
 				viewHolder.sharedFileType.setImageResource(R.drawable.geak_shared_device);

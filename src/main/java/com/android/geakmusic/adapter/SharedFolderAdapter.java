@@ -70,7 +70,7 @@ public class SharedFolderAdapter extends BaseAdapter {
 		if (viewHolder == null) {
 			view = null;
 		} else {
-		  resItem dataInfo = (resItem) ListInfo.get(position);
+		  resItem dataInfo = ListInfo.get(position);
 			// 1 表示该项是文件夹
 			if (dataInfo.getIsDir() == 1) {
 				viewHolder.sharedFolderImage.setVisibility(View.VISIBLE);

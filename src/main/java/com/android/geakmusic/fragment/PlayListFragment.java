@@ -161,7 +161,7 @@ public class PlayListFragment extends Fragment {
 					&& GeakMusicService.mMusicService.getRenderExist(uuid) == 1) {
 				// position indexes showPlayList directly, which works because showItems is built
 				// from showPlayList in the same order.
-				PlayList play1 = (PlayList) showPlayList.get(position);
+				PlayList play1 = showPlayList.get(position);
 				int index = play1.getIndex();
 				int type = play1.getType();
 				

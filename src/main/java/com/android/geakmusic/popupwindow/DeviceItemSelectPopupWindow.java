@@ -237,7 +237,7 @@ public class DeviceItemSelectPopupWindow extends PopupWindow {
 			if (listItems != null && listItems.size() > position) {
 				Map<String, Object> mapitem;
 				DeviceItem mDeviceItem;
-				mapitem = (Map<String, Object>) listItems.get(position);
+				mapitem = listItems.get(position);
 				mDeviceItem = (DeviceItem) mapitem
 						.get("uuid_item");
 

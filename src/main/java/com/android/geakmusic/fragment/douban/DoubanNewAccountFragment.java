@@ -66,7 +66,7 @@ public class DoubanNewAccountFragment extends Fragment {
         }
         if (getActivity() != null) {
             device_info = getActivity().getSharedPreferences("last_select_device", 0);
-            type = (int) getArguments().getInt("accountType");
+            type = getArguments().getInt("accountType");
             loginUrl = getString(R.string.douban_login_url);
             mBaiduAccount = (EditText) getActivity().findViewById(R.id.baidu_account);
             mBaiduPassword = (EditText) getActivity().findViewById(R.id.baidu_password);

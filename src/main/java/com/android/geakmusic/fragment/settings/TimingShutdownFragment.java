@@ -78,7 +78,7 @@ public class TimingShutdownFragment extends Fragment{
                 mSixty.setOnClickListener(click);
                 mNinety.setOnClickListener(click);
                 mCustomTime = (RelativeLayout) getActivity().findViewById(R.id.custom_shuting_time);
-                mCustomView = (View) getActivity().findViewById(R.id.custom_shuting_view);
+                mCustomView = getActivity().findViewById(R.id.custom_shuting_view);
                 mCustomText = (TextView) getActivity().findViewById(R.id.create_custom_time);
                 alarmTime = (TextView) getActivity().findViewById(R.id.alarm_time_name);
                 alarmRecurrent = (TextView) getActivity().findViewById(R.id.alarm_recurrent_name);
