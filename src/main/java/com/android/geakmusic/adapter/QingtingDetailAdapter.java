@@ -26,7 +26,7 @@ public class QingtingDetailAdapter extends BaseAdapter {
 		this.context = context;
 		this.listMusic = listMusic;
 		this.tonePage = tonePage;
-		device_info = context.getSharedPreferences("last_select_device", 0);
+		device_info = context.getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 	}
 	
 	public void setListItem(List<Music> listMusic) {

@@ -93,7 +93,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 		List<DeviceItem> renderList=null;
 
 		renderList=GeakMusicService.mMusicService.getRendererList();
-		SharedPreferences device_info = activity.getSharedPreferences("last_select_device", 0);
+		SharedPreferences device_info = activity.getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 
 		if (renderList!=null&&renderList.size()>0) {
 			if(GeakMusicService.mMusicService.isWiFiActive()){

@@ -69,7 +69,7 @@ public class AddNewDeviceFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		if (getActivity() == null)
 			return;
-		device_info = getActivity().getSharedPreferences("last_select_device", 0);
+		device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 		wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
 		bigColor = getActivity().getResources().getColor(R.color.big_title_text_color);
 		smallColor = getActivity().getResources().getColor(R.color.small_title_text_color);

@@ -2,6 +2,7 @@ package com.android.geakmusic.fragment;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -126,7 +127,7 @@ public class BuiltPlaylistFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (getActivity() != null) {
-			device_info = getActivity().getSharedPreferences("last_select_device", 0);
+			device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 			// Static handle, replaced on each activity creation. Message 89 shows the share/delete
 			// bar, 90 hides it and reloads, and 1006 redraws the rows.
 			mUpdateMenuHandle = new BuildPlayUpdateMenuHandle();

@@ -532,7 +532,7 @@ public class GeakMusicService extends Service {
 		setIsPlayingPage(11);
 		defaultDeviceName = getString(R.string.not_selected_device);
 		mLibdream = new libdream();
-		device_info = getSharedPreferences("last_select_device", 0);
+		device_info = getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 		localDBManager = new LocalMusicDBManager(this);
 		initService();
 		executorService = Executors.newFixedThreadPool(5);

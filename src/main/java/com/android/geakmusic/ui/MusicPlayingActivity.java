@@ -2,6 +2,7 @@ package com.android.geakmusic.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -317,7 +318,7 @@ public class MusicPlayingActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.music_playing_activity);
 		MyApplication.getInstance().addActivity(this);
-		device_info = getSharedPreferences("last_select_device", 0);
+		device_info = getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 		if (GeakMusicService.mMusicService == null) {
 			startService(new Intent(this, GeakMusicService.class));
 		}

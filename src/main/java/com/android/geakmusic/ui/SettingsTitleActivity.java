@@ -1,5 +1,6 @@
 package com.android.geakmusic.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class SettingsTitleActivity extends FragmentActivity {
 		mUpdateSettingsTitleHandle = new UpdateSettingsTitleHandle();
 		// Same preferences file that VolumePopupActivity reads; the "uuid" key holds the last
 		// selected device, and "GeakAudio" is the fallback when none is saved.
-		device_info = getSharedPreferences("last_select_device", 0);
+		device_info = getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 		init();
 	}
 

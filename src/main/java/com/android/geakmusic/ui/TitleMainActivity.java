@@ -1,5 +1,6 @@
 package com.android.geakmusic.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -88,7 +89,7 @@ public class TitleMainActivity extends FragmentActivity {
 		
 		// Holds the selected device under "uuid". The default "GeakAudio" means no render device,
 		// and sendRequestUpnpHandle then sends nothing.
-		device_info = getSharedPreferences("last_select_device", 0);
+		device_info = getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 		
 		// mMusicService is static and set by the service itself; it is null until the service is
 		// running.

@@ -1,6 +1,7 @@
 package com.android.geakmusic.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -34,7 +35,7 @@ public class VolumePopupActivity extends Activity{
 		if(GeakMusicService.mMusicService != null){
 			GeakMusicService.mMusicService.setIsMoreActionPopup(true);
 		}
-		device_info = getSharedPreferences("last_select_device", 0);
+		device_info = getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 		mUpdateRemoteVolumeHandle = new UpdateRemoteVolumeHandle();
 		if(GeakMusicService.mMusicService != null){
 			GeakMusicService.mMusicService.getRemoteVolume();

@@ -1,6 +1,7 @@
 package com.android.geakmusic.ximalaya;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -119,7 +120,7 @@ public class XMLYMusicTagFragment extends Fragment {
 		mTagList = (ListView) getActivity().findViewById(R.id.qingting_channel_list);
 		mNoneMusic = (ImageView) getActivity().findViewById(R.id.down_none_music_image);
 
-		device_info = getActivity().getSharedPreferences("last_select_device", 0);
+		device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 
 		int id = getArguments().getInt("Id");
 

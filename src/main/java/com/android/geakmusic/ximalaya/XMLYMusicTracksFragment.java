@@ -1,6 +1,7 @@
 package com.android.geakmusic.ximalaya;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -129,7 +130,7 @@ public class XMLYMusicTracksFragment extends Fragment {
 		}
 
 		/* SharedPreferences */
-		device_info = getActivity().getSharedPreferences("last_select_device", 0);
+		device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 
 		if (GeakMusicService.mMusicService != null) {
 			GeakMusicService.mMusicService.setCurrentFragment(this);

@@ -1,6 +1,7 @@
 package com.android.geakmusic.ximalaya;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -63,7 +64,7 @@ public class XMLYZhuboAlbumFragment extends Fragment {
 		 }
 		mZhuboAlbumList = (ListView)getActivity().findViewById(R.id.qingting_channel_list);
 		mNoneMusic = (ImageView)getActivity().findViewById(R.id.down_none_music_image);
-		device_info = getActivity().getSharedPreferences("last_select_device", 0);
+		device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 		albumId = getArguments().getInt("Id");
 		// The fields outlive the view. When the user comes back from the tracks screen, the loaded
 		// list is reused and the scroll position restored instead of fetching again.

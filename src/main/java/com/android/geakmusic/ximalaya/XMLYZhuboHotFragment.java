@@ -2,6 +2,7 @@ package com.android.geakmusic.ximalaya;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -80,7 +81,7 @@ public class XMLYZhuboHotFragment extends Fragment {
 			mNoneMusic = (ImageView) getActivity().findViewById(
 					R.id.down_none_music_image);
 			
-			device_info = getActivity().getSharedPreferences("last_select_device", 0);
+			device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 			// The arguments Bundle must carry "Id"; a missing key reads as 0.
 			id = getArguments().getInt("Id");
 			

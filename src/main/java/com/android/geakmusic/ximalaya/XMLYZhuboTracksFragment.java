@@ -1,6 +1,7 @@
 package com.android.geakmusic.ximalaya;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -68,7 +69,7 @@ public class XMLYZhuboTracksFragment extends Fragment {
 				GeakMusicService.mMusicService.setCurrentFragment(this);
 			}
 			
-			device_info = getActivity().getSharedPreferences("last_select_device", 0);
+			device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 			// The arguments Bundle must carry "Id"; a missing key reads as 0.
 			id = getArguments().getInt("Id");
 			mZhuboTraclsList = (ListView) getActivity().findViewById(R.id.listAllMusic);

@@ -65,7 +65,7 @@ public class DoubanNewAccountFragment extends Fragment {
             GeakMusicService.mMusicService.setCurrentFragment(this);
         }
         if (getActivity() != null) {
-            device_info = getActivity().getSharedPreferences("last_select_device", 0);
+            device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
             type = getArguments().getInt("accountType");
             loginUrl = getString(R.string.douban_login_url);
             mBaiduAccount = (EditText) getActivity().findViewById(R.id.baidu_account);

@@ -1,6 +1,7 @@
 package com.android.geakmusic.fragment.duotin;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -78,7 +79,7 @@ public class AlbumDetailFragment extends Fragment{
 			if(GeakMusicService.mMusicService !=null){
 				GeakMusicService.mMusicService.setCurrentFragment(this);
 			}
-			device_info = getActivity().getSharedPreferences("last_select_device", 0);
+			device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 			mPlayAllText = (RelativeLayout)getActivity().findViewById(R.id.play_all_text);
 			mMusicList = (ListView)getActivity().findViewById(R.id.listAllMusic);
 			mNoneMusic = (ImageView)getActivity().findViewById(R.id.local_none_music_image);

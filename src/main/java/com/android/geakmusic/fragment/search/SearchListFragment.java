@@ -1,5 +1,6 @@
 package com.android.geakmusic.fragment.search;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -149,7 +150,7 @@ public class SearchListFragment extends Fragment implements View.OnClickListener
 		if (text.length() >= 1) {
 			//text：搜索框里文本内容，见布局
 			SharedPreferences sp = getActivity()
-					.getSharedPreferences(SEARCH_HISTORY, 0);
+					.getSharedPreferences(SEARCH_HISTORY, Context.MODE_PRIVATE);
 			// Splitting an empty value yields one empty element. A first save of "a" therefore
 			// stores "a,,", which reads back as just "a" because split drops trailing empty
 			// strings.
@@ -195,7 +196,7 @@ public class SearchListFragment extends Fragment implements View.OnClickListener
 		if (text.length() >= 1) {
 			//text：搜索框里文本内容，见布局
 			SharedPreferences sp = getActivity()
-					.getSharedPreferences(SEARCH_HISTORY, 0);
+					.getSharedPreferences(SEARCH_HISTORY, Context.MODE_PRIVATE);
 			String[] tmpHistory = sp.getString(SEARCH_HISTORY, "").split(",");
 			List<String> history = new ArrayList<String>(
 					Arrays.asList(tmpHistory));
@@ -236,7 +237,7 @@ public class SearchListFragment extends Fragment implements View.OnClickListener
 	 * clear() removes every key in this preferences file, not only SEARCH_HISTORY.
 	 */
 	private void clearSearchHistory(){
-		SharedPreferences sp = getActivity().getSharedPreferences(SEARCH_HISTORY, 0);
+		SharedPreferences sp = getActivity().getSharedPreferences(SEARCH_HISTORY, Context.MODE_PRIVATE);
 		sp.edit().clear().commit();
 	}
 	/**
@@ -245,7 +246,7 @@ public class SearchListFragment extends Fragment implements View.OnClickListener
 	private List<SearchAutoData> initSearchHistory(){
 		// Returns null only when split yields no elements, as for a stored value of ","; callers
 		// substitute an empty list. Empty entries are skipped.
-		SharedPreferences sp = getActivity().getSharedPreferences(SEARCH_HISTORY, 0);
+		SharedPreferences sp = getActivity().getSharedPreferences(SEARCH_HISTORY, Context.MODE_PRIVATE);
 		String hisArrays = sp.getString(SEARCH_HISTORY, "");
 		//以","作为分隔符,拆分字符串
 		String[] hisArr = hisArrays.split(",");

@@ -146,7 +146,7 @@ public class SearchMusicFragment extends Fragment {
 				GeakMusicService.mMusicService.setCurrentFragment(this);
 			}
 			
-			device_info = getActivity().getSharedPreferences("last_select_device", 0);
+			device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
             
             if(GeakMusicService.mMusicService != null){
             	editText = GeakMusicService.mMusicService.getSearchText();

@@ -1,5 +1,6 @@
 package com.android.geakmusic.fragment.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -81,7 +82,7 @@ public class CustomRecurrenceFragment extends Fragment {
         if(getActivity() == null ){
             return;
         }
-        device_info = getActivity().getSharedPreferences("last_select_device", 0);
+        device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
         uuid = device_info.getString("uuid","GeakAudio");
 
         if(GeakMusicService.mMusicService == null){

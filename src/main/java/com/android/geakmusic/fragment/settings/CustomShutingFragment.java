@@ -2,6 +2,7 @@ package com.android.geakmusic.fragment.settings;
 
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,7 +77,7 @@ public class CustomShutingFragment extends Fragment implements TimePickerDialog.
         if(getActivity() == null ){
             return;
         }
-        device_info = getActivity().getSharedPreferences("last_select_device", 0);
+        device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
         uuid = device_info.getString("uuid", "GeakAudio");
 
         if(GeakMusicService.mMusicService == null){

@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
@@ -79,7 +80,7 @@ public class DateAndTimeSetFragment extends DialogFragment implements DatePicker
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if(getActivity() != null) {
-			device_info = getActivity().getSharedPreferences("last_select_device", 0);
+			device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 			// "GeakAudio" is used when no device was stored.
 			uuid = device_info.getString("uuid", "GeakAudio");
 			timeZoneArray = getResources().getStringArray(R.array.timezone_values_new);

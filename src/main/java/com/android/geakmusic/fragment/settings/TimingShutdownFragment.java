@@ -55,7 +55,7 @@ public class TimingShutdownFragment extends Fragment{
         super.onActivityCreated(savedInstanceState);
         if(getActivity() != null) {
             // The device uuid falls back to "GeakAudio" when none has been saved.
-            device_info = getActivity().getSharedPreferences("last_select_device", 0);
+            device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
             String uuid;
             if (GeakMusicService.mMusicService != null) {
                 uuid = device_info.getString("uuid", "GeakAudio");

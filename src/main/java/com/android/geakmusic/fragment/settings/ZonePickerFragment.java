@@ -1,6 +1,7 @@
 package com.android.geakmusic.fragment.settings;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -82,7 +83,7 @@ public class ZonePickerFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		if (getActivity() != null) {
 			mUpdateTimeZoneHandle = new UpdateTimeZoneHandle();
-			device_info = getActivity().getSharedPreferences("last_select_device", 0);
+			device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 			uuid = device_info.getString("uuid", "GeakAudio");
 			mZoneList = (ListView) getActivity().findViewById(R.id.zone_picker);
 			loadZones();
