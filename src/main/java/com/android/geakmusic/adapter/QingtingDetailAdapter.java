@@ -66,10 +66,10 @@ public class QingtingDetailAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) view.getTag();
 		}
 		 Music music = listMusic.get(position);
-		 viewHolder.radioId.setVisibility(8);
+		 viewHolder.radioId.setVisibility(View.GONE);
 		 viewHolder.musicTitle.setText(music.getTitle());
 		 if (tonePage == 2) {
-			 viewHolder.menuButton.setVisibility(8);
+			 viewHolder.menuButton.setVisibility(View.GONE);
 		 }
 		 viewHolder.menuButton.setOnClickListener(new View.OnClickListener() {
 				

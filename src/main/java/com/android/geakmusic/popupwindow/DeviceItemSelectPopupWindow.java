@@ -187,7 +187,7 @@ public class DeviceItemSelectPopupWindow extends PopupWindow {
 				int volume = GeakMusicService.mMusicService.getDeviceVolume();
 				// 25 and 24 are KEYCODE_VOLUME_DOWN and KEYCODE_VOLUME_UP. Volume moves in steps
 				// of 10, clamped to 0..100, e.g. 95 up gives 100 and 5 down gives 0.
-				if (keyCode == 25) {
+				if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 					if (volume <= 0 || event.getAction() != KeyEvent.ACTION_DOWN) {
 						return true;
 					} else {
@@ -202,7 +202,7 @@ public class DeviceItemSelectPopupWindow extends PopupWindow {
 						GeakMusicService.mMusicService.showVolume(volume);
 						return true;
 					}
-				} else if (keyCode == 24) {
+				} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 					if (volume >= 100 || event.getAction() != KeyEvent.ACTION_DOWN) {
 						return true;
 					} else {

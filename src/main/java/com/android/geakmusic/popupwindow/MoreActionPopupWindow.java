@@ -126,8 +126,8 @@ public class MoreActionPopupWindow extends PopupWindow {
 					GeakMusicService.mMusicService.getRemoteVolume();
 				}
 				int volume = GeakMusicService.mMusicService.getDeviceVolume();
-				// 25 and 24 are the volume keys. Volume steps by 10 and is clamped to 0..100.
-				if (keyCode == 25) {
+				// Volume steps by 10 and is clamped to 0..100.
+				if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 					if (volume <= 0 || event.getAction() != KeyEvent.ACTION_DOWN) {
 						return true;
 					} else {
@@ -142,7 +142,7 @@ public class MoreActionPopupWindow extends PopupWindow {
 						GeakMusicService.mMusicService.showVolume(volume);
 						return true;
 					}
-				} else if (keyCode == 24) {
+				} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 					if (volume >= 100 || event.getAction() != KeyEvent.ACTION_DOWN) {
 						return true;
 					} else {

@@ -310,7 +310,7 @@ public class AlbumDetailFragment extends Fragment{
 						GeakMusicService.mMusicService.ctrlPointTransportUriDispense(currentURL, metadata);
 					}
 				}else {
-					Toast.makeText(getActivity(), getString(R.string.uuid_is_null), 0).show();
+					Toast.makeText(getActivity(), getString(R.string.uuid_is_null), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
