@@ -135,6 +135,13 @@ public class OnlineTest extends AppCase {
 
 		click(tabs, 4);
 		assertTrue(waitUntil(() -> phone.screen().contains("Morning English, Lesson 2"), 5000));
+		// Away to another tab and back: each hit once.
+		click(tabs, 3);
+		assertTrue(waitUntil(() -> phone.screen().contains("Morning Stories: The Old Bridge"), 5000));
+		click(tabs, 4);
+		assertTrue(waitUntil(() -> phone.screen().contains("Morning English, Lesson 2"), 5000));
+		phone.run(500);
+		assertEquals(2, results.getCount());
 
 		// A word nothing holds: no list, no error.
 		search("zzz");
@@ -147,7 +154,16 @@ public class OnlineTest extends AppCase {
 		click(R.id.music_search_text);
 		ListView words = waitForView(R.id.auto_listview, ListView.class, 3000);
 		assertEquals("zzz", ((com.android.geakmusic.custom.SearchAutoData) words.getItemAtPosition(0)).getContent());
-		click(words, 1);
+		// A word deleted with its × stays gone when a letter is typed.
+		words.getChildAt(0).findViewById(R.id.del_search_list).performClick();
+		phone.settle();
+		EditText box = (EditText) phone.current().findViewById(R.id.search_edittext);
+		box.setText("z");
+		phone.run(300);
+		assertFalse(phone.screen(), phone.screen().contains("zzz"));
+		box.setText("");
+		phone.run(300);
+		click(words, 0);
 		assertTrue(waitUntil(() -> phone.screen().contains("Morning English, Lesson 1"), 5000));
 		assertEquals(2, ((ListView) phone.current().findViewById(R.id.search_music_list)).getCount());
 

@@ -101,6 +101,14 @@ public class SettingsTwoTest extends AppCase {
 		waitUntil(() -> sp.getAlarms().isEmpty(), 3000);
 		phone.run(500);
 		assertFalse(phone.current().findViewById(R.id.alarm_list_linearlayout).isShown());
+
+		// + and back without saving: the deleted alarm does not come back.
+		click(R.id.create_alarm_image);
+		assertNotNull(waitForView(R.id.start_time_text, TextView.class, 5000));
+		click(R.id.settings_back_btn);
+		phone.run(500);
+		assertFalse(phone.screen(), phone.current().findViewById(R.id.alarm_list_linearlayout).isShown());
+		assertFalse(phone.screen(), phone.screen().contains("18:05"));
 	}
 
 	@Test

@@ -259,6 +259,17 @@ public class SpeakerListsTest extends AppCase {
 		assertTrue(phone.screen(), phone.screen().contains("Song A"));
 		assertFalse(((CheckBox) row(favs, 0, R.id.single_line_checkbox)).isChecked());
 		assertFalse(phone.current().findViewById(R.id.remove_share_button).isShown());
+
+		// Two ticked that the speaker no longer has: both stay, unticked.
+		row(favs, 0, R.id.single_line_checkbox).performClick();
+		row(favs, 1, R.id.single_line_checkbox).performClick();
+		speaker.setList(6, 6, "Favourites", "Song C", A);
+		click(R.id.delete_music);
+		phone.run(1000);
+		assertEquals(2, favs.getCount());
+		assertTrue(phone.screen(), phone.screen().contains("Song A") && phone.screen().contains("Song B"));
+		assertFalse(((CheckBox) row(favs, 1, R.id.single_line_checkbox)).isChecked());
+		assertFalse(phone.current().findViewById(R.id.remove_share_button).isShown());
 	}
 
 	@After
