@@ -3,6 +3,7 @@ package com.android.geakmusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -65,6 +66,16 @@ public class LaunchTest extends AppCase {
 		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
 		phone.settle();
 		click(R.id.iv_start_app);
+	}
+
+	@Test
+	public void backOnTheLaunchScreenQuitsAndNothingOpensAfterwards() {
+		phone.connectWifi("HomeWiFi");
+		phone.launch(GeakMusicActivity.class);
+		phone.run(500);
+		phone.current().onBackPressed();
+		phone.run(3000); // past the guide's 2 s wait
+		assertNull(phone.screen(), phone.current());
 	}
 
 	@Test

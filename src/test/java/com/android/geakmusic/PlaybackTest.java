@@ -313,6 +313,10 @@ public class PlaybackTest extends AppCase {
 				&& GeakMusicService.mMusicService.getRepeatMode() == 2, 3000);
 		waitUntil("page names it", () -> "Bedroom".equals(text(R.id.music_playing_title)), 3000);
 		assertEquals(R.drawable.playing_all_cycle_selection, drawableRes(R.id.playing_muisc_loop));
+
+		bedroom.powerOff();
+		phone.run(3000);
+		assertEquals("the closed popup picks no other speaker", bedroom.getUuid(), prefs().getString("uuid", ""));
 	}
 
 	@Test

@@ -303,6 +303,12 @@ public class SettingsTest extends AppCase {
 		for (DeviceOnlineInfo d : group) {
 			assertEquals(d.getUuid().equals("line3...uuid") ? 1 : 0, d.getIsServer());
 		}
+		click(devices, 1); // line2 (80) joins: weaker than line3, which keeps serving
+		group = db.queryGroupDeviceList("line3...uuid");
+		assertEquals(3, group.size());
+		for (DeviceOnlineInfo d : group) {
+			assertEquals(d.getUuid(), d.getUuid().equals("line3...uuid") ? 1 : 0, d.getIsServer());
+		}
 	}
 
 	/** Lets the main looper run without starting what the app asked for; returns what it asked to start. */
