@@ -26,7 +26,7 @@ public class QingtingDetailAdapter extends BaseAdapter {
 		this.context = context;
 		this.listMusic = listMusic;
 		this.tonePage = tonePage;
-		device_info = context.getSharedPreferences("last_select_device", 0);
+		device_info = context.getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 	}
 	
 	public void setListItem(List<Music> listMusic) {
@@ -66,10 +66,10 @@ public class QingtingDetailAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) view.getTag();
 		}
 		 Music music = listMusic.get(position);
-		 viewHolder.radioId.setVisibility(8);
+		 viewHolder.radioId.setVisibility(View.GONE);
 		 viewHolder.musicTitle.setText(music.getTitle());
 		 if (tonePage == 2) {
-			 viewHolder.menuButton.setVisibility(8);
+			 viewHolder.menuButton.setVisibility(View.GONE);
 		 }
 		 viewHolder.menuButton.setOnClickListener(new View.OnClickListener() {
 				

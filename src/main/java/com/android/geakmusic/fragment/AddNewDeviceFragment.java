@@ -66,10 +66,10 @@ public class AddNewDeviceFragment extends Fragment {
 	}
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() == null)
 			return;
-		device_info = getActivity().getSharedPreferences("last_select_device", 0);
+		device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 		wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
 		bigColor = getActivity().getResources().getColor(R.color.big_title_text_color);
 		smallColor = getActivity().getResources().getColor(R.color.small_title_text_color);
@@ -87,6 +87,7 @@ public class AddNewDeviceFragment extends Fragment {
                 mRefreshView.setVisibility(View.GONE);
                 mRefresh = (Button) getActivity().findViewById(R.id.refresh_new_device);
                 mRefresh.setOnClickListener(click);
+                wifiListView.setOnItemClickListener(listener);
                 new Thread(new GetGeakInfoThread()).start();
             }
 		}
@@ -479,7 +480,7 @@ public class AddNewDeviceFragment extends Fragment {
 		}
 	}
 
-	private boolean connectthread_flag = true;
+	private volatile boolean connectthread_flag = true;
 	private String mAddSSID = "";
 	private String AuthAlgo = "";
 	private String CipherAlgo = "";
@@ -536,8 +537,18 @@ public class AddNewDeviceFragment extends Fragment {
 		}
 	}
 	@Override
+	public void onDestroyView() {
+		if(receiverWifi != null && getActivity() != null){
+			getActivity().unregisterReceiver(receiverWifi);
+			receiverWifi = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		connectthread_flag = false;
 		if(mProgressDialog != null && mProgressDialog.isShowing())
 			mProgressDialog.dismiss();
 		if(GeakMusicService.mMusicService != null){

@@ -53,7 +53,7 @@ public class ShareMediaServerFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() != null) {
 			this.device_info = getActivity().getSharedPreferences("last_select_device",
 					Context.MODE_PRIVATE);
@@ -82,6 +82,7 @@ public class ShareMediaServerFragment extends Fragment {
 		// The fragment instance and its fields survive while it is on the back stack, so a
 		// non-empty list is reused instead of being read again from the service.
 		if (mediaServerList == null || mediaServerList.size() == 0) {
+			mMediaServerAdapter = null;
 			showAdapter();
 		} else {
 			mMediaServerAdapter = new MediaServerAdapter(getActivity(),

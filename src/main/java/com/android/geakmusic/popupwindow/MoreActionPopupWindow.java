@@ -126,9 +126,9 @@ public class MoreActionPopupWindow extends PopupWindow {
 					GeakMusicService.mMusicService.getRemoteVolume();
 				}
 				int volume = GeakMusicService.mMusicService.getDeviceVolume();
-				// 25 and 24 are the volume keys. Volume steps by 10 and is clamped to 0..100.
-				if (keyCode == 25) {
-					if (volume <= 0) {
+				// Volume steps by 10 and is clamped to 0..100.
+				if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+					if (volume <= 0 || event.getAction() != KeyEvent.ACTION_DOWN) {
 						return true;
 					} else {
 						volume -= 10;
@@ -142,8 +142,8 @@ public class MoreActionPopupWindow extends PopupWindow {
 						GeakMusicService.mMusicService.showVolume(volume);
 						return true;
 					}
-				} else if (keyCode == 24) {
-					if (volume >= 100) {
+				} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+					if (volume >= 100 || event.getAction() != KeyEvent.ACTION_DOWN) {
 						return true;
 					} else {
 						volume += 10;

@@ -2,6 +2,7 @@ package com.android.geakmusic.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -157,7 +158,7 @@ public class MusicPlayingActivity extends Activity implements
 				case R.id.device_items:
 					if (mUpdateMusicPlayingHandle != null) {
 						mUpdateMusicPlayingHandle
-								.removeCallbacksAndMessages(mUpdateMusicPlayingHandle);
+								.removeCallbacksAndMessages(null);
 					}
 					Intent intent1 = new Intent(MusicPlayingActivity.this,
 							DeviceItemPopupActivity.class);
@@ -310,13 +311,14 @@ public class MusicPlayingActivity extends Activity implements
 	};
 	private boolean showFavourite = true;
 	private int linein = -1;
+	private UpdateMusicPlayingHandle mOwnUpdateHandle;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.music_playing_activity);
 		MyApplication.getInstance().addActivity(this);
-		device_info = getSharedPreferences("last_select_device", 0);
+		device_info = getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 		if (GeakMusicService.mMusicService == null) {
 			startService(new Intent(this, GeakMusicService.class));
 		}
@@ -373,6 +375,7 @@ public class MusicPlayingActivity extends Activity implements
 		mTimingShutdown.setOnClickListener(click);
 
 		mUpdateMusicPlayingHandle = new UpdateMusicPlayingHandle();
+		mOwnUpdateHandle = mUpdateMusicPlayingHandle;
 
 		// Cancels any earlier timer first, so calling init again does not leave two pollers
 		// running.
@@ -1020,6 +1023,12 @@ public class MusicPlayingActivity extends Activity implements
 		}
 		if (timer != null) {
 			timer.cancel();
+		}
+		if (mOwnUpdateHandle != null) {
+			mOwnUpdateHandle.removeCallbacksAndMessages(null);
+			if (mUpdateMusicPlayingHandle == mOwnUpdateHandle) {
+				mUpdateMusicPlayingHandle = null;
+			}
 		}
 
 	}

@@ -1,6 +1,7 @@
 package com.android.geakmusic.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,10 +32,14 @@ public class VolumePopupActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.volume_popupwindow);
-		GeakMusicService.mMusicService.setIsMoreActionPopup(true);
-		device_info = getSharedPreferences("last_select_device", 0);
+		if(GeakMusicService.mMusicService != null){
+			GeakMusicService.mMusicService.setIsMoreActionPopup(true);
+		}
+		device_info = getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 		mUpdateRemoteVolumeHandle = new UpdateRemoteVolumeHandle();
-		GeakMusicService.mMusicService.getRemoteVolume();
+		if(GeakMusicService.mMusicService != null){
+			GeakMusicService.mMusicService.getRemoteVolume();
+		}
 		layout = (LinearLayout) findViewById(R.id.new_volume_seekbar_layout);
 		mMusicVolume = (SeekBar) findViewById(R.id.volume_seekbar_popup);
 		if(GeakMusicService.mMusicService != null){
@@ -79,6 +84,7 @@ public class VolumePopupActivity extends Activity{
 			if(GeakMusicService.mMusicService != null && !seek_uuid.equals("")){
 				// The release send passes true as the last argument, unlike the intermediate
 				// sends.
+				GeakMusicService.mMusicService.setDeviceVolume(volumeValues);
 				sendRequestUpnpHandle(seek_uuid, 5, String.valueOf(volumeValues),0, true);
 				if(GeakMusicService.mMusicService.mOtherOperations !=null){
 					GeakMusicService.mMusicService.setSeekBarChange(true);
@@ -198,7 +204,21 @@ public class VolumePopupActivity extends Activity{
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if(mUpdateRemoteVolumeHandle != null){
+			mUpdateRemoteVolumeHandle.removeCallbacksAndMessages(null);
+			if(mUpdateRemoteVolumeHandle.owner() == this){
+				mUpdateRemoteVolumeHandle = null;
+			}
+		}
+		super.onDestroy();
+	}
+	
 	 class UpdateRemoteVolumeHandle extends Handler{
+   	  	private VolumePopupActivity owner() {
+   	  		return VolumePopupActivity.this;
+   	  	}
    	  	@Override
    	  	public void handleMessage(Message msg) {
    		    switch (msg.what) {

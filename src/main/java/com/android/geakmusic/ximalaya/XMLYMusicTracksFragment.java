@@ -1,6 +1,7 @@
 package com.android.geakmusic.ximalaya;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -85,13 +86,13 @@ public class XMLYMusicTracksFragment extends Fragment {
 				}
 				break;
 
-			// A failure on any page, even after earlier pages loaded, hides the whole list.
+			// A failure hides the list only when no page has loaded.
 			case 110:
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
 
-				if (mNoneMusic != null) {
+				if (mNoneMusic != null && showTracksTitle.size() == 0) {
 					mTracksList.setVisibility(View.GONE);
 					mNoneMusic.setVisibility(View.VISIBLE);
 					mNoneMusic.setImageResource(R.drawable.net_disconnect);
@@ -123,13 +124,13 @@ public class XMLYMusicTracksFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() == null) {
 			return;
 		}
 
 		/* SharedPreferences */
-		device_info = getActivity().getSharedPreferences("last_select_device", 0);
+		device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 
 		if (GeakMusicService.mMusicService != null) {
 			GeakMusicService.mMusicService.setCurrentFragment(this);

@@ -1,6 +1,7 @@
 package com.android.geakmusic.ximalaya;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -54,7 +55,7 @@ public class XMLYZhuboAlbumFragment extends Fragment {
 	}
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if(getActivity() == null){
 			return;
 		}
@@ -63,7 +64,7 @@ public class XMLYZhuboAlbumFragment extends Fragment {
 		 }
 		mZhuboAlbumList = (ListView)getActivity().findViewById(R.id.qingting_channel_list);
 		mNoneMusic = (ImageView)getActivity().findViewById(R.id.down_none_music_image);
-		device_info = getActivity().getSharedPreferences("last_select_device", 0);
+		device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 		albumId = getArguments().getInt("Id");
 		// The fields outlive the view. When the user comes back from the tracks screen, the loaded
 		// list is reused and the scroll position restored instead of fetching again.
@@ -100,7 +101,7 @@ public class XMLYZhuboAlbumFragment extends Fragment {
 					if (mProgressDialog != null &&mProgressDialog.isShowing()) {
 						mProgressDialog.dismiss();
 					}
-					if(mNoneMusic != null){
+					if(mNoneMusic != null && showAlbumTitle.size() == 0){
 		                mZhuboAlbumList.setVisibility(View.GONE);
 		                mNoneMusic.setVisibility(View.VISIBLE);
 		                mNoneMusic.setImageResource(R.drawable.net_disconnect);
@@ -152,7 +153,11 @@ public class XMLYZhuboAlbumFragment extends Fragment {
         	 // request nothing.
         	 if(showAlbumTitle.size() % per_page == 0 && showAlbumTitle.size() >0 && per_page != err_page){
         		 page++;
-        		 GeakMusicService.mMusicService.executorService.submit(new Thread(new XMLYAlbumList(albumId, page)));
+        		 if (GeakMusicService.mMusicService != null) {
+        			 GeakMusicService.mMusicService.executorService.submit(new Thread(new XMLYAlbumList(albumId, page)));
+        		 } else {
+        			 new Thread(new XMLYAlbumList(albumId, page)).start();
+        		 }
         	 }
         	 if(showAlbumTitle == null || (showAlbumTitle!= null && showAlbumTitle.size() == 0)){
 	        	   handler.sendEmptyMessage(111);

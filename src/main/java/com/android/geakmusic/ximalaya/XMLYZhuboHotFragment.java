@@ -2,6 +2,7 @@ package com.android.geakmusic.ximalaya;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -66,7 +67,7 @@ public class XMLYZhuboHotFragment extends Fragment {
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		Log.e("mp","111  onActivityCreated().....");
 		
 		if(getActivity() != null){
@@ -80,7 +81,7 @@ public class XMLYZhuboHotFragment extends Fragment {
 			mNoneMusic = (ImageView) getActivity().findViewById(
 					R.id.down_none_music_image);
 			
-			device_info = getActivity().getSharedPreferences("last_select_device", 0);
+			device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 			// The arguments Bundle must carry "Id"; a missing key reads as 0.
 			id = getArguments().getInt("Id");
 			
@@ -218,7 +219,7 @@ public class XMLYZhuboHotFragment extends Fragment {
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
-				if (mNoneMusic != null) {
+				if (mNoneMusic != null && showAlbumTitle.size() == 0) {
 					mHotList.setVisibility(View.GONE);
 					mNoneMusic.setVisibility(View.VISIBLE);
 					mNoneMusic.setImageResource(R.drawable.net_disconnect);

@@ -1,6 +1,7 @@
 package com.android.geakmusic.ximalaya;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -61,14 +62,14 @@ public class XMLYZhuboTracksFragment extends Fragment {
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() != null) {
 			
 			if(GeakMusicService.mMusicService != null){
 				GeakMusicService.mMusicService.setCurrentFragment(this);
 			}
 			
-			device_info = getActivity().getSharedPreferences("last_select_device", 0);
+			device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 			// The arguments Bundle must carry "Id"; a missing key reads as 0.
 			id = getArguments().getInt("Id");
 			mZhuboTraclsList = (ListView) getActivity().findViewById(R.id.listAllMusic);
@@ -162,7 +163,7 @@ public class XMLYZhuboTracksFragment extends Fragment {
 					mProgressDialog.dismiss();
 				}
 				
-				if(mNoneMusic != null){
+				if(mNoneMusic != null && showZBTracksList.isEmpty()){
 					mZhuboTraclsList.setVisibility(View.GONE);
 					mNoneMusic.setVisibility(View.VISIBLE);
 					mNoneMusic.setImageResource(R.drawable.net_disconnect);

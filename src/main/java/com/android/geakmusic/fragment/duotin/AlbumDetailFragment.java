@@ -1,6 +1,7 @@
 package com.android.geakmusic.fragment.duotin;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -73,12 +74,12 @@ public class AlbumDetailFragment extends Fragment{
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if(getActivity()!=null){
 			if(GeakMusicService.mMusicService !=null){
 				GeakMusicService.mMusicService.setCurrentFragment(this);
 			}
-			device_info = getActivity().getSharedPreferences("last_select_device", 0);
+			device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
 			mPlayAllText = (RelativeLayout)getActivity().findViewById(R.id.play_all_text);
 			mMusicList = (ListView)getActivity().findViewById(R.id.listAllMusic);
 			mNoneMusic = (ImageView)getActivity().findViewById(R.id.local_none_music_image);
@@ -131,6 +132,7 @@ public class AlbumDetailFragment extends Fragment{
 			GeakMusicService.mMusicService.setBindBaseUrl("http://a2m.duotin.com/platform/album/track");
 			URL url = new URL(path);
 			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+			try {
 			urlConn.setConnectTimeout(5000);
 			urlConn.connect();// 链接url
 			if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 返回码为200是正常的结果
@@ -140,7 +142,9 @@ public class AlbumDetailFragment extends Fragment{
 			} else {
 				handler.sendEmptyMessage(110);
 			}
-			urlConn.disconnect();
+			} finally {
+				urlConn.disconnect();
+			}
 		}
 	}
 	
@@ -174,6 +178,7 @@ public class AlbumDetailFragment extends Fragment{
 			}
 		} catch (JSONException e) {
 			// Tracks parsed before the failing entry stay in the list.
+			hasNext = 0;
 			e.printStackTrace();
 		}
 	}
@@ -305,7 +310,7 @@ public class AlbumDetailFragment extends Fragment{
 						GeakMusicService.mMusicService.ctrlPointTransportUriDispense(currentURL, metadata);
 					}
 				}else {
-					Toast.makeText(getActivity(), getString(R.string.uuid_is_null), 0).show();
+					Toast.makeText(getActivity(), getString(R.string.uuid_is_null), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

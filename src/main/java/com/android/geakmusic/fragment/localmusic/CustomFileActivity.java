@@ -66,15 +66,18 @@ public class CustomFileActivity extends Activity {
 	 */
 	private void getDirPath() {
 		String[] paths = Util.getPaths(this);
+		if (paths == null) {
+			paths = new String[0];
+		}
 		List<Map<String, Object>> tempList = new ArrayList<Map<String, Object>>();
 		for (String path : paths) {
 			if (path != null && !path.equals("")) {
 				File file = new File(path);
 				String[] childFile = file.list();
 				if (childFile == null) {
-					// A root that cannot be listed ends the whole loop, so roots after it are not
+					// A root that cannot be listed is skipped, and roots after it are still
 					// shown.
-					break;
+					continue;
 				}
 				for (String childDir : childFile) {
 					if (childDir != null && !childDir.equals("")) {

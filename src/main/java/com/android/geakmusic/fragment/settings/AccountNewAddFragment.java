@@ -63,7 +63,7 @@ public class AccountNewAddFragment extends Fragment{
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() != null) {
 			device_info = getActivity().getSharedPreferences("last_select_device",
 					0);
@@ -181,9 +181,10 @@ public class AccountNewAddFragment extends Fragment{
 			params.add(new BasicNameValuePair("grant_type", "password"));
 			params.add(new BasicNameValuePair("username", account));
 			params.add(new BasicNameValuePair("password", password));
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
 				httpPost.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8));
-				HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
+				HttpResponse httpResponse = httpClient.execute(httpPost);
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String result = EntityUtils.toString(httpResponse.getEntity());
 					if (result == null || result.equals("")) {
@@ -191,14 +192,22 @@ public class AccountNewAddFragment extends Fragment{
 						return;
 					}
 					parseAccountInfoJson(result);
+					if (currentDouban == null) {
+						mHandler.sendEmptyMessage(1001);
+						return;
+					}
 					new Thread(new SetAccountInfoThread()).start();
 				} else {
 					mHandler.sendEmptyMessage(1001);
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(1001);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(1001);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}	
 	}
@@ -221,6 +230,7 @@ public class AccountNewAddFragment extends Fragment{
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			currentDouban = null;
 		}
 	}
 	

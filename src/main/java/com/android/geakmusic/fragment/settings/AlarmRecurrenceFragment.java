@@ -77,7 +77,7 @@ public class AlarmRecurrenceFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		if (getActivity() != null) {
 			device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
@@ -379,6 +379,15 @@ public class AlarmRecurrenceFragment extends Fragment {
 		super.onStop();
 		if (GeakMusicService.mMusicService != null) {
 			GeakMusicService.mMusicService.setAlarmPage(0);
+		}
+	}
+
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		if(mRecurrenceConfirmHandle != null){
+			mRecurrenceConfirmHandle.removeCallbacksAndMessages(null);
+			mRecurrenceConfirmHandle = null;
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.android.geakmusic.fragment.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -74,14 +75,14 @@ public class CustomRecurrenceFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle bundle) {
-        super.onCreate(bundle);
+        super.onActivityCreated(bundle);
 
         // Both early returns come before any view lookup and before the handler is created, so on
         // either exit no row gets a click listener.
         if(getActivity() == null ){
             return;
         }
-        device_info = getActivity().getSharedPreferences("last_select_device", 0);
+        device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
         uuid = device_info.getString("uuid","GeakAudio");
 
         if(GeakMusicService.mMusicService == null){
@@ -325,6 +326,14 @@ public class CustomRecurrenceFragment extends Fragment {
         super.onStop();
         if(GeakMusicService.mMusicService != null){
             GeakMusicService.mMusicService.setAlarmPage(0);
+        }
+    }
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        if(mCustomRecurrenceHandle != null){
+            mCustomRecurrenceHandle.removeCallbacksAndMessages(null);
+            mCustomRecurrenceHandle = null;
         }
     }
     /**

@@ -2,6 +2,7 @@ package com.android.geakmusic.fragment.settings;
 
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -71,12 +72,12 @@ public class CustomShutingFragment extends Fragment implements TimePickerDialog.
 
     @Override
     public void onActivityCreated(Bundle bundle) {
-        super.onCreate(bundle);
+        super.onActivityCreated(bundle);
 
         if(getActivity() == null ){
             return;
         }
-        device_info = getActivity().getSharedPreferences("last_select_device", 0);
+        device_info = getActivity().getSharedPreferences("last_select_device", Context.MODE_PRIVATE);
         uuid = device_info.getString("uuid", "GeakAudio");
 
         if(GeakMusicService.mMusicService == null){
@@ -145,6 +146,15 @@ public class CustomShutingFragment extends Fragment implements TimePickerDialog.
                 timedialog = null;
         }
         return timedialog;
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        if(mUpdateCustomHandle != null){
+            mUpdateCustomHandle.removeCallbacksAndMessages(null);
+            mUpdateCustomHandle = null;
+        }
     }
 
     public class UpdateCustomHandle extends Handler {

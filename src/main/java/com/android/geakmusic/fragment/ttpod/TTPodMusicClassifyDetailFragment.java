@@ -56,6 +56,8 @@ public class TTPodMusicClassifyDetailFragment extends Fragment{
 	 */
 	private List<Music> showTTPodTitle = new ArrayList<Music>();
 	private int msgId;
+	// Set while a worker is fetching the list; cleared on the main thread when it ends.
+	private boolean mRequesting;
 	
 	private SharedPreferences device_info;
 	
@@ -67,7 +69,7 @@ public class TTPodMusicClassifyDetailFragment extends Fragment{
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		if(GeakMusicService.mMusicService != null)
 		{
@@ -102,8 +104,12 @@ public class TTPodMusicClassifyDetailFragment extends Fragment{
 			}else
 			{
 				// Network work runs off the main thread, and results return through handler.
-				new Thread(new TTPodClassifyDetailList(basePath)	
-				){}.start();	
+				if(!mRequesting)
+				{
+					mRequesting = true;
+					new Thread(new TTPodClassifyDetailList(basePath)	
+					){}.start();	
+				}
 				
 				// The dialog can be cancelled; messages 98, 110 and 111 each dismiss it.
 				mProgressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading), true, true);	
@@ -141,6 +147,15 @@ public class TTPodMusicClassifyDetailFragment extends Fragment{
 				// Any exception that requestByGet lets out shows the disconnect image. JSON errors
 				// are caught inside parseJsonMulti and do not reach this point.
 				handler.sendEmptyMessage(110);
+			}finally
+			{
+				handler.post(new Runnable()
+				{
+					public void run()
+					{
+						mRequesting = false;
+					}
+				});
 			}
 		}
 	};
@@ -259,6 +274,8 @@ public class TTPodMusicClassifyDetailFragment extends Fragment{
 			URL Url = new URL(url);
 			
 			HttpURLConnection urlConn = (HttpURLConnection) Url.openConnection();
+			try
+			{
 			// 5*1000 ms gives a 5 s connect timeout.
 			urlConn.setConnectTimeout(5*1000);
 			urlConn.connect();
@@ -266,7 +283,14 @@ public class TTPodMusicClassifyDetailFragment extends Fragment{
 			if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) 
 			{
 				InputStream inputStream = urlConn.getInputStream();
-				String strResult = Util.readAsString(inputStream, "UTF-8");
+				String strResult;
+				try
+				{
+					strResult = Util.readAsString(inputStream, "UTF-8");
+				}finally
+				{
+					inputStream.close();
+				}
 				parseJsonMulti(strResult);
 				// 98 is sent even when parsing added nothing; showAdapter then sends 111 for an
 				// empty list.
@@ -275,8 +299,10 @@ public class TTPodMusicClassifyDetailFragment extends Fragment{
 			{
 				handler.sendEmptyMessage(110);
 			}
-			
-			urlConn.disconnect();
+			}finally
+			{
+				urlConn.disconnect();
+			}
 		}
 	}
 	

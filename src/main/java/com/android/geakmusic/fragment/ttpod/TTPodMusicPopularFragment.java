@@ -59,9 +59,12 @@ public class TTPodMusicPopularFragment extends Fragment {
      * Row last clicked, used to restore the scroll position when returning from the detail view.
      */
     private int pos;
+    // Set while a worker is fetching the list. Read and written only on the main thread.
+    private boolean mRequesting;
     // 97: page loaded, 110: request failed, 111: nothing to show
     private Handler handler = new Handler() {
         public void handleMessage(final Message msg) {
+            mRequesting = false;
             switch (msg.what) {
                 case 110:
                     if (mProgressDialog != null && mProgressDialog.isShowing()) {
@@ -100,7 +103,7 @@ public class TTPodMusicPopularFragment extends Fragment {
 
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (getActivity() != null) {
             if (GeakMusicService.mMusicService != null) {
                 GeakMusicService.mMusicService.setCurrentFragment(this);
@@ -119,6 +122,8 @@ public class TTPodMusicPopularFragment extends Fragment {
         // The fragment instance survives on the back stack with its lists intact. If data is
         // already loaded, only the new views are rebound; otherwise page downPage is fetched.
         if (showTTPodTitle == null || showTTPodTitle.size() == 0) {
+            if (mRequesting) return;
+            mRequesting = true;
             new Thread(new TTPodPopularList(downPage)).start();
             // Indeterminate and cancelable. Any of messages 97, 110 or 111 dismisses it.
             mProgressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading),
@@ -162,18 +167,21 @@ public class TTPodMusicPopularFragment extends Fragment {
                 + "&f=f1580";
         URL url = new URL(path);
         HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-        urlConn.setConnectTimeout(5000);
-        urlConn.connect();
-        if (urlConn.getResponseCode() == 200) {
-            String result = Util.readAsString(urlConn.getInputStream(), "UTF-8");
-            // Parsing runs before message 97 is sent, so the new items are already in ttpodTitle
-            // when showAdapter copies them.
-            parseJsonMulti(result);
-            handler.sendEmptyMessage(97);
-        } else {
-            handler.sendEmptyMessage(110);
+        try {
+            urlConn.setConnectTimeout(5000);
+            urlConn.connect();
+            if (urlConn.getResponseCode() == 200) {
+                String result = Util.readAsString(urlConn.getInputStream(), "UTF-8");
+                // Parsing runs before message 97 is sent, so the new items are already in ttpodTitle
+                // when showAdapter copies them.
+                parseJsonMulti(result);
+                handler.sendEmptyMessage(97);
+            } else {
+                handler.sendEmptyMessage(110);
+            }
+        } finally {
+            urlConn.disconnect();
         }
-        urlConn.disconnect();
     }
 
     /**
@@ -216,7 +224,11 @@ public class TTPodMusicPopularFragment extends Fragment {
             // keep fetching the following pages in the background
             if (downPage < all_page) {
                 downPage++;
-                GeakMusicService.mMusicService.executorService.submit(new Thread(new TTPodPopularList(downPage)));
+                if (GeakMusicService.mMusicService != null) {
+                    GeakMusicService.mMusicService.executorService.submit(new Thread(new TTPodPopularList(downPage)));
+                } else {
+                    new Thread(new TTPodPopularList(downPage)).start();
+                }
             }
             if (showTTPodTitle == null || showTTPodTitle.size() == 0) {
                 handler.sendEmptyMessage(111);

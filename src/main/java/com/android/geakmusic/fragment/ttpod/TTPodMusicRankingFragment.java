@@ -46,6 +46,8 @@ public class TTPodMusicRankingFragment extends Fragment {
 	private AlbumPageAdapter adapter;
 	
 	private int pos;
+	// Set while a worker is fetching the list. Read and written only on the main thread.
+	private boolean mRequesting;
 	
 	/**
 	 * Same codes as the detail page use: 101 ready, 110 request failed, 111 empty.
@@ -54,6 +56,7 @@ public class TTPodMusicRankingFragment extends Fragment {
 
 		@Override
 		public void handleMessage(Message msg) {
+			mRequesting = false;
 			switch (msg.what) {
 			case 101:
 				showAdapter();
@@ -102,7 +105,7 @@ public class TTPodMusicRankingFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if(getActivity() != null){
 			
 			if(GeakMusicService.mMusicService != null){
@@ -114,7 +117,10 @@ public class TTPodMusicRankingFragment extends Fragment {
 			// Fetches only when nothing is loaded yet, so recreating the view does not start a
 			// second request.
 			if(showTTPodTitle == null || showTTPodTitle.size() == 0){
-				new Thread(new TTPodRankingList(){}).start();
+				if(!mRequesting){
+					mRequesting = true;
+					new Thread(new TTPodRankingList(){}).start();
+				}
 				mProgressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading),true,true);
 			}else{
 				// returning from the detail page: reuse the loaded list and restore the position
@@ -161,6 +167,7 @@ public class TTPodMusicRankingFragment extends Fragment {
 		final String path = "http://api.dongting.com/recommend/rank?f=f1580";
 		URL url = new URL(path);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+		try {
 		urlConn.setConnectTimeout(5*1000);
 		urlConn.connect();
 		if(urlConn.getResponseCode() == 200){
@@ -172,7 +179,9 @@ public class TTPodMusicRankingFragment extends Fragment {
 		}else{
 			handler.sendEmptyMessage(110);
 		}
-		urlConn.disconnect();
+		} finally {
+			urlConn.disconnect();
+		}
 		
 	}
 	

@@ -48,6 +48,8 @@ public class TTPodMusicSingerDetailFragment extends Fragment {
 	private TextView playAllMusic;
 	private ImageView mAddAll;
 	private RelativeLayout mPlayAllText;
+	// Set while a worker is fetching the list; cleared on the main thread when it ends.
+	private boolean mRequesting;
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -58,7 +60,7 @@ public class TTPodMusicSingerDetailFragment extends Fragment {
 	
 	@Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (getActivity() != null) {
         	if (GeakMusicService.mMusicService != null) {
     			GeakMusicService.mMusicService.setCurrentFragment((Fragment)this);
@@ -82,7 +84,10 @@ public class TTPodMusicSingerDetailFragment extends Fragment {
     		mAddAll.setOnClickListener(click);
         	if (getActivity() != null) {
             	if (showTTPodTitle == null || showTTPodTitle.size() == 0) {
-                	new Thread(new TTPodSingerDetailList(singer)) {}.start();
+                	if (!mRequesting) {
+                		mRequesting = true;
+                		new Thread(new TTPodSingerDetailList(singer)) {}.start();
+                	}
                 	mProgressDialog = ProgressDialog.show(getActivity(), null,
 							getString(R.string.loading), true, true);
             	} else {
@@ -150,6 +155,12 @@ public class TTPodMusicSingerDetailFragment extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 				handler.sendEmptyMessage(110);
+			} finally {
+				handler.post(new Runnable() {
+					public void run() {
+						mRequesting = false;
+					}
+				});
 			}
 		}
 	}
@@ -164,16 +175,19 @@ public class TTPodMusicSingerDetailFragment extends Fragment {
 			URL url = new URL(path); 
 			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 			urlConn.setConnectTimeout(5000);
-			urlConn.connect();
-			if (urlConn.getResponseCode() == 200) {
-				String result = Util.readAsString(urlConn.getInputStream(),
-						"UTF-8");
-				parseJsonMulti(result);
-				handler.sendEmptyMessage(98);
-			} else {
-				handler.sendEmptyMessage(110);
+			try {
+				urlConn.connect();
+				if (urlConn.getResponseCode() == 200) {
+					String result = Util.readAsString(urlConn.getInputStream(),
+							"UTF-8");
+					parseJsonMulti(result);
+					handler.sendEmptyMessage(98);
+				} else {
+					handler.sendEmptyMessage(110);
+				}
+			} finally {
+				urlConn.disconnect();
 			}
-			urlConn.disconnect();
 		}
 	}
 

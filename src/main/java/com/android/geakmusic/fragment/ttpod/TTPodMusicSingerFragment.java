@@ -38,6 +38,8 @@ public class TTPodMusicSingerFragment extends Fragment {
 	private AlbumPageAdapter adapter;
 	private ImageView mNoneMusic;
 	private int pos;
+	// Set while a worker is fetching the list. Read and written only on the main thread.
+	private boolean mRequesting;
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -48,7 +50,7 @@ public class TTPodMusicSingerFragment extends Fragment {
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (getActivity() != null) {
 			if (GeakMusicService.mMusicService != null) {
                 GeakMusicService.mMusicService.setCurrentFragment((Fragment)this);
@@ -57,7 +59,10 @@ public class TTPodMusicSingerFragment extends Fragment {
 			mNoneMusic = (ImageView) getActivity().findViewById(R.id.down_none_music_image);
 			
 			if (showTTPodTitle == null || showTTPodTitle.size() == 0) {
-				new Thread(new TTPodSingerList()) {}.start();
+				if (!mRequesting) {
+					mRequesting = true;
+					new Thread(new TTPodSingerList()) {}.start();
+				}
 				mProgressDialog = ProgressDialog.show(getActivity(), null,
 						getString(R.string.loading), true, true);
 				 
@@ -96,6 +101,7 @@ public class TTPodMusicSingerFragment extends Fragment {
 		String path = "http://api.dongting.com/recommend/singer_list?id=-1&f=f1580";
 		URL url = new URL(path);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+		try {
 		urlConn.setConnectTimeout(5000);
 		urlConn.connect();
 		if (urlConn.getResponseCode() == 200) {
@@ -105,7 +111,9 @@ public class TTPodMusicSingerFragment extends Fragment {
 		} else {
 			handler.sendEmptyMessage(110);
 		}
-		urlConn.disconnect();
+		} finally {
+			urlConn.disconnect();
+		}
 	}
 
 	private void parseJsonMulti(String strResult) {
@@ -134,6 +142,7 @@ public class TTPodMusicSingerFragment extends Fragment {
 	@SuppressLint("HandlerLeak") 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			mRequesting = false;
 			switch (msg.what) {
 			case 106:
 				showAdapter();

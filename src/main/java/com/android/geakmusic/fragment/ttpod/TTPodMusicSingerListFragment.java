@@ -44,6 +44,8 @@ public class TTPodMusicSingerListFragment extends Fragment {
 	private ProgressDialog mProgressDialog;
 	private ImageView mNoneMusic;
 	private int pos;
+	// Set while a worker is fetching the list. Read and written only on the main thread.
+	private boolean mRequesting;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -54,7 +56,7 @@ public class TTPodMusicSingerListFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		if (getActivity() != null) {
 			if (GeakMusicService.mMusicService != null) {
@@ -83,7 +85,10 @@ public class TTPodMusicSingerListFragment extends Fragment {
 			} else {
 				// The request runs off the main thread and reports back only through handler
 				// messages. The progress dialog is cancelable by the user.
-				new Thread(new TTPodSingersList(msgId)).start();
+				if (!mRequesting) {
+					mRequesting = true;
+					new Thread(new TTPodSingersList(msgId)).start();
+				}
 				mProgressDialog = ProgressDialog.show(getActivity(), null,
 						getString(R.string.loading), true, true);
 			}
@@ -106,6 +111,7 @@ public class TTPodMusicSingerListFragment extends Fragment {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			mRequesting = false;
 			switch (msg.what) {
 			case 0x6b: {
 				showAdapter();
@@ -201,18 +207,25 @@ public class TTPodMusicSingerListFragment extends Fragment {
 				+ msgId + "&f=f1580";
 		URL u = new URL(path);
 		HttpURLConnection conn = (HttpURLConnection) u.openConnection();
-		conn.setConnectTimeout(5000);
-		conn.connect();
-		if (conn.getResponseCode() == 200) {
-			InputStream is = conn.getInputStream();
-			String result = Util.readAsString(is, "UTF-8");
-			parseJsonMulti(result);
-			handler.sendEmptyMessage(0x6b);
+		try {
+			conn.setConnectTimeout(5000);
+			conn.connect();
+			if (conn.getResponseCode() == 200) {
+				InputStream is = conn.getInputStream();
+				try {
+					String result = Util.readAsString(is, "UTF-8");
+					parseJsonMulti(result);
+				} finally {
+					is.close();
+				}
+				handler.sendEmptyMessage(0x6b);
 
-		} else {
-			handler.sendEmptyMessage(0x6e);
+			} else {
+				handler.sendEmptyMessage(0x6e);
+			}
+		} finally {
+			conn.disconnect();
 		}
-		conn.disconnect();
 	}
 
 	private void parseJsonMulti(String strResult) {
