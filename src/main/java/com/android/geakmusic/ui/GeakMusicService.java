@@ -3425,12 +3425,8 @@ public class GeakMusicService extends Service {
 			int responseCode = urlConn.getResponseCode();
 			if (responseCode == 200) {
 				InputStream inputStream = urlConn.getInputStream();
-				try {
-					String result = Util.readAsString(inputStream, "UTF-8");
-					parseLocalJsonMulti(result);
-				} finally {
-					inputStream.close();
-				}
+				String result = Util.readAsString(inputStream, "UTF-8");
+				parseLocalJsonMulti(result);
 			}
 		} finally {
 			urlConn.disconnect();

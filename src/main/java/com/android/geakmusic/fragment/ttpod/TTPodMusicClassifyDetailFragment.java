@@ -283,14 +283,7 @@ public class TTPodMusicClassifyDetailFragment extends Fragment{
 			if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) 
 			{
 				InputStream inputStream = urlConn.getInputStream();
-				String strResult;
-				try
-				{
-					strResult = Util.readAsString(inputStream, "UTF-8");
-				}finally
-				{
-					inputStream.close();
-				}
+				String strResult = Util.readAsString(inputStream, "UTF-8");
 				parseJsonMulti(strResult);
 				// 98 is sent even when parsing added nothing; showAdapter then sends 111 for an
 				// empty list.

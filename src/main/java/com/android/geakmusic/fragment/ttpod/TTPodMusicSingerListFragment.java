@@ -212,12 +212,8 @@ public class TTPodMusicSingerListFragment extends Fragment {
 			conn.connect();
 			if (conn.getResponseCode() == 200) {
 				InputStream is = conn.getInputStream();
-				try {
-					String result = Util.readAsString(is, "UTF-8");
-					parseJsonMulti(result);
-				} finally {
-					is.close();
-				}
+				String result = Util.readAsString(is, "UTF-8");
+				parseJsonMulti(result);
 				handler.sendEmptyMessage(0x6b);
 
 			} else {
