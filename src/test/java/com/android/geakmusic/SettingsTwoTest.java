@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -19,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.android.geakmusic.cooee.CooeeConfigActivity;
+import com.android.geakmusic.fragment.AddNewDeviceFragment;
 import com.android.geakmusic.fragment.BaiduAccountFragment;
 import com.android.geakmusic.fragment.settings.ManualAddWifiActivity;
 import com.android.geakmusic.fragment.settings.RenameAPWiFiNameActivity;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import standin.Speaker;
@@ -157,6 +160,25 @@ public class SettingsTwoTest extends AppCase {
 		main.getSupportFragmentManager().beginTransaction()
 				.replace(R.id.fragment_page, new BaiduAccountFragment()).addToBackStack(null).commit();
 		phone.settle();
+	}
+
+	@Test
+	public void newDevicePageListsTheSetUpNetworksThatAScanFinds() {
+		onMainPage("Kitchen");
+		click(R.id.title_settings_btn);
+		SettingsTitleActivity settings = phone.waitFor(SettingsTitleActivity.class, 5000);
+		ScanResult speaker = new ScanResult();
+		speaker.SSID = "geak_1A2B";
+		ScanResult home = new ScanResult();
+		home.SSID = "HomeWiFi";
+		shadowOf(wifi()).setScanResults(Arrays.asList(speaker, home));
+		// Nothing in the app opens this page: placed in the settings page as its siblings are.
+		settings.getSupportFragmentManager().beginTransaction()
+				.replace(R.id.settings_fragment_page, new AddNewDeviceFragment()).addToBackStack(null).commit();
+		phone.settle();
+		waitText("geak_1A2B", 5000);
+		assertTrue(phone.screen(), phone.screen().contains("geak_1A2B"));
+		assertEquals(2, waitForView(R.id.wifi_list, ListView.class, 1000).getCount()); // the row and the refresh footer
 	}
 
 	@Test

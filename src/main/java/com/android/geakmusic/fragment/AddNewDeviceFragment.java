@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.android.dream.MetadataInfo;
 import com.android.dream.WifiItem;
+import com.android.dream.WifiListItem;
 import com.android.geakmusic.R;
 import com.android.geakmusic.adapter.WifiAdapter;
 import com.android.geakmusic.ui.GeakMusicService;
@@ -490,11 +491,26 @@ public class AddNewDeviceFragment extends Fragment {
 	 */
 	private int wifiType = -1;
 	/**
-	 * The refresh footer is shown only when at least one access point is listed.
+	 * Lists the access points by SSID, one row each in showWifiList's order. The refresh footer is
+	 * shown only when at least one access point is listed.
 	 */
 	private void showAlbumList() {
 		if(showWifiList == null)
 			showWifiList = new ArrayList<ScanResult>();
+		List<WifiListItem> items = new ArrayList<WifiListItem>();
+		for (ScanResult result : showWifiList) {
+			WifiListItem item = new WifiListItem();
+			item.setSsid(result.SSID);
+			items.add(item);
+		}
+		// A re-created view has a list without an adapter, so it gets its own.
+		if (wifiListView.getAdapter() == null) {
+			adapter = new WifiAdapter(getActivity(), items);
+			wifiListView.setAdapter(adapter);
+		} else {
+			adapter.setListItem(items);
+			adapter.notifyDataSetChanged();
+		}
 		if (showWifiList.size() <= 0) {
 			mRefreshView.setVisibility(View.GONE);
 		} else {
