@@ -211,6 +211,13 @@ public class SpeakerListsTest extends AppCase {
 		assertEquals("Music on my speaker", req.message.title);
 		assertEquals("http://shop.example/", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
 		assertTrue(phone.current() instanceof TitleMainActivity);
+
+		// Away to another page and back: the list loads again.
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_page, new Fragment()).addToBackStack(null).commit();
+		phone.settle();
+		main.getSupportFragmentManager().popBackStack();
+		phone.settle();
+		assertTrue(phone.screen(), waitUntil(() -> phone.screen().contains("Sunset"), 5000));
 	}
 
 	@Test

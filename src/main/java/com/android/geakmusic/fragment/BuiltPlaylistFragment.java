@@ -133,6 +133,8 @@ public class BuiltPlaylistFragment extends Fragment {
 			mUpdateMenuHandle = new BuildPlayUpdateMenuHandle();
 			buildPlaylist = (ListView) getActivity().findViewById(
 					R.id.device_favorite_list);
+			// A re-created view has a new list, which needs its own adapter.
+			adapter = null;
 			mRemoveShareBar = (LinearLayout) getActivity().findViewById(R.id.remove_share_button);
 			mShareMusic = (LinearLayout) getActivity().findViewById(R.id.share_music);
 			mDeleteMusic = (LinearLayout) getActivity().findViewById(R.id.delete_music);
@@ -178,9 +180,8 @@ public class BuiltPlaylistFragment extends Fragment {
 	}
 	
 	public void startGetGeakInfoThread(){
-		// Once mMyThread is set it is never cleared, so a later onStart builds a new runnable but
-		// does not start it.
-		if (mMyThread == null) {
+		// A later onStart loads again once the previous load has ended.
+		if (mMyThread == null || !mMyThread.isAlive()) {
 			mMyThread = new Thread(mGetGeakInfoThread);
 			mMyThread.start();
 		}
@@ -195,8 +196,8 @@ public class BuiltPlaylistFragment extends Fragment {
 			return;
 		}
 		buildPlaylist.setVisibility(View.VISIBLE);
-		// The adapter is made once, and only while attached to an activity. Later calls hand it
-		// the rebuilt list.
+		// The adapter is made once per view, and only while attached to an activity. Later calls
+		// hand it the rebuilt list.
 		if (adapter == null) {
 			if (getActivity() != null) {
 				adapter = new SingleLineTextAdapter(getActivity(), listItems, 1);
