@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import com.android.geakmusic.ui.GeakMusicService;
 import com.android.geakmusic.ui.MusicPlayingActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import standin.ContentServer;
 import standin.Speaker;
 import standin.Speakers;
 
@@ -175,6 +177,28 @@ public class OnlineTest extends AppCase {
 	}
 
 	/** The search box → the words page: type a word and search. */
+	@Test
+	public void channelSearchFetchesEveryPageOfHits() throws Exception {
+		JSONArray channels = ContentServer.catalogue().getJSONArray("channels");
+		int kept = channels.length();
+		for (int i = 1; i <= 31; i++) { // one more than a page of 30
+			channels.put(new JSONObject().put("id", 9000 + i).put("source", "qingting").put("type", "channel")
+					.put("name", "Paging Radio " + i).put("hls", "/live/" + (9000 + i) + "/64k.m3u8"));
+		}
+		try {
+			onMainPageWithStream("128");
+			click(R.id.title_search_btn);
+			search("paging");
+			click((AdapterView<?>) phone.current().findViewById(R.id.search_title_listview), 1);
+			ListView results = waitForView(R.id.search_music_list, ListView.class, 5000);
+			assertTrue(waitUntil(() -> results.getCount() == 31, 10000));
+		} finally {
+			while (channels.length() > kept) {
+				channels.remove(kept);
+			}
+		}
+	}
+
 	private void search(String word) {
 		click(R.id.music_search_text);
 		EditText box = waitForView(R.id.search_edittext, EditText.class, 3000);

@@ -611,6 +611,8 @@ public class SearchMusicFragment extends Fragment {
                 JSONObject jsonObject = (JSONObject) jsonObjData.opt(i);
                 JSONObject jsonObjList = jsonObject
                         .getJSONObject("doclist");
+                // numFound counts every hit; pages hold 30 each.
+                dragonflyAllPage = (jsonObjList.optInt("numFound") + 29) / 30;
                 JSONArray jsonObjDoc = jsonObjList
                         .getJSONArray("docs");
                 int count = jsonObjDoc.length();
