@@ -1,6 +1,7 @@
 /*
- * Stands in for the https side of the online hosts the app calls over TLS (Douban), not their
- * code: the content stand-in's handlers behind a TLS listener with a self-signed certificate.
+ * Stands in for the https side of the online hosts the app calls over TLS (Douban, the update
+ * download), not their code: the content stand-in's handlers behind a TLS listener with a
+ * self-signed certificate.
  */
 package standin;
 
@@ -22,7 +23,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Listens on 127.0.0.1:443 with the key in stubs/content/standin-tls.p12 (PKCS12, password
- * {@value #PASSWORD}; made by keytool, its certificate names www.douban.com and api.douban.com).
+ * {@value #PASSWORD}; made by keytool, its certificate names www.douban.com, api.douban.com and
+ * musicupdate.example).
  * The same file is the JVM's trust store (-Djavax.net.ssl.trustStore and -Password in pom.xml),
  * so the app's https clients accept the certificate and check the host names as they would.
  * The hosts resolve here through stubs/hosts. When port 443 is taken (another stand-in JVM on

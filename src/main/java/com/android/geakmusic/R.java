@@ -1338,6 +1338,7 @@ public final class R {
 	        public static final int ttdt_music_title=0x7f070123;
 	        public static final int twenty_minute=0x7f070124;
 	        public static final int update=0x7f070125;
+	        public static final int update_install_fail=0x7f07015c;
 	        public static final int uuid_is_null=0x7f070126;
 	        public static final int uuid_is_null_toast=0x7f070127;
 	        public static final int volume_dialog_title=0x7f070128;

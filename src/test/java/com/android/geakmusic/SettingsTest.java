@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -347,7 +347,12 @@ public class SettingsTest extends AppCase {
 		Intent install = nextStartedActivity(5000);
 		assertNotNull(install);
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(8192, new File(install.getData().getPath()).length());
+		// The installer, another app, reads the package through a granted content URI.
+		assertEquals("content", install.getData().getScheme());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream apk = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install.getData())) {
+			assertEquals(8192, apk.readAllBytes().length);
+		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -32,9 +33,12 @@ import java.net.URL;
  * the about page does not start a second one.
  */
 public class UpdateManager {
-	/** Same server and file name as the version check in AboutAppFragment. */
-	private static final String UPDATE_SERVER = "http://musicupdate.example/";
-	private static final String UPDATE_APKNAME = "GeakMusic.apk";
+	/**
+	 * Same server and file name as the version check in AboutAppFragment; the package itself comes
+	 * over https, so no one on the way can swap the file handed to the installer.
+	 */
+	private static final String UPDATE_SERVER = "https://musicupdate.example/";
+	static final String UPDATE_APKNAME = "GeakMusic.apk";
 
 	private static final int DOWN_UPDATE = 1;
 	private static final int DOWN_OVER = 2;
@@ -274,7 +278,8 @@ public class UpdateManager {
 	}
 
 	/**
-	 * Hands the downloaded package to the system installer.
+	 * Hands the downloaded package to the system installer. From Android 7 a file:// URI given to
+	 * another app is refused, so there the installer reads it through UpdateApkProvider.
 	 */
 	private void installApk() {
 		File apkfile = new File(saveFileName);
@@ -282,15 +287,17 @@ public class UpdateManager {
 			return;
 		}
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive");
-		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? UpdateApkProvider.APK_URI : Uri.fromFile(apkfile);
+		i.setDataAndType(uri, "application/vnd.android.package-archive");
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			mContext.startActivity(i);
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(mContext, mContext.getString(R.string.update_install_fail), Toast.LENGTH_SHORT).show();
 		} catch (RuntimeException e) {
-			// Newer systems refuse file:// URIs across apps.
 			e.printStackTrace();
+			Toast.makeText(mContext, mContext.getString(R.string.update_install_fail), Toast.LENGTH_SHORT).show();
 		}
 	}
 }
