@@ -176,7 +176,6 @@ public class OnlineTest extends AppCase {
 		assertTrue(waitUntil(() -> ((ListView) phone.current().findViewById(R.id.search_music_list)).getCount() == 11, 8000));
 	}
 
-	/** The search box → the words page: type a word and search. */
 	@Test
 	public void channelSearchFetchesEveryPageOfHits() throws Exception {
 		JSONArray channels = ContentServer.catalogue().getJSONArray("channels");
@@ -199,6 +198,7 @@ public class OnlineTest extends AppCase {
 		}
 	}
 
+	/** The search box → the words page: type a word and search. */
 	private void search(String word) {
 		click(R.id.music_search_text);
 		EditText box = waitForView(R.id.search_edittext, EditText.class, 3000);

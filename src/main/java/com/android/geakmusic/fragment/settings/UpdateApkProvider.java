@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
@@ -32,12 +31,7 @@ public class UpdateApkProvider extends ContentProvider {
 		if (!APK_URI.equals(uri)) {
 			throw new FileNotFoundException(uri.toString());
 		}
-		// The same folder that UpdateManager downloads to.
-		File dir = getContext().getExternalFilesDir(null);
-		if (dir == null) {
-			dir = getContext().getFilesDir();
-		}
-		return ParcelFileDescriptor.open(new File(dir, UpdateManager.UPDATE_APKNAME), ParcelFileDescriptor.MODE_READ_ONLY);
+		return ParcelFileDescriptor.open(UpdateManager.apkFile(getContext()), ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
 	@Override

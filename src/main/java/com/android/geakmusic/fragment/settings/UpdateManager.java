@@ -2,7 +2,6 @@ package com.android.geakmusic.fragment.settings;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -185,15 +184,20 @@ public class UpdateManager {
 	}
 
 	private void downloadApk() {
-		File dir = mContext.getExternalFilesDir(null);
-		if (dir == null) {
-			dir = mContext.getFilesDir();
-		}
-		saveFileName = new File(dir, UPDATE_APKNAME).getAbsolutePath();
+		saveFileName = apkFile(mContext).getAbsolutePath();
 		interceptFlag = false;
 		progress = 0;
 		setLoading(true);
 		new Thread(new DownloadApkThread()).start();
+	}
+
+	/** Where the package is downloaded: the app's external files folder, else its internal one. */
+	static File apkFile(Context context) {
+		File dir = context.getExternalFilesDir(null);
+		if (dir == null) {
+			dir = context.getFilesDir();
+		}
+		return new File(dir, UPDATE_APKNAME);
 	}
 
 	private void setLoading(boolean loading) {
@@ -292,10 +296,8 @@ public class UpdateManager {
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			mContext.startActivity(i);
-		} catch (ActivityNotFoundException e) {
-			e.printStackTrace();
-			Toast.makeText(mContext, mContext.getString(R.string.update_install_fail), Toast.LENGTH_SHORT).show();
 		} catch (RuntimeException e) {
+			// No installer, or the system refused the intent.
 			e.printStackTrace();
 			Toast.makeText(mContext, mContext.getString(R.string.update_install_fail), Toast.LENGTH_SHORT).show();
 		}
